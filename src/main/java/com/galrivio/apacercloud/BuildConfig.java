@@ -1,0 +1,5 @@
+package com.galrivio.apacercloud;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = Boolean.parseBoolean("true");
+}

@@ -1,0 +1,5 @@
+package com.galrivio.apacercloud;
+
+public interface ITunnelStatus {
+	void onTunnelStatus(int nPrivateID, int status);
+}

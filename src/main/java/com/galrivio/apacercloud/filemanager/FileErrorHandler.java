@@ -1,0 +1,5 @@
+package com.galrivio.apacercloud.filemanager;
+
+public class FileErrorHandler {
+	private String mErrorCode;
+}

@@ -1,0 +1,250 @@
+package com.galrivio.apacercloud.webdavengine.impl;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.galrivio.apacercloud.utils.Logger;
+import com.galrivio.apacercloud.webdavengine.DavResource;
+import com.galrivio.apacercloud.webdavengine.WebDAVResponse;
+import com.galrivio.apacercloud.webdavengine.command.CommandRunnable;
+import com.galrivio.apacercloud.webdavengine.command.CreateDirectoryCommand;
+import com.galrivio.apacercloud.webdavengine.command.DeleteCommand;
+import com.galrivio.apacercloud.webdavengine.command.ExistCommand;
+import com.galrivio.apacercloud.webdavengine.command.ListCommand;
+import com.galrivio.apacercloud.webdavengine.command.RenameCommand;
+import com.galrivio.apacercloud.webdavengine.model.CommandRequest;
+import com.galrivio.apacercloud.webdavengine.model.CommandResult;
+
+import java.util.List;
+
+/**
+ * Dispatches WebDAV commands on the looper given to the constructor. Request codes (1, 4, 5, 7, 8,
+ * 9) start a command on a new thread. Callback codes (101, 104, 105, 107, 108, 109) arrive back
+ * here and are forwarded to mHandler wrapped in a WebDAVResponse.
+ */
+public class CommandHandler extends Handler {
+
+    private Context mContext;
+    private Handler mHandler;
+
+    /**
+     * Messages are handled on the looper's thread, which need not be the caller's. The logged name
+     * is the constructing thread's.
+     */
+    public CommandHandler(Context context, Looper looper, Handler handler) {
+        super(looper);
+        mContext = context;
+        mHandler = handler;
+        Logger.d(this, "CommandHandler thread: " + Thread.currentThread().getName());
+
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        Logger.d(this, "msg.what: " + msg.what + ", thread: " + Thread.currentThread().getName());
+        // Codes not listed fall through the switch and are ignored.
+        switch (msg.what) {
+
+            // list request
+            case 1: {
+                Logger.d(this, "command result: " + msg.toString());
+
+                CommandRequest commandRequest = (CommandRequest) msg.obj;
+                // The callback code is the request code plus 100, and the callback cases cast
+                // msg.obj to CommandResult. Each request gets its own thread, so results may come
+                // back in any order.
+                commandRequest.setCallbackCommandType(101);
+
+                CommandRunnable commandRunnable = new ListCommand(this, commandRequest);
+
+                Thread thread = new Thread(commandRunnable);
+                thread.start();
+                break;
+            }
+
+            // exist request
+            case 4: {
+                CommandRequest commandRequest = (CommandRequest) msg.obj;
+                commandRequest.setCallbackCommandType(104);
+                CommandRunnable commandRunnable = new ExistCommand(this, commandRequest);
+                Thread thread = new Thread(commandRunnable);
+                thread.start();
+                break;
+            }
+
+            // create new folder request
+            case 5: {
+                Logger.d(this, "checkpoint doing CREATE_NEW_FOLDER");
+                CommandRequest commandRequest = (CommandRequest) msg.obj;
+                commandRequest.setCallbackCommandType(105);
+                CommandRunnable commandRunnable = new CreateDirectoryCommand(this, commandRequest);
+                Thread thread = new Thread(commandRunnable);
+                thread.start();
+                break;
+            }
+
+            // list callback
+            case 101: {
+                Logger.d(this,"command result: " + msg.toString());
+
+                CommandResult commandResult = (CommandResult) msg.obj;
+                Logger.d(this, "CALLBACK_LIST "+ commandResult.isSuccess());
+                Logger.d(this, ", "+commandResult.getDavResourceList());
+                Logger.d(this, ", "+commandResult.getErrorCode());
+                Logger.d(this, " thread:" + Thread.currentThread().getName());
+
+                // obtainMessage binds the message to mHandler, so sendToTarget delivers it on that
+                // handler's thread.
+                Message message = mHandler.obtainMessage();
+                message.what = 101;
+                message.obj = new WebDAVResponse(commandResult);
+                message.sendToTarget();
+
+                break;
+            }
+
+            // exist callback
+            case 104: {
+                CommandResult commandResult = (CommandResult) msg.obj;
+                Logger.d(this, "CALLBACK_EXIST " + commandResult.isSuccess() + ", " + commandResult.isTrue() + ", " +
+                        commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
+
+                Message message = mHandler.obtainMessage();
+                message.what = 104;
+                message.obj = new WebDAVResponse(commandResult);
+                message.sendToTarget();
+                break;
+            }
+
+            // create new folder callback
+            case 105: {
+                Logger.d(this,"checkpoint casting command result");
+                CommandResult commandResult = (CommandResult) msg.obj;
+                Logger.d(this, "CALLBACK_CREATE_NEW_FOLDER " + commandResult.isSuccess() + ", " + commandResult.isTrue() + ", " +
+                        commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
+
+                Message message = mHandler.obtainMessage();
+                message.what = 105;
+                message.obj = new WebDAVResponse(commandResult);
+                message.sendToTarget();
+                break;
+            }
+
+            // list all files request
+            case 7: {
+                CommandRequest commandRequest = (CommandRequest) msg.obj;
+                // This is the same ListCommand as case 1, but tagged 107 so its result drives the
+                // walk below rather than a plain list callback.
+                commandRequest.setCallbackCommandType(107);
+                CommandRunnable commandRunnable = new ListCommand(this, commandRequest);
+
+                Thread thread = new Thread(commandRunnable);
+                thread.start();
+                break;
+            }
+
+            // list all files callback: walks into the next directory or reports the result
+            case 107: {
+                CommandResult commandResult = (CommandResult)msg.obj;
+                // A failed result ends the walk without any message to mHandler.
+                if (commandResult.isSuccess()) {
+                    List<DavResource> myList = commandResult.getDavResourceList();
+                    // The first entry is dropped. With one entry or none the walk stops here and
+                    // nothing is sent.
+                    if(myList.size() > 1) {
+                        myList.remove(0);
+                    }else {
+                        break;
+                    }
+                    for (DavResource tmp : myList) {
+                        Logger.d(this,"  "+tmp.getContentType()+", "+tmp.getPath()+", "+tmp.isDirectory());
+                    }
+                    // Only the head of the remaining list is examined. A directory is listed next,
+                    // and anything else ends the walk.
+                    if(myList.size() > 0){
+                        DavResource tmp = myList.get(0);
+                        if(tmp.isDirectory()) {
+                            Logger.d(this," remove: "+tmp.getPath());
+                            myList.remove(0);
+                            // The same request object is reused. Its url is overwritten with the
+                            // directory's path, and the entries not yet visited ride along as
+                            // "davList". This needs getCommandRequest() to have been set on the
+                            // result.
+                            CommandRequest commandRequest = commandResult.getCommandRequest().setCallbackCommandType(107);
+                            commandRequest.setUrl(tmp.getPath());
+                            commandRequest.putExtra("davList",myList);
+                            CommandRunnable commandRunnable = new ListCommand(this, commandRequest);
+                            Thread thread = new Thread(commandRunnable);
+                            thread.start();
+                            break;
+                        }else {
+                            Logger.d(this, "CALLBACK_LIST_ALL_FILES " + commandResult.isSuccess() + ", " + commandResult.getDavResourceList().size() + ", " +
+                                    commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
+
+                            Message message = mHandler.obtainMessage();
+                            // The finished walk is reported as 150, not 107, unlike the other
+                            // callbacks, which keep their code.
+                            message.what = 150;
+                            message.obj = new WebDAVResponse(commandResult);
+                            message.sendToTarget();
+
+
+                            Logger.d(this,"finish!!!");
+                         break;
+                        }
+                    }
+                }
+
+                break;
+            }
+
+            // delete request
+            case 8: {
+                CommandRequest commandRequest = (CommandRequest) msg.obj;
+                commandRequest.setCallbackCommandType(108);
+                CommandRunnable commandRunnable = new DeleteCommand(this, commandRequest);
+                Thread thread = new Thread(commandRunnable);
+                thread.start();
+                break;
+            }
+
+            // delete callback
+            case 108: {
+                CommandResult commandResult = (CommandResult) msg.obj;
+                Logger.d(this, "CALLBACK_DELETE " + commandResult.isSuccess() + ", " + commandResult.isTrue() + ", " +
+                        commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
+
+                Message message = mHandler.obtainMessage();
+                message.what = 108;
+                message.obj = new WebDAVResponse(commandResult);
+                message.sendToTarget();
+                break;
+            }
+
+            // rename request
+            case 9: {
+                CommandRequest commandRequest = (CommandRequest) msg.obj;
+                commandRequest.setCallbackCommandType(109);
+                CommandRunnable commandRunnable = new RenameCommand(this, commandRequest);
+                Thread thread = new Thread(commandRunnable);
+                thread.start();
+                break;
+            }
+
+            // rename callback
+            case 109: {
+                CommandResult commandResult = (CommandResult) msg.obj;
+                Logger.d(this, "CALLBACK_RENAME " + commandResult.isSuccess() + ", " + commandResult.isTrue() + ", " +
+                        commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
+
+                Message message = mHandler.obtainMessage();
+                message.what = 109;
+                message.obj = new WebDAVResponse(commandResult);
+                message.sendToTarget();
+                break;
+            }
+        }
+    }
+}
