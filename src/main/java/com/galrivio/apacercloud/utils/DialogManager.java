@@ -1,6 +1,7 @@
-package com.galrivio.apacercloud;
+package com.galrivio.apacercloud.utils;
 
 import android.app.AlertDialog;
+import com.galrivio.apacercloud.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
