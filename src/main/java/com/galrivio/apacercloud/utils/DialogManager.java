@@ -172,4 +172,78 @@ public class DialogManager {
         dialog.create();
         alert = dialog.show();
 	}
+
+	public interface IConfirmDialogCallback {
+		void onPositiveClick();
+
+		void onNegativeClick();
+	}
+
+	public interface ISingleInputCallback {
+		void onTextChanged(String oldText, String newText);
+	}
+
+	public interface IChoiceDialogCallback {
+		void onItemClick(int which);
+	}
+
+	/**
+	 * OK calls onPositiveClick; Cancel, or leaving the dialog with Back, calls onNegativeClick.
+	 */
+	public static void showConfirmDialog(Context ctx, int titleId, String message, final IConfirmDialogCallback callback) {
+		AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
+		dialog.setTitle(titleId);
+		dialog.setMessage(message);
+		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				callback.onPositiveClick();
+			}
+		});
+		dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				callback.onNegativeClick();
+			}
+		});
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				callback.onNegativeClick();
+			}
+		});
+		alert = dialog.show();
+	}
+
+	/**
+	 * One text field that starts with text (all selected, so typing replaces it). OK hands the
+	 * starting text and the entered text to the callback; Cancel does nothing.
+	 */
+	public static void showSingleInputDialog(Context ctx, int titleId, final String text, final ISingleInputCallback callback) {
+		AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
+		dialog.setTitle(titleId);
+		final EditText input = new EditText(ctx);
+		input.setSingleLine(true);
+		input.setText(text);
+		input.selectAll();
+		dialog.setView(input);
+		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				callback.onTextChanged(text, input.getText().toString());
+			}
+		});
+		dialog.setNegativeButton(android.R.string.cancel, null);
+		alert = dialog.show();
+	}
+
+	/**
+	 * Lists the entries of the string array; a tap closes the dialog and passes the entry's index.
+	 */
+	public static void showSingleChoiceDialog(Context ctx, int titleId, int itemsId, final IChoiceDialogCallback callback) {
+		AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
+		dialog.setTitle(titleId);
+		dialog.setItems(itemsId, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				callback.onItemClick(which);
+			}
+		});
+		alert = dialog.show();
+	}
 }
