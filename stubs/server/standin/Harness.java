@@ -21,9 +21,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galrivio.apacercloud.GlobalData;
+import com.galrivio.apacercloud.LoginActivity;
+import com.galrivio.apacercloud.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,6 +93,22 @@ public class Harness {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Opens LoginActivity, takes the tour's login button, types the account in and taps login. */
+	public static LoginActivity typeLogin(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btn_page_login).performClick();
+		idle();
+		((EditText) login.findViewById(R.id.et_login_email)).setText(email);
+		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		return login;
+	}
+
+	/** Logs in and brings up the Activity that the login opens. */
+	public static <T extends Activity> T login(String email, String password) {
+		return follow(typeLogin(email, password));
 	}
 
 	/** The dialog on top, or null. */

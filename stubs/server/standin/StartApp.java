@@ -9,7 +9,6 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.galrivio.apacercloud.LoginActivity;
 import com.galrivio.apacercloud.R;
@@ -35,12 +34,9 @@ public class StartApp {
 			show("login", activity);
 			String login = System.getProperty("login");
 			if (login != null && !login.isEmpty()) {
-				activity.findViewById(R.id.btn_page_login).performClick();
-				Harness.idle();
-				((EditText) activity.findViewById(R.id.et_login_email)).setText(login.substring(0, login.indexOf(':')));
-				((EditText) activity.findViewById(R.id.et_login_password)).setText(login.substring(login.indexOf(':') + 1));
-				activity.findViewById(R.id.btn_login).performClick();
-				Harness.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || Harness.dialog() != null && !Harness.screen(activity).contains(activity.getString(R.string.veritying)));
+				activity = Harness.typeLogin(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+				Activity shown = activity;
+				Harness.waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null || Harness.dialog() != null && !Harness.screen(shown).contains(shown.getString(R.string.veritying)));
 				if (shadowOf(activity).peekNextStartedActivity() != null) {
 					Activity main = Harness.follow(activity);
 					Thread.sleep(1500);

@@ -1,7 +1,9 @@
 package com.galrivio.apacercloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -32,12 +34,32 @@ public class LoginTest {
 	@Test
 	public void firstRunTourLeadsToLoginPage() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(Harness.screen(login).contains(login.getString(R.string.welcome_page2_title)) || login.findViewById(R.id.viewPager) != null);
+		assertTrue(Harness.screen(login).contains(login.getString(R.string.welcome_page2_title)));
 		login.findViewById(R.id.btn_page_login).performClick();
 		Harness.idle();
-		String screen = Harness.screen(login);
 		for (int id : new int[] {R.id.et_login_email, R.id.et_login_password, R.id.btn_login, R.id.tv_login_register, R.id.tv_forgot_pw, R.id.btn_activated_machines})
 			assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
 		assertTrue(login.findViewById(R.id.et_login_email) instanceof EditText);
+	}
+
+	@Test
+	public void loginWithDeviceListsItsFiles() {
+		MainActivity main = Harness.login("alice@example.com", "alice123");
+		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
+		assertTrue(Harness.screen(main).contains("Documents"));
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_main) instanceof FileFragment);
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		LoginActivity login = Harness.typeLogin("alice@example.com", "wrong");
+		Harness.waitFor(() -> Harness.screen(login).contains(login.getString(R.string.login_error_mail_or_pw)));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginWithoutDeviceOpensShare() {
+		MainActivity main = Harness.login("bob@example.com", "bob123");
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_main) instanceof ShareFragment);
 	}
 }
