@@ -269,6 +269,7 @@ public class MenuFragment extends Fragment
 				pref=smContext.getSharedPreferences("GalrivioCloudPref", Context.MODE_PRIVATE);
 				Intent intent = new Intent();
 				intent.setClass(smContext, SetMachineActivity.class);
+				intent.putExtra("Login", true);
 				if(pref !=null)
 				{
 					intent.putExtra("idUser", pref.getString("Account", ""));

@@ -156,6 +156,8 @@ public class RegisterActivity extends Activity {
 						String errmsg = jsonDev.getString("errorMessage");
 						if(!flag && msg.equals("User registration is successful")){
 							loginApp();
+							((GlobalData) getApplication()).idUser = etEmail.getText().toString();
+							((GlobalData) getApplication()).password = etPassword.getText().toString();
 							SharedPreferences.Editor apcEdit = pref.edit();
 							apcEdit.putBoolean("isFirst", false);
 							apcEdit.putBoolean("isAutoLogin", false);

@@ -1,0 +1,206 @@
+package com.galrivio.apacercloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Harness;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private static final String NEW_DEVICE = "GRVD3H6PW5JZ8RC2E111";
+	private Harness harness;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new Harness().start();
+	}
+
+	@After
+	public void tearDown() {
+		harness.stop();
+	}
+
+	/** The login page after the tour; {@code link} (a view on it) opens the next Activity. */
+	private static <T extends Activity> T fromLoginPage(int link) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btn_page_login).performClick();
+		Harness.idle();
+		login.findViewById(link).performClick();
+		return Harness.follow(login);
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static void waitForDialog(Activity a, int message) {
+		Harness.waitFor(() -> Harness.screen(a).contains("[dialog]") && Harness.screen(a).contains(a.getString(message)));
+	}
+
+	private static void press(int button) {
+		((AlertDialog) Harness.dialog()).getButton(button).performClick();
+		Harness.idle();
+	}
+
+	/** Alice shares her report with idUser, through the cloud's web API. */
+	private void aliceSharesWith(String idUser) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(harness.cloud.baseUrl() + "setSharedData.php").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("idUser=alice@example.com&password=alice123&idACD=GRVC7X2KQ9M4TB8N1AAA&Action=A&sharedType=S&extraType="
+				+ "&filedata=" + URLEncoder.encode("[{\"path\":\"/Documents/report.txt\"}]", "UTF-8")
+				+ "&idSharedUser=" + URLEncoder.encode("[{\"email\":\"" + idUser + "\"}]", "UTF-8")).getBytes("UTF-8"));
+		c.getInputStream().close();
+	}
+
+	@Test
+	public void registerNewAccountOpensItsShares() throws IOException {
+		RegisterActivity reg = fromLoginPage(R.id.tv_login_register);
+		type(reg, R.id.et_register_email, "carol@example.com");
+		type(reg, R.id.et_register_pw, "carol123");
+		type(reg, R.id.et_register_cpw, "carol12");
+		reg.findViewById(R.id.btn_register_build).performClick();
+		waitForDialog(reg, R.string.dialog_msg_pw_error);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		type(reg, R.id.et_register_email, "bob@example.com");
+		type(reg, R.id.et_register_cpw, "carol123");
+		reg.findViewById(R.id.btn_register_build).performClick();
+		waitForDialog(reg, R.string.register_error_account_exists);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		type(reg, R.id.et_register_email, "carol@example.com");
+		reg.findViewById(R.id.btn_register_build).performClick();
+		Harness.waitFor(() -> harness.cloud.hasUser("carol@example.com"));
+		aliceSharesWith("carol@example.com");
+		MainActivity main = Harness.follow(reg);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_main) instanceof ShareFragment);
+		Harness.waitFor(() -> Harness.screen(main).contains("report.txt"));
+	}
+
+	@Test
+	public void resetPasswordSendsMail() {
+		ResetPasswordActivity reset = fromLoginPage(R.id.tv_forgot_pw);
+		type(reset, R.id.et_reset_pw_email, "alice@example.com");
+		reset.findViewById(R.id.btn_reset_send).performClick();
+		Harness.waitFor(() -> harness.cloud.resetRequests().contains("alice@example.com"));
+		assertTrue(shown(reset, R.id.ll_reset_ok));
+		assertTrue(Harness.screen(reset).contains(reset.getString(R.string.reset_pw_title_success)));
+	}
+
+	/** Opens the set-up from the login page, takes the wired way and sends the name and start code. */
+	private static SetMachineActivity wiredStartCode(String code) {
+		SetMachineActivity set = fromLoginPage(R.id.btn_activated_machines);
+		set.findViewById(R.id.ll_network_wired).performClick();
+		type(set, R.id.et_machine_page4_machine_name, "Home");
+		type(set, R.id.et_machine_page4_start_code, code);
+		set.findViewById(R.id.btn_machine_next).performClick();
+		return set;
+	}
+
+	@Test
+	public void setUpWiredFromMenuWithExistingAccount() {
+		// Bob has no device: the side menu's add button opens the set-up with his account filled in.
+		MainActivity share = Harness.login("bob@example.com", "bob123");
+		share.findViewById(R.id.iv_slide_menu_popup_show).performClick();
+		SetMachineActivity set = Harness.follow(share);
+		set.findViewById(R.id.ll_network_wired).performClick();
+		type(set, R.id.et_machine_page4_machine_name, "Bob NAS");
+		type(set, R.id.et_machine_page4_start_code, "Q4M8R3");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_page5));
+		assertEquals("bob@example.com", ((TextView) set.findViewById(R.id.et_machine_page5_email)).getText().toString());
+		set.findViewById(R.id.btn_machine_next).performClick();
+		MainActivity main = Harness.follow(set);
+		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_main) instanceof FileFragment);
+		assertEquals("bob@example.com", harness.cloud.ownerOf(NEW_DEVICE));
+	}
+
+	@Test
+	public void setUpWifiSecuredNetworkWithNewAccount() {
+		SetMachineActivity set = fromLoginPage(R.id.btn_activated_machines);
+		set.findViewById(R.id.ll_network_wireless).performClick();
+		set.findViewById(R.id.btn_machine_page1_continue).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_page3));
+		assertTrue(Harness.screen(set).contains("Cafe Guest"));
+		ListView networks = set.findViewById(R.id.lv_wifi);
+		assertEquals(R.drawable.lock, shadowOf(((ImageView) networks.getChildAt(0).findViewById(R.id.iv_security)).getDrawable()).getCreatedFromResId());
+		shadowOf(networks).performItemClick(0); // HomeNet, WPA2
+		((EditText) shadowOf((AlertDialog) Harness.dialog()).getView()).setText("home-secret");
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitForDialog(set, R.string.reset_pw_finish);
+		assertEquals("HomeNet", harness.device.joinedNetwork());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		set.findViewById(R.id.btn_machine_next).performClick();
+		type(set, R.id.et_machine_page4_machine_name, "Carol NAS");
+		type(set, R.id.et_machine_page4_start_code, "Q4M8R3");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_page2));
+		assertEquals("00456", ((TextView) set.findViewById(R.id.tv_machine_page2_product_number)).getText().toString());
+		set.findViewById(R.id.btn_machine_next).performClick();
+		type(set, R.id.et_machine_page5_email, "carol@example.com");
+		type(set, R.id.et_machine_page5_pw, "carol123");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		waitForDialog(set, R.string.dialog_msg_register_new_account);
+		((EditText) Harness.dialog().findViewById(R.id.et_input)).setText("carol123");
+		press(DialogInterface.BUTTON_NEGATIVE); // its confirm button
+		MainActivity main = Harness.follow(set);
+		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
+		assertTrue(harness.cloud.hasUser("carol@example.com"));
+		assertEquals("carol@example.com", harness.cloud.ownerOf(NEW_DEVICE));
+	}
+
+	@Test
+	public void unknownStartCodeShowsFailure() {
+		SetMachineActivity set = wiredStartCode("ZZZZZZ");
+		waitForDialog(set, R.string.device_failed_msg);
+		assertTrue(shown(set, R.id.ll_machine_page4));
+	}
+
+	@Test
+	public void registeredDeviceShowsItAndCloses() {
+		SetMachineActivity set = wiredStartCode("A7K2P9");
+		waitForDialog(set, R.string.dialog_msg_device_is_registered);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(set.isFinishing());
+		assertEquals("alice@example.com", harness.cloud.ownerOf("GRVC7X2KQ9M4TB8N1AAA"));
+	}
+
+	@Test
+	public void chooseContactsReturnsTheirMails() {
+		// The share actions (Files' job) open it with the class alone once the user is logged in.
+		Harness.login("alice@example.com", "alice123");
+		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+		ListView list = contacts.findViewById(R.id.lv_contact_add_choose);
+		Harness.waitFor(() -> list.getChildCount() == 1);
+		assertTrue(Harness.screen(contacts).contains("bob@example.com"));
+		list.getChildAt(0).findViewById(R.id.cb_contact_add_item).performClick();
+		contacts.findViewById(R.id.btn_contact_send).performClick();
+		assertEquals(Arrays.asList("bob@example.com"), shadowOf(contacts).getResultIntent().getSerializableExtra("mailList"));
+	}
+}
