@@ -117,7 +117,9 @@ public class DeviceStandIn {
 
 	private void webdav(HttpExchange ex) throws IOException {
 		try {
-			String path = decode(ex.getRequestURI().getRawPath());
+			// A target must be a path ("/...") or an absolute URL: one encoded whole ("%2Fwebdav%2F...") names nothing.
+			String raw = ex.getRequestURI().getRawPath();
+			String path = raw != null && raw.startsWith("/") ? decode(raw) : "";
 			File file = fileFor(path);
 			String method = ex.getRequestMethod();
 			if (file == null) {

@@ -35,7 +35,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class Harness {
 	public static final int CLOUD_PORT = 18090;
@@ -115,6 +117,12 @@ public class Harness {
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The root view of the window shown last (a popup menu, the search box, a dialog), or null. */
+	public static View popup() {
+		java.util.List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+		return views.isEmpty() ? null : views.get(views.size() - 1);
 	}
 
 	/** The texts a user sees: the shown views of the Activity, then those of the dialog on top. */

@@ -264,7 +264,7 @@ public class SearchResultActivity extends WebDAVHelper implements IFileCallback 
 		rlSearchBar.setVisibility(View.GONE);
 		tvTitle.setText(item.getName());
 		// The path is stored encoded, and goUpOneLevel decodes it.
-		mCurrentPath = Uri.encode(item.getPath());
+		mCurrentPath = Uri.encode(item.getPath(), "/") + "/";
 		Logger.i(this, "share CurrentPath:" + mCurrentPath);
 		refreshList();
 	}
@@ -377,6 +377,8 @@ public class SearchResultActivity extends WebDAVHelper implements IFileCallback 
 						}
 
 						mCurrPhotoList = photoResults;
+						g.imageList = mCurrPhotoList;
+						g.fromMode = 1;
 						int index = getIndexOfImages(item);
 						Logger.i(this, "url:"
 								+ getCurrentImageUrls(index).toString());
