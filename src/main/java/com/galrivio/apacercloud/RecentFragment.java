@@ -209,7 +209,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		gridView.setOnItemClickListener(gridItemClickListener);
 		gridView.setOnCreateContextMenuListener(this);
 
-		fileList = (ListView) view.findViewById(R.id.lv_main);
+		fileList = (ListView) view.findViewById(R.id.lv_main_file);
 		fileList.setOnItemClickListener(listItemClickListener);
 		fileList.setOnCreateContextMenuListener(this);
 
@@ -1047,6 +1047,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
                         case DOC:
                         case XLS:
                         case PPT:
+                            showLoadingDialog(mContext, "Download", chooseCount, cancelDownloadListener);
                             mFileManagerDispatcher.openFile(getCurrentMode(),
                                     item.getContentType(), item.getEncodedPath());
                             break;
