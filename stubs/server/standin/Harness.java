@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class Harness {
 	public static final int CLOUD_PORT = 18090;
@@ -54,6 +56,8 @@ public class Harness {
 		dhcp.gateway = 0x0100007f;
 		WifiManager wifi = (WifiManager) g.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setDhcpInfo(dhcp);
+		// The phone's shared storage is mounted (Robolectric's default is not): files go to its temp folder.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return this;
 	}
 

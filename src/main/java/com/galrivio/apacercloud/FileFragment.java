@@ -1469,6 +1469,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			nowFolderName = part;
 		}
 		Logger.d(this,"--nowFolderName=" + nowFolderName);
+		toplevel--;
 		if(nowFolderName.equals("webdav") || toplevel == 0){
 			tvTitle.setText(R.string.file);
 		}else if(nowFolderName.equals("")){
@@ -1631,7 +1632,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 				String filename = FileUtils.getFilenameWithoutPath(path);
 				if (!TextUtils.isEmpty(filename)) {
 					Logger.e(this, "file ready upload.");
-					mFileManagerDispatcher.upload(getCurrentMode(), mCurrentPath + filename, path);
+					mFileManagerDispatcher.upload(getCurrentMode(), mCurrentPath + Uri.encode(filename), path);
 				} else {
 					Logger.e(this, "filename is null.");
 				}
@@ -1658,7 +1659,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 				String filename = FileUtils.getFilenameWithoutPath(path);
 				Logger.d(this, "replace path:" + mCurrentPath + filename);
 				if (!TextUtils.isEmpty(filename)) {
-					mFileManagerDispatcher.upload(getCurrentMode(), mCurrentPath + filename, path);
+					mFileManagerDispatcher.upload(getCurrentMode(), mCurrentPath + Uri.encode(filename), path);
 				} else {
 					Logger.e(this, "filename is null.");
 				}
