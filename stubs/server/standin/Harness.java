@@ -95,10 +95,11 @@ public class Harness {
 		}
 	}
 
-	/** Opens LoginActivity, takes the tour's login button, types the account in and taps login. */
+	/** Opens LoginActivity, takes the tour's login button (first run only), types the account in and taps login. */
 	public static LoginActivity typeLogin(String email, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.btn_page_login).performClick();
+		View tour = login.findViewById(R.id.btn_page_login);
+		if (tour != null) tour.performClick();
 		idle();
 		((EditText) login.findViewById(R.id.et_login_email)).setText(email);
 		((EditText) login.findViewById(R.id.et_login_password)).setText(password);

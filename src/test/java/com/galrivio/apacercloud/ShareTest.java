@@ -1,0 +1,117 @@
+package com.galrivio.apacercloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.Harness;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+	private Harness harness;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new Harness().start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void tearDown() {
+		harness.stop();
+	}
+
+	/** The shown row of the list with this name. */
+	private static View row(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = list.getChildAt(i).findViewById(R.id.tv_item_main_title);
+			if (t != null && name.contentEquals(t.getText())) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** Long-presses the row and taps the entry of its context menu. */
+	private static void longPress(ListView list, String name, int action) {
+		row(list, name).performLongClick();
+		AlertDialog menu = (AlertDialog) Harness.dialog();
+		String label = list.getContext().getString(action);
+		for (int i = 0; i < menu.getListView().getCount(); i++)
+			if (label.equals(menu.getListView().getItemAtPosition(i).toString())) menu.getListView().performItemClick(null, i, i);
+		Harness.idle();
+	}
+
+	@Test
+	public void linkSharedByAliceOpensInBobsShareList() {
+		// Alice links her Documents folder to Bob from the Files screen, sees it under Links, and logs out.
+		MainActivity alice = Harness.login("alice@example.com", "alice123");
+		Harness.waitFor(() -> Harness.screen(alice).contains("Documents"));
+		((FileListAdapter.ViewHolder) row(alice.findViewById(R.id.lv_main_file), "Documents").getTag()).showMenu.performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.iv_main_list_popup_menu_link).performClick();
+		ContactActivity contacts = Harness.follow(alice);
+		Harness.waitFor(() -> Harness.screen(contacts).contains("bob@example.com"));
+		((ListView) contacts.findViewById(R.id.lv_contact_add_choose)).getChildAt(0).findViewById(R.id.cb_contact_add_item).performClick();
+		contacts.findViewById(R.id.btn_contact_send).performClick();
+		shadowOf(alice).receiveResult(contacts.getIntent(), Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
+		Harness.waitFor(() -> harness.cloud.sharedWith("bob@example.com").size() == 1);
+		assertEquals(Arrays.asList("/webdav/Documents"), harness.cloud.sharedWith("bob@example.com"));
+		alice.findViewById(R.id.tr_slide_menu_link).performClick();
+		Harness.waitFor(() -> Harness.screen(alice).contains("Documents"));
+		alice.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((AlertDialog) Harness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// Bob has no device: he lands on Share, which lists the link; tapping it tunnels to Alice's device.
+		MainActivity bob = Harness.login("bob@example.com", "bob123");
+		ShareFragment share = (ShareFragment) bob.getFragmentManager().findFragmentById(R.id.frame_main);
+		Harness.waitFor(() -> Harness.screen(bob).contains("Documents"));
+		ListView list = bob.findViewById(R.id.lv_main_file);
+		list.performItemClick(row(list, "Documents"), 0, 0);
+		Harness.waitFor(() -> Harness.screen(bob).contains("report.txt"));
+		assertNotNull(share.m_commApis);
+		assertEquals(0, share.nStart); // Bob's own first session: local port 18080
+
+		// Inside: new folder from the header menu, then long press export and delete.
+		File docs = new File(harness.device.root(), "HDD/Documents");
+		bob.findViewById(R.id.iv_main_show_popup_menu).performClick();
+		GridView header = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		header.performItemClick(header.getChildAt(0), 0, 0);
+		AlertDialog input = (AlertDialog) Harness.dialog();
+		((EditText) shadowOf(input).getView()).setText("Plans");
+		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.waitFor(() -> new File(docs, "Plans").isDirectory() && Harness.screen(bob).contains("Plans"));
+		longPress(list, "report.txt", R.string.export_file);
+		File exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.txt");
+		Harness.waitFor(() -> exported.length() == new File(docs, "report.txt").length() && Harness.dialog() == null);
+		longPress(list, "report.txt", R.string.delete);
+		((AlertDialog) Harness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.waitFor(() -> !Harness.screen(bob).contains("report.txt"));
+		assertFalse(new File(docs, "report.txt").exists());
+
+		// Up leads back to the share list.
+		bob.findViewById(R.id.iv_main_show_slide_menu).performClick();
+		Harness.waitFor(() -> Harness.screen(bob).contains(bob.getString(R.string.share) + "\nDocuments"));
+	}
+}
