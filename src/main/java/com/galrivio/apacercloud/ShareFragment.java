@@ -1560,7 +1560,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
 
             if (!TextUtils.isEmpty(filename)) {
                 mFileManagerDispatcher.upload(getCurrentMode(),
-                        mCurrentPath + "/" + filename, path);
+                        mCurrentPath + "/" + Uri.encode(filename), path);
             } else {
                 Logger.e(this, "filename is null.");
             }
@@ -1577,7 +1577,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
             if (!TextUtils.isEmpty(filename)) {
                 // The filename is joined directly to mCurrentPath, with no separator added here.
                 mFileManagerDispatcher.upload(getCurrentMode(),
-                        mCurrentPath + filename, filePath);
+                        mCurrentPath + Uri.encode(filename), filePath);
             } else {
                 Logger.e(this, "filename is null.");
             }
