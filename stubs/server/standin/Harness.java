@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -137,8 +136,7 @@ public class Harness {
 		Dialog d = dialog();
 		if (d != null) {
 			sb.append("[dialog]");
-			if (d instanceof AlertDialog && d.getWindow() != null) texts(d.getWindow().getDecorView(), sb);
-			else if (d.getWindow() != null) texts(d.getWindow().getDecorView(), sb);
+			if (d.getWindow() != null) texts(d.getWindow().getDecorView(), sb);
 		}
 		return sb.toString();
 	}
