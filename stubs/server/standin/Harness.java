@@ -31,11 +31,14 @@ import com.galrivio.apacercloud.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Harness {
 	public static final int CLOUD_PORT = 18090;
@@ -143,6 +146,17 @@ public class Harness {
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** The shown view described (content description) as {@code description} in the topmost window that has one, pop-ups too, or null. */
+	public static View shownView(CharSequence description) {
+		List<View> roots = ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+		ArrayList<View> found = new ArrayList<>();
+		for (int i = roots.size() - 1; i >= 0; i--)
+			roots.get(i).findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		for (View v : found)
+			if (v.isShown()) return v;
+		return null;
 	}
 
 	/** Draws the Activity's window into a PNG file. */

@@ -321,6 +321,9 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 
 		initData();
 		loadView();
+		// The setting is read once the list adapter exists, as when the user switches to grid; the
+		// first listing then builds the chosen view.
+		isGridView = pref.getBoolean(com.galrivio.apacercloud.utils.Config.PREF_KEY_DEFAULT_GRIDVIEW, false);
 		
 	}
 

@@ -988,7 +988,7 @@ public class FileListAdapter extends BaseAdapter{
 	
   //set the data to adapter, the dataList is a list of DavResource
   	public void setData(List<?> dataList){
-  		boolean showHiddenFile = false;
+  		boolean showHiddenFile = ctx.getSharedPreferences("GalrivioCloudPref", Context.MODE_PRIVATE).getBoolean(com.galrivio.apacercloud.utils.Config.PREF_KEY_SHOW_HIDDEN_FILE, false);
   		Logger.i(this, "setData: " + dataList.size());
   		Iterator<?> it = dataList.listIterator();
   		DavResource d;

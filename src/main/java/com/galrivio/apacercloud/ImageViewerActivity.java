@@ -218,6 +218,7 @@ public class ImageViewerActivity extends WebDAVHelper implements IFileCallback {
 
 	public View.OnClickListener offlineClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
+			mStartIndex = v.getId();
 			if (mode == 4) {
 				LocalResource item = mOfflinePhotoList.get(mStartIndex);
 				File file = new File(item.getHref().toString());
@@ -277,7 +278,6 @@ public class ImageViewerActivity extends WebDAVHelper implements IFileCallback {
 
 			} else {
 
-				mStartIndex = v.getId();
 				showLoadingDialog(ImageViewerActivity.this, "Download", 1,
 						cancelClickListener);
 				downloadoffline(getDavItem(mStartIndex));

@@ -5,19 +5,20 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 /**
- * Content of the Notifications row of the side menu. MenuFragment builds it with the SlidingMenu; its screen is a later issue,
- * so for now it shows an empty view.
+ * Notifications row of the side menu. The app has no source of notifications, so the screen
+ * shows that there are none.
  */
 @SuppressLint("ValidFragment")
 public class NotifcationFragment extends Fragment {
 
 	private SlidingMenu menu;
+	private View view;
 
 	@SuppressLint("ValidFragment")
 	public NotifcationFragment(SlidingMenu menu) {
@@ -27,6 +28,20 @@ public class NotifcationFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return new FrameLayout(getActivity());
+		view = inflater.inflate(R.layout.notification_layout, container, false);
+		return view;
 	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		view.findViewById(R.id.iv_notification_show_slide_menu).setOnClickListener(slideMenuClickListener);
+	}
+
+	private OnClickListener slideMenuClickListener = new OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			menu.showMenu();
+		}
+	};
 }

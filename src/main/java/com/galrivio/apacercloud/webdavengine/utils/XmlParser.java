@@ -11,8 +11,8 @@ import java.util.regex.Pattern;
 final public class XmlParser {
 
 	/**
-	 * SimpleDateFormat is not thread-safe, so concurrent calls on these shared instances must be
-	 * serialized.
+	 * SimpleDateFormat is not thread-safe; the two parse methods below are synchronized because
+	 * list commands run on threads of their own.
 	 */
 	private final static DateFormat dfLastModifedDateFormat 
 		= new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z",Locale.US);
@@ -23,7 +23,7 @@ final public class XmlParser {
 	 * getlastmodified 	Tue, 18 Aug 2009 12:17:16 GMT
 	 * 时间格式为：EEE, dd MMM yyyy HH:mm:ss Z
 	 */
-	public static Date getLastModifiedDate(String strDate) {
+	public static synchronized Date getLastModifiedDate(String strDate) {
 		Date date = null;
 		if (strDate != null) {
 			try {
@@ -42,7 +42,7 @@ final public class XmlParser {
 	 * creationdate 	1970-01-01T00:00:00Z
 	 * 时间格式为：yyyy-MM-dd'T'HH:mm:ssZ
 	 */
-	public static Date getCreationDate(String strDate) {
+	public static synchronized Date getCreationDate(String strDate) {
 		Date date = null;
 		if (strDate != null && strDate.length() > 0) {
 			// Upper-casing lets a lowercase 't' or 'z' pass the pattern.
