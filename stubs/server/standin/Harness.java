@@ -31,14 +31,15 @@ import com.galrivio.apacercloud.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Harness {
 	public static final int CLOUD_PORT = 18090;
@@ -125,8 +126,13 @@ public class Harness {
 
 	/** The root view of the window shown last (a popup menu, the search box, a dialog), or null. */
 	public static View popup() {
-		java.util.List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+		List<View> views = windows();
 		return views.isEmpty() ? null : views.get(views.size() - 1);
+	}
+
+	/** The root views of the shown windows, the latest last. */
+	private static List<View> windows() {
+		return ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
 	}
 
 	/** The texts a user sees: the shown views of the Activity, then those of the dialog on top. */
@@ -154,6 +160,17 @@ public class Harness {
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** The shown view described (content description) as {@code description} in the topmost window that has one, pop-ups too, or null. */
+	public static View shownView(CharSequence description) {
+		List<View> roots = windows();
+		ArrayList<View> found = new ArrayList<>();
+		for (int i = roots.size() - 1; i >= 0; i--)
+			roots.get(i).findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		for (View v : found)
+			if (v.isShown()) return v;
+		return null;
 	}
 
 	/** Draws the Activity's window into a PNG file. */

@@ -3,6 +3,7 @@ package com.galrivio.apacercloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Harness;
 import standin.MediaStoreStandIn;
@@ -125,7 +127,7 @@ public class FilesTest {
 		for (int i = 0; i < 2; i++) images.performItemClick(images.getAdapter().getView(i, null, images), i, i);
 		for (View v : views(gallery.getWindow().getDecorView())) if (v instanceof Button) v.performClick();
 		shadowOf(main).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-		assertTrue(FileFragment.alert.isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pb_load));
 		Harness.waitFor(() -> FileFragment.alert == null && shown("Documents scan.jpg") && shown("hill.jpg"));
 		assertSame(scan, new File(hdd, "Documents scan.jpg"));
 		assertSame(hill, new File(hdd, "hill.jpg"));
@@ -154,7 +156,7 @@ public class FilesTest {
 	public void exportToDownloads() throws IOException {
 		start();
 		rowMenu("readme.txt", R.id.iv_main_list_popup_menu_doc_export);
-		assertTrue(FileFragment.alert.isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pb_load));
 		Harness.waitFor(() -> FileFragment.alert == null);
 		assertSame(new File(hdd, "readme.txt"), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "readme.txt"));
 	}
@@ -165,7 +167,7 @@ public class FilesTest {
 		GlobalData g = (GlobalData) main.getApplication();
 		File kept = new File(FileUtils.getOfflineDownloadPath() + "/" + g.idUser + "/" + g.strUID + "/webdav/HDD/readme.txt");
 		rowMenu("readme.txt", R.id.iv_main_list_popup_menu_star);
-		assertTrue(FileFragment.alert.isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pb_load));
 		Harness.waitFor(() -> FileFragment.alert == null);
 		assertSame(new File(hdd, "readme.txt"), kept);
 		Set<String> set = main.getSharedPreferences("GalrivioCloudPref", Context.MODE_PRIVATE).getStringSet("OfflineSet", null);
