@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -196,6 +198,8 @@ public class ViewerMenuTest {
 		assertTrue(Harness.screen(grid).contains("2020/05/04"));
 		GridView photos = grid.findViewById(R.id.gv_photo);
 		assertEquals(1, photos.getAdapter().getCount());
+		ImageView thumbnail = photos.getChildAt(0).findViewById(R.id.iv_grid_photo_item);
+		Harness.waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 64); // the photo's 64x48 thumbnail, not the 48x48 icon
 		tapItem(photos, "forest.jpg");
 		ImageViewerActivity viewer = Harness.follow(grid);
 		tap(viewer.findViewById(R.id.vp_image_viewer));
