@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.galrivio.apacercloud.filemanager.ImageDownloader;
 import com.galrivio.apacercloud.filemanager.utils.FileUtils;
 import com.galrivio.apacercloud.resource.IResource;
+import com.galrivio.apacercloud.utils.Config;
 import com.galrivio.apacercloud.utils.Logger;
 import com.galrivio.apacercloud.webdavengine.ContentType;
 import com.galrivio.apacercloud.webdavengine.DavResource;
@@ -988,7 +989,7 @@ public class FileListAdapter extends BaseAdapter{
 	
   //set the data to adapter, the dataList is a list of DavResource
   	public void setData(List<?> dataList){
-  		boolean showHiddenFile = ctx.getSharedPreferences("GalrivioCloudPref", Context.MODE_PRIVATE).getBoolean(com.galrivio.apacercloud.utils.Config.PREF_KEY_SHOW_HIDDEN_FILE, false);
+  		boolean showHiddenFile = ctx.getSharedPreferences("GalrivioCloudPref", Context.MODE_PRIVATE).getBoolean(Config.PREF_KEY_SHOW_HIDDEN_FILE, false);
   		Logger.i(this, "setData: " + dataList.size());
   		Iterator<?> it = dataList.listIterator();
   		DavResource d;

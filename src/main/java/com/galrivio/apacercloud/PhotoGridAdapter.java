@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.galrivio.apacercloud.filemanager.ImageDownloader;
 import com.galrivio.apacercloud.resource.IResource;
+import com.galrivio.apacercloud.utils.Config;
 import com.galrivio.apacercloud.utils.Logger;
 import com.galrivio.apacercloud.webdavengine.ContentType;
 import com.galrivio.apacercloud.webdavengine.DavResource;
@@ -258,11 +259,11 @@ public class PhotoGridAdapter extends BaseAdapter {
 
 	/**
 	 * Removes entries from the caller's list itself. The thumbnail folder name is read before the
-	 * dot-name check, because that folder's own name starts with "." and is then removed. An empty
-	 * name makes substring(0, 1) throw. chooseMap is not rebuilt here.
+	 * dot-name check, because that folder's own name starts with "." and is then removed
+	 * unless hidden files are shown. An empty name makes substring(0, 1) throw. chooseMap is not rebuilt here.
 	 */
 	public void setData(List<?> data) {
-		boolean bShowHiddenFile = false;
+		boolean bShowHiddenFile = ctx.getSharedPreferences("GalrivioCloudPref", Context.MODE_PRIVATE).getBoolean(Config.PREF_KEY_SHOW_HIDDEN_FILE, false);
 		Logger.i(this, "setData: " + data.size());
 		Iterator iter = data.listIterator();
 

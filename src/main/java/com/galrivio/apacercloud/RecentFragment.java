@@ -827,7 +827,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	        if (selectedItem != null) {
 	        	Logger.d(this, "path:"+selectedItem.getName());
 	        	String fullpath = selectedItem.getHref().toString().replace("http://127.0.0.1:18080", "");
-	        	String path = fullpath.replace(selectedItem.getName(), "");
+	        	String path = fullpath.substring(0, fullpath.lastIndexOf("/") + 1);
 	            mFileManagerDispatcher.download(getCurrentMode(), fullpath,
 	                    FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + "/" + path);
 	        	Logger.d(this, "Origin_Offline number:"+globalData.offlineSet.size());
@@ -836,8 +836,8 @@ public class RecentFragment extends WebDAVCallbackFragment implements
             		pref = mContext.getSharedPreferences("GalrivioCloudPref",Context.MODE_WORLD_WRITEABLE);
 
             	globalData.offlineSet = pref.getStringSet("OfflineSet", new HashSet<String>());
-	        	globalData.offlineSet.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID+fullpath);
-	        	globalData.offlineList.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID+fullpath);
+	        	globalData.offlineSet.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + path + selectedItem.getName());
+	        	globalData.offlineList.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + path + selectedItem.getName());
 
 	        	Logger.d(this, "new_Offline number:"+globalData.offlineList.size());
 	        	Logger.d(this,"FileUtils.getOfflineDownloadPath()+path:" + FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + fullpath);

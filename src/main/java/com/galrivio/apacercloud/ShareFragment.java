@@ -599,6 +599,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
                     case DOC:
                     case XLS:
                     case PPT:
+                        showLoadingDialog(mContext, "Download", chooseCount, cancelListener);
                         mFileManagerDispatcher.openFile(getCurrentMode(), item.getContentType(), item.getEncodedPath());
                         Logger.d(this, "PPT url:" + item.getEncodedPath().toString());
                         break;

@@ -135,16 +135,18 @@ public class RecentOfflineTest {
 
 	@Test
 	public void offlineListsKeptFilesOpensPhotoAndRemovesIt() throws Exception {
+		File photo = new File(harness.device.root(), "HDD/Documents/sunset 2.jpg");
+		Files.copy(new File(harness.device.root(), "HDD/sunset.jpg").toPath(), photo.toPath());
 		MainActivity main = Harness.login("alice@example.com", "alice123");
 		ListView recent = open(main, R.id.tr_slide_menu_updates);
-		longPress(recent, row(recent, "sunset.jpg"), main.getString(R.string.set_offline));
-		File kept = new File(FileUtils.getOfflineDownloadPath() + "/alice@example.com/GRVC7X2KQ9M4TB8N1AAA/webdav/HDD/sunset.jpg");
-		Harness.waitFor(() -> kept.length() == new File(harness.device.root(), "HDD/sunset.jpg").length() && Harness.dialog() == null);
+		longPress(recent, row(recent, "sunset 2.jpg"), main.getString(R.string.set_offline));
+		File kept = new File(FileUtils.getOfflineDownloadPath() + "/alice@example.com/GRVC7X2KQ9M4TB8N1AAA/webdav/HDD/Documents/sunset 2.jpg");
+		Harness.waitFor(() -> kept.length() == photo.length() && Harness.dialog() == null);
 
 		main.findViewById(R.id.iv_main_show_slide_menu).performClick();
 		ListView list = open(main, R.id.tr_slide_menu_offline);
 		assertEquals(1, list.getChildCount());
-		assertEquals("sunset.jpg", text(list, 0, R.id.tv_item_main_title));
+		assertEquals("sunset 2.jpg", text(list, 0, R.id.tv_item_main_title));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent viewer = Harness.<ImageViewerActivity>follow(main).getIntent();
 		assertEquals(kept.getPath(), viewer.getStringArrayExtra("ImageUrlsArray")[viewer.getIntExtra("StartIndex", -1)]);

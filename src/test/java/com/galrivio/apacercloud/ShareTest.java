@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -62,7 +64,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void linkSharedByAliceOpensInBobsShareList() {
+	public void linkSharedByAliceOpensInBobsShareList() throws Exception {
 		// Alice links her Documents folder to Bob from the Files screen, sees it under Links, and logs out.
 		MainActivity alice = Harness.login("alice@example.com", "alice123");
 		Harness.waitFor(() -> Harness.screen(alice).contains("Documents"));
@@ -81,6 +83,7 @@ public class ShareTest {
 		alice.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		((AlertDialog) Harness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+		Files.write(new File(harness.device.root(), "HDD/Documents/plan.pdf").toPath(), "%PDF-1.4".getBytes());
 		// Bob has no device: he lands on Share, which lists the link; tapping it tunnels to Alice's device.
 		MainActivity bob = Harness.login("bob@example.com", "bob123");
 		ShareFragment share = (ShareFragment) bob.getFragmentManager().findFragmentById(R.id.frame_main);
@@ -107,6 +110,13 @@ public class ShareTest {
 		((AlertDialog) Harness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.waitFor(() -> !Harness.screen(bob).contains("report.txt"));
 		assertFalse(new File(docs, "report.txt").exists());
+
+		// A document opens as a view Intent for its downloaded copy.
+		list.performItemClick(row(list, "plan.pdf"), list.getPositionForView(row(list, "plan.pdf")), 0);
+		Intent[] view = new Intent[1];
+		Harness.waitFor(() -> (view[0] = shadowOf(bob).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+		assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath())));
 
 		// Up leads back to the share list.
 		bob.findViewById(R.id.iv_main_show_slide_menu).performClick();

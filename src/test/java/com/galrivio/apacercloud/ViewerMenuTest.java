@@ -223,6 +223,7 @@ public class ViewerMenuTest {
 		openRow(main, R.id.tr_slide_menu_file);
 		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.gv_main).getVisibility());
+		assertTrue(Harness.screen(main).contains(".thumbnail"));
 		assertEquals(View.GONE, main.findViewById(R.id.lv_main_file).getVisibility());
 	}
 
