@@ -1631,9 +1631,9 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
             Logger.d(this, "path:" + selectedItem.getName());
             String fullpath = selectedItem.getHref().toString();
             fullpath = fullpath.replace(replaceUrl, "");
-            // The directory part comes from removing every occurrence of the name. For example,
-            // fullpath /webdav/HDD/a/b.jpg with name b.jpg gives /webdav/HDD/a/.
-            String path = fullpath.replace(selectedItem.getName(), "");
+            // The directory part is the href up to its last "/". For example, fullpath
+            // /webdav/HDD/a/b.jpg gives /webdav/HDD/a/.
+            String path = fullpath.substring(0, fullpath.lastIndexOf("/") + 1);
             String offlineBase = FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID;
             // Both the target folder and the target file are checked after canonicalization. This
             // way a href containing ".." cannot resolve outside the per-user, per-device offline
@@ -1660,8 +1660,8 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
             // replaced by the stored one plus the new path.
             globalData.offlineSet = pref.getStringSet("OfflineSet", new HashSet<String>());
 
-            globalData.offlineSet.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + fullpath);
-            globalData.offlineList.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + fullpath);
+            globalData.offlineSet.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + path + selectedItem.getName());
+            globalData.offlineList.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + path + selectedItem.getName());
             Logger.d(this, "new_Offline number:" + globalData.offlineList.size());
             Logger.d(this, "FileUtils.getOfflineDownloadPath()+path:" + FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + fullpath);
 

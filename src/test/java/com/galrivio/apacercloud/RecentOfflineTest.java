@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.stream.Stream;
 
@@ -134,26 +135,38 @@ public class RecentOfflineTest {
 	}
 
 	@Test
-	public void offlineListsKeptFilesOpensPhotoAndRemovesIt() throws Exception {
+	public void offlineListsKeptFilesOpensPhotoAndDocumentAndRemovesIt() throws Exception {
 		File photo = new File(harness.device.root(), "HDD/Documents/sunset 2.jpg");
 		Files.copy(new File(harness.device.root(), "HDD/sunset.jpg").toPath(), photo.toPath());
+		File pdf = new File(harness.device.root(), "HDD/Documents/plan 2.pdf");
+		Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
 		MainActivity main = Harness.login("alice@example.com", "alice123");
 		ListView recent = open(main, R.id.tr_slide_menu_updates);
+		String base = FileUtils.getOfflineDownloadPath() + "/alice@example.com/GRVC7X2KQ9M4TB8N1AAA/webdav/HDD/Documents/";
+		File kept = new File(base + "sunset 2.jpg");
 		longPress(recent, row(recent, "sunset 2.jpg"), main.getString(R.string.set_offline));
-		File kept = new File(FileUtils.getOfflineDownloadPath() + "/alice@example.com/GRVC7X2KQ9M4TB8N1AAA/webdav/HDD/Documents/sunset 2.jpg");
 		Harness.waitFor(() -> kept.length() == photo.length() && Harness.dialog() == null);
+		File keptPdf = new File(base + "plan 2.pdf");
+		longPress(recent, row(recent, "plan 2.pdf"), main.getString(R.string.set_offline));
+		Harness.waitFor(() -> keptPdf.length() == pdf.length() && Harness.dialog() == null);
 
 		main.findViewById(R.id.iv_main_show_slide_menu).performClick();
 		ListView list = open(main, R.id.tr_slide_menu_offline);
-		assertEquals(1, list.getChildCount());
-		assertEquals("sunset 2.jpg", text(list, 0, R.id.tv_item_main_title));
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(2, list.getChildCount());
+		int at = row(list, "sunset 2.jpg");
+		list.performItemClick(list.getChildAt(at), at, at);
 		Intent viewer = Harness.<ImageViewerActivity>follow(main).getIntent();
 		assertEquals(kept.getPath(), viewer.getStringArrayExtra("ImageUrlsArray")[viewer.getIntExtra("StartIndex", -1)]);
 
-		longPress(list, 0, "\u53d6\u6d88\u96e2\u7dda\u700f\u89bd");
+		at = row(list, "plan 2.pdf");
+		list.performItemClick(list.getChildAt(at), at, at);
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(keptPdf.getPath(), view.getData().getPath());
+
+		longPress(list, row(list, "sunset 2.jpg"), "\u53d6\u6d88\u96e2\u7dda\u700f\u89bd");
 		assertFalse(kept.exists());
-		assertEquals(0, list.getAdapter().getCount());
-		assertTrue(main.getSharedPreferences("GalrivioCloudPref", 0).getStringSet("OfflineSet", null).isEmpty());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(Collections.singleton(keptPdf.getPath()), main.getSharedPreferences("GalrivioCloudPref", 0).getStringSet("OfflineSet", null));
 	}
 }

@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.galrivio.apacercloud.filemanager.utils.FileUtils;
+
 import standin.Harness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,7 @@ public class ShareTest {
 		((AlertDialog) Harness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		Files.write(new File(harness.device.root(), "HDD/Documents/plan.pdf").toPath(), "%PDF-1.4".getBytes());
+		Files.write(new File(harness.device.root(), "HDD/Documents/Erin notes.md").toPath(), "# notes".getBytes());
 		// Bob has no device: he lands on Share, which lists the link; tapping it tunnels to Alice's device.
 		MainActivity bob = Harness.login("bob@example.com", "bob123");
 		ShareFragment share = (ShareFragment) bob.getFragmentManager().findFragmentById(R.id.frame_main);
@@ -110,6 +113,10 @@ public class ShareTest {
 		((AlertDialog) Harness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.waitFor(() -> !Harness.screen(bob).contains("report.txt"));
 		assertFalse(new File(docs, "report.txt").exists());
+		// Keep offline stores the copy, and its entry, under the decoded name.
+		longPress(list, "Erin notes.md", R.string.set_offline);
+		File kept = new File(FileUtils.getOfflineDownloadPath() + "/bob@example.com/" + ((GlobalData) bob.getApplication()).strUID + "/webdav/HDD/Documents/Erin notes.md");
+		Harness.waitFor(() -> kept.length() == new File(docs, "Erin notes.md").length() && Harness.dialog() == null);
 
 		// A document opens as a view Intent for its downloaded copy.
 		list.performItemClick(row(list, "plan.pdf"), list.getPositionForView(row(list, "plan.pdf")), 0);
@@ -121,5 +128,8 @@ public class ShareTest {
 		// Up leads back to the share list.
 		bob.findViewById(R.id.iv_main_show_slide_menu).performClick();
 		Harness.waitFor(() -> Harness.screen(bob).contains(bob.getString(R.string.share) + "\nDocuments"));
+		bob.findViewById(R.id.iv_main_show_slide_menu).performClick();
+		bob.findViewById(R.id.tr_slide_menu_offline).performClick();
+		Harness.waitFor(() -> Harness.screen(bob).contains("\nErin notes.md"));
 	}
 }

@@ -57,6 +57,11 @@ public class LocalResource implements Serializable, IResource {
 				this.contentType = ContentType.UNKNOWN;
 				Logger.e(this, "[" + f.getName() + "]contentTypeText is null");
 			}
+			String ext = f.getName().toLowerCase();
+			if (ext.endsWith(".pdf")) this.contentType = ContentType.PDF;
+			else if (ext.endsWith(".doc") || ext.endsWith(".docx")) this.contentType = ContentType.DOC;
+			else if (ext.endsWith(".xls") || ext.endsWith(".xlsx")) this.contentType = ContentType.XLS;
+			else if (ext.endsWith(".ppt") || ext.endsWith(".pptx")) this.contentType = ContentType.PPT;
 		}
 	}
 	
