@@ -57,11 +57,11 @@ public class LocalResource implements Serializable, IResource {
 				this.contentType = ContentType.UNKNOWN;
 				Logger.e(this, "[" + f.getName() + "]contentTypeText is null");
 			}
-			String ext = f.getName().toLowerCase();
-			if (ext.endsWith(".pdf")) this.contentType = ContentType.PDF;
-			else if (ext.endsWith(".doc") || ext.endsWith(".docx")) this.contentType = ContentType.DOC;
-			else if (ext.endsWith(".xls") || ext.endsWith(".xlsx")) this.contentType = ContentType.XLS;
-			else if (ext.endsWith(".ppt") || ext.endsWith(".pptx")) this.contentType = ContentType.PPT;
+			String lowerName = f.getName().toLowerCase();
+			if (lowerName.endsWith(".pdf")) this.contentType = ContentType.PDF;
+			else if (lowerName.endsWith(".doc") || lowerName.endsWith(".docx")) this.contentType = ContentType.DOC;
+			else if (lowerName.endsWith(".xls") || lowerName.endsWith(".xlsx")) this.contentType = ContentType.XLS;
+			else if (lowerName.endsWith(".ppt") || lowerName.endsWith(".pptx")) this.contentType = ContentType.PPT;
 		}
 	}
 	
