@@ -33,6 +33,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -254,7 +255,7 @@ public class ImageViewerActivity extends WebDAVHelper implements IFileCallback {
 					adapter.hideBar();
 					viewPager.setAdapter(null);
 					
-					if (mCurrPhotoList.size() == mStartIndex) {
+					if (mOfflinePhotoList.size() == mStartIndex) {
 						mStartIndex--;
 					}
 					if (!isOffline) {
@@ -463,7 +464,7 @@ public class ImageViewerActivity extends WebDAVHelper implements IFileCallback {
 			if(pref == null){
 				pref=getSharedPreferences("GalrivioCloudPref", MODE_PRIVATE);
 			}
-			globalData.offlineSet = pref.getStringSet("OfflineSet", new HashSet<String>());
+			globalData.offlineSet = new HashSet<String>(pref.getStringSet("OfflineSet", new HashSet<String>()));
 			globalData.offlineSet.add(FileUtils.getOfflineDownloadPath()
 					+ "/" + globalData.idUser + "/" + globalData.strUID + filePath);
 			globalData.offlineList.add(FileUtils.getOfflineDownloadPath()
@@ -558,18 +559,18 @@ public class ImageViewerActivity extends WebDAVHelper implements IFileCallback {
 		AsyncHttpClient client = new AsyncHttpClient();
 		try {
 			DavResource bundleitem = getDavItem(mStartIndex);	
-			String file = "[{\"path\":"+"\""+bundleitem.getHref().toString().replace("http://127.0.0.1:18080/webdav/HDD", "")+"\"}]";
+			String file = "[{\"path\":"+JSONObject.quote(bundleitem.getHref().toString().replace("http://127.0.0.1:18080/webdav/HDD", ""))+"}]";
 			String contact = "[";
 			for(int i=0;i<mailList.size();i++){
-				contact = contact + "{\"email\":\""+ mailList.get(i)+"\"}";
+				contact = contact + "{\"email\":"+ JSONObject.quote(mailList.get(i))+"}";
 				if(i!=mailList.size()-1){
 					contact = contact + ",";
 				}
 			}
 			contact = contact + "]";		
 			Logger.d(this, "file :"+file);
-			StringEntity se = new StringEntity("idACD="+globalData.strUID+"&idUser="+globalData.idUser+"&password="+globalData.password
-					+"&extraType="+""+"&Action="+"A"+"&sharedType="+"Q"+"&filedata="+file+"&idSharedUser="+contact);
+			StringEntity se = new StringEntity("idACD="+URLEncoder.encode(String.valueOf(globalData.strUID), "UTF-8")+"&idUser="+URLEncoder.encode(String.valueOf(globalData.idUser), "UTF-8")+"&password="+URLEncoder.encode(String.valueOf(globalData.password), "UTF-8")
+					+"&extraType="+""+"&Action="+"A"+"&sharedType="+"Q"+"&filedata="+URLEncoder.encode(file, "UTF-8")+"&idSharedUser="+URLEncoder.encode(contact, "UTF-8"));
 
 			Logger.d(this, "setShared:"+se.toString());
 			client.post(this, mIPAddress + "setSharedData.php", 

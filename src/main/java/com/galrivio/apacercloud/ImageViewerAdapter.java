@@ -28,7 +28,7 @@ import com.galrivio.apacercloud.webdavengine.DavResource;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -198,7 +198,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager)container).removeView(mHashMap.get(position));
+		((ViewPager)container).removeView(mHashMap.remove(position));
 	}
 
 	/**
@@ -224,6 +224,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 			}
 			((ViewPager)container).addView(remoteImageView);
 			tView = remoteImageView;
+			mHashMap.put(position, tView);
 		}
 
 		return tView;
@@ -241,7 +242,9 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
             BitmapFactory.Options o  = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
         
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
             int yRatio = (int) Math.ceil(o.outHeight/800);
             int xRatio = (int)Math.ceil(o.outWidth/480);
             int scale = 1;
@@ -255,8 +258,10 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
             
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
+        } catch (IOException e) {
         }
        
         return bitmap;

@@ -271,9 +271,8 @@ public class PhotoGridActivity extends WebDAVHelper {
 					int num = fileName.lastIndexOf(".");
 					String preLongStr = fileName.substring(0, num);
 					String postLongStr = fileName.substring(num);
-					// Only %20 is decoded before Uri.encode, so any other percent escape in the
-					// name would be encoded a second time.
-					preLongStr = preLongStr.replace("%20"," ");	
+					// The name is decoded before Uri.encode, so its escapes are not encoded twice.
+					preLongStr = Uri.decode(preLongStr);	
 					fileName = Uri.encode(preLongStr) +
 							".large" + postLongStr;
 					replace += fileName;

@@ -157,8 +157,8 @@ public class PhotoGridAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		IResource item = (IResource) mFileList.get(position);
 		holder = new GViewHolder();
-		// Name and checkbox visibility are set only when a view is inflated, so later changes to
-		// the choose mode do not reach recycled views.
+		// Name visibility is set only when a view is inflated; a recycled view's checkbox follows
+		// the choose mode below.
 		if (convertView == null) {
 			convertView = factory.inflate(R.layout.grid_photo_item, null);
 
@@ -183,6 +183,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 				holder.name.setVisibility(View.GONE);
 		} else {
 			holder = (GViewHolder) convertView.getTag();
+			holder.check.setVisibility(mShowName && isChooseMode ? View.VISIBLE : View.GONE);
 		}
 
 		if (item.getName() != null) {
@@ -209,7 +210,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 				int num = fileName.lastIndexOf(".");
 				String preLongStr = fileName.substring(0, num);
 				String postLongStr = fileName.substring(num);
-				preLongStr = preLongStr.replace("%20", " ");
+				preLongStr = Uri.decode(preLongStr);
 				fileName = Uri.encode(preLongStr) + postLongStr;
 				// Example: "/a/my%20pic.jpg" becomes "/a/.thumbnail/my%20pic.jpg", using the
 				// folder name setData last found. The file name needs a dot, as above.

@@ -31,7 +31,10 @@ import com.galrivio.apacercloud.resource.IResource;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Harness;
 
@@ -183,8 +187,63 @@ public class ViewerMenuTest {
 	}
 
 	@Test
+	public void viewerLinksAnOddNameAndOfflineViewerRemovesAMiddlePhoto() throws Exception {
+		String odd = "sea & sky+1.jpg";
+		Files.copy(new File(harness.device.root(), "HDD/sunset.jpg").toPath(), new File(harness.device.root(), "HDD/Documents/" + odd).toPath());
+		MainActivity main = Harness.login("alice@example.com", "alice123");
+		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
+		ListView files = main.findViewById(R.id.lv_main_file);
+		for (String name : new String[] {"forest.jpg", "sunset.jpg"}) {
+			for (int i = 0; i < files.getChildCount(); i++)
+				if (name.equals(((IResource) files.getAdapter().getItem(i)).getName()))
+					((FileListAdapter.ViewHolder) files.getChildAt(i).getTag()).showMenu.performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_main_list_popup_menu_star).performClick();
+			Harness.waitFor(() -> Harness.dialog() == null);
+		}
+		tapItem(files, "Documents");
+		Harness.waitFor(() -> Harness.screen(main).contains(odd));
+		tapItem(files, odd);
+		ImageViewerActivity viewer = Harness.follow(main);
+		tap(viewer.findViewById(R.id.vp_image_viewer));
+		bar(viewer, R.string.link).performClick();
+		Intent toContacts = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class, toContacts).setup().get();
+		Harness.waitFor(() -> Harness.screen(contacts).contains("bob@example.com"));
+		((ListView) contacts.findViewById(R.id.lv_contact_add_choose)).getChildAt(0).findViewById(R.id.cb_contact_add_item).performClick();
+		contacts.findViewById(R.id.btn_contact_send).performClick();
+		shadowOf(viewer).receiveResult(toContacts, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+		// The link holds the path as the device names it (percent-encoded), as the Files screen shares it.
+		Harness.waitFor(() -> harness.cloud.sharedWith("bob@example.com").size() == 1);
+		assertEquals(Arrays.asList("/webdav/Documents/sea%20%26%20sky%2B1.jpg"), harness.cloud.sharedWith("bob@example.com"));
+		bar(viewer, R.string.set_offline).performClick();
+		Harness.waitFor(() -> Harness.dialog() == null);
+		viewer.finish();
+
+		openRow(main, R.id.tr_slide_menu_offline);
+		Harness.waitFor(() -> Harness.screen(main).contains(odd));
+		tapItem((ListView) main.findViewById(R.id.lv_main_file), odd);
+		ImageViewerActivity offline = Harness.follow(main);
+		ViewPager pager = offline.findViewById(R.id.vp_image_viewer);
+		tap(pager);
+		String[] titles = new String[3];
+		for (int page : new int[] {0, 2, 1}) {
+			pager.setCurrentItem(page, false);
+			titles[page] = viewerTitle(offline);
+		}
+		assertEquals(3, pager.getChildCount()); // one page each, however often they were left and shown again
+		bar(offline, R.string.set_offline).performClick();
+		Harness.idle();
+		assertEquals(2, pager.getAdapter().getCount());
+		tap(pager);
+		assertEquals(titles[2], viewerTitle(offline)); // the photo after the removed one, not the first
+	}
+
+	@Test
 	public void photoGroupsByDayAndOpensTheDaysGrid() throws Exception {
 		assertTrue(new File(harness.device.root(), "HDD/forest.jpg").setLastModified(new SimpleDateFormat("yyyy/MM/dd HH:mm").parse("2020/05/04 12:00").getTime()));
+		// A second photo that day, with a non-ASCII name, and its thumbnails as the device keeps them.
+		for (String copy : new String[] {"HDD/b\u00e4ume.jpg", "HDD/.thumbnail/b\u00e4ume.jpg", "HDD/.thumbnail/b\u00e4ume.large.jpg"})
+			Files.copy(new File(harness.device.root(), "HDD/forest.jpg").toPath(), new File(harness.device.root(), copy).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 		MainActivity main = Harness.login("alice@example.com", "alice123");
 		openRow(main, R.id.tr_slide_menu_photo);
 		assertTrue(content(main) instanceof PhotoFragment);
@@ -197,14 +256,18 @@ public class ViewerMenuTest {
 		PhotoGridActivity grid = Harness.follow(main);
 		assertTrue(Harness.screen(grid).contains("2020/05/04"));
 		GridView photos = grid.findViewById(R.id.gv_photo);
-		assertEquals(1, photos.getAdapter().getCount());
-		ImageView thumbnail = photos.getChildAt(0).findViewById(R.id.iv_grid_photo_item);
-		Harness.waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 64); // the photo's 64x48 thumbnail, not the 48x48 icon
+		assertEquals(2, photos.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) {
+			ImageView thumbnail = photos.getChildAt(i).findViewById(R.id.iv_grid_photo_item);
+			Harness.waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 64); // the photo's 64x48 thumbnail, not the 48x48 icon
+		}
 		tapItem(photos, "forest.jpg");
 		ImageViewerActivity viewer = Harness.follow(grid);
 		tap(viewer.findViewById(R.id.vp_image_viewer));
 		assertEquals("forest.jpg", viewerTitle(viewer));
-		assertTrue(viewer.getIntent().getStringArrayExtra("ImageUrlsArray")[0].endsWith("/HDD/.thumbnail/forest.large.jpg"));
+		String[] urls = viewer.getIntent().getStringArrayExtra("ImageUrlsArray");
+		assertTrue(urls[viewer.getIntent().getIntExtra("StartIndex", -1)].endsWith("/HDD/.thumbnail/forest.large.jpg"));
+		assertTrue(Arrays.toString(urls), Arrays.asList(urls).stream().anyMatch(url -> url.endsWith("/HDD/.thumbnail/b%C3%A4ume.large.jpg")));
 	}
 
 	@Test
