@@ -117,6 +117,11 @@ public class CloudStandIn {
 		return paths;
 	}
 
+	/** Adds the account idUser to owner's contacts, as the cloud's own friend list would (the app only reads it). */
+	public synchronized void addContact(String owner, String idUser) {
+		accounts.get(owner).contacts.add(idUser);
+	}
+
 	/** The e-mails ForgetPassword.php accepted, in order (the stand-in sends no mail). */
 	public synchronized List<String> resetRequests() {
 		return new ArrayList<String>(resetRequests);

@@ -24,6 +24,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,7 +85,7 @@ public class ContactActivity extends Activity{
     	client.setBasicAuth("YOUR_USERNAME", "YOUR_PASSWORD");
     	StringEntity se;
 		try {
-			se = new StringEntity("idUser="+pref.getString("Account", "")+"&password="+pref.getString("Password", ""));
+			se = new StringEntity("idUser="+URLEncoder.encode(pref.getString("Account", ""), "UTF-8")+"&password="+URLEncoder.encode(pref.getString("Password", ""), "UTF-8"));
 			HttpEntity httpEntity = se;
 			 client.post(ContactActivity.this,mIPAddress+"getContactList.php",httpEntity,"application/x-www-form-urlencoded",new JsonHttpResponseHandler(){
 		    		@Override
@@ -160,7 +161,7 @@ public class ContactActivity extends Activity{
 
 						@Override
 						public void onClick(View arg0) {
-							setChecked(position);
+							setChecked((Integer) arg0.getTag());
 						}
 						
 					});
@@ -169,6 +170,8 @@ public class ContactActivity extends Activity{
 				}else{
 					holder = (ViewHolder) convertView.getTag();
 				}
+				holder.choose.setTag(position);
+				holder.choose.setChecked(chooseArray[position]);
 
 				holder.name.setText((String)mList.get(position).get("name"));
 				holder.email.setText((String)mList.get(position).get("email"));

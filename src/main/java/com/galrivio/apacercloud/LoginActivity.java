@@ -279,7 +279,7 @@ public class LoginActivity extends Activity implements P2PTunnelAPIs.IP2PTunnelC
 			llVisible.setVisibility(View.GONE);
 			llVerified.setVisibility(View.VISIBLE);
 			//This is for Edit text can't be empty!!!
-			if(etPassword.getText().toString().equals("") && etEmail.getText().toString().equals("")){
+			if(etPassword.getText().toString().equals("") || etEmail.getText().toString().equals("")){
 				Logger.d(this, "___etPassword.getText().toString().equals()___");
 				llVisible.setVisibility(View.VISIBLE);
 				llVerified.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class LoginActivity extends Activity implements P2PTunnelAPIs.IP2PTunnelC
 							
 							try {
 								Logger.d(this, "try"+jsonDev);	
-								if(jsonDev.getString("errorMessage").equals("idUser or password error!")){
+								if(jsonDev.optString("errorMessage").equals("idUser or password error!")){
 									Logger.d(this, "errorMessage user == null");
 									
 									AlertDialog.Builder dialog = new AlertDialog.Builder(LoginActivity.this);
@@ -387,7 +387,9 @@ public class LoginActivity extends Activity implements P2PTunnelAPIs.IP2PTunnelC
 										startActivity(intent);
 									}
 								}
-							} catch (JSONException e) {}
+							} catch (JSONException e) {
+								showErrorMessage(getString(R.string.device_box_offline),false);
+							}
 						}
 						@Override
 						public void onFailure(Throwable error, String content) {

@@ -36,7 +36,7 @@ public class MainActivity extends WebDAVHelper implements INetToolCallback
 	 * first content.
 	 */
 	private int value =-1;
-	private int contentMode =1;
+	private int contentMode =-1;
 
 	SharedPreferences pref;
 

@@ -78,6 +78,11 @@ public class MenuFragment extends Fragment
 
 	}
 
+	// The framework re-creates a restored fragment through this one; MainActivity then replaces it.
+	public MenuFragment()
+	{
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{

@@ -17,6 +17,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -49,7 +50,7 @@ public class RegisterActivity extends Activity {
 				Logger.d(this, "PW confirmed");
 				AsyncHttpClient client = new AsyncHttpClient();
 				try {
-					StringEntity se = new StringEntity("idUser=" + etEmail.getText().toString());
+					StringEntity se = new StringEntity("idUser=" + URLEncoder.encode(etEmail.getText().toString(), "UTF-8"));
 					client.post(RegisterActivity.this, mIPAddress+"/isUserRegistered.php", se, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(JSONObject jsonDev) {
@@ -80,6 +81,8 @@ public class RegisterActivity extends Activity {
 						@Override
 						public void onFailure(Throwable e, String content) {
 							Logger.d(this, "set fail:" + content);
+							llRegisterBuild.setVisibility(View.GONE);
+							llRegister.setVisibility(View.VISIBLE);
 						}
 					});	
 				} catch (IOException e) {
@@ -134,8 +137,8 @@ public class RegisterActivity extends Activity {
 	private void UserRegister(){
 		AsyncHttpClient client = new AsyncHttpClient();
 		try {
-		StringEntity se = new StringEntity("idUser="+etEmail.getText().toString()
-			  + "&password=" + etPassword.getText().toString()
+		StringEntity se = new StringEntity("idUser="+URLEncoder.encode(etEmail.getText().toString(), "UTF-8")
+			  + "&password=" + URLEncoder.encode(etPassword.getText().toString(), "UTF-8")
 			  + "&Fname=" 
 			  + "&Lname=" 
 			  + "&birthDate=" 
@@ -196,6 +199,8 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onFailure(Throwable e, String content) {
 				Logger.d(this, "set fail:" + content);
+				llRegisterBuild.setVisibility(View.GONE);
+				llRegister.setVisibility(View.VISIBLE);
 			}
 		});	
 		} catch (IOException e) {

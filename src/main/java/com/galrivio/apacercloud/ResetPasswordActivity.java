@@ -14,6 +14,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -37,16 +38,16 @@ public class ResetPasswordActivity extends Activity {
 		public void onClick(View v) {
 			AsyncHttpClient client = new AsyncHttpClient();
 			try {
-				StringEntity se = new StringEntity("idUser=" + etEmail.getText().toString());
+				StringEntity se = new StringEntity("idUser=" + URLEncoder.encode(etEmail.getText().toString(), "UTF-8"));
 				client.post(ResetPasswordActivity.this, mIPAddress+"/ForgetPassword.php", se, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject jsonDev) {
 						Logger.d(this, "set success:" + jsonDev);
 						try {
 							JSONObject d = jsonDev.getJSONObject("data");
-							// throws when the response carries no flag, skipping the success view
-							d.getBoolean("userExists");
-							resetPWSuccess();
+							// the mail goes out only to an existing user; a reply without the flag throws, skipping the success view
+							if(d.getBoolean("userExists"))
+								resetPWSuccess();
 						} catch (JSONException e) {
 						}
 					}
@@ -60,7 +61,8 @@ public class ResetPasswordActivity extends Activity {
 				});	
 			} catch (IOException e) {
 			}
-			Boolean error = false;
+			// the success view waits for the server's answer above
+			Boolean error = true;
 			if(!error){
 				resetPWSuccess();
 			}

@@ -1,6 +1,7 @@
 package com.galrivio.apacercloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Harness;
 
@@ -108,8 +111,51 @@ public class AccountTest {
 		type(reset, R.id.et_reset_pw_email, "alice@example.com");
 		reset.findViewById(R.id.btn_reset_send).performClick();
 		Harness.waitFor(() -> harness.cloud.resetRequests().contains("alice@example.com"));
-		assertTrue(shown(reset, R.id.ll_reset_ok));
+		Harness.waitFor(() -> shown(reset, R.id.ll_reset_ok));
 		assertTrue(Harness.screen(reset).contains(reset.getString(R.string.reset_pw_title_success)));
+	}
+
+	/** Registers an account through the cloud's web API, as the app's register page does from another phone. */
+	private void registerElsewhere(String idUser, String password) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(harness.cloud.baseUrl() + "UserRegister.php").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("idUser=" + URLEncoder.encode(idUser, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+		c.getInputStream().close();
+	}
+
+	@Test
+	public void registerAfterAServerErrorWithAPlusAddress() {
+		// The cloud answers with an error page: the form comes back to try again.
+		GlobalData g = (GlobalData) RuntimeEnvironment.getApplication();
+		g.mIPAddress = harness.cloud.baseUrl() + "down/";
+		RegisterActivity down = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(down, R.id.et_register_email, "dave+home@example.com");
+		down.findViewById(R.id.btn_register_build).performClick();
+		Harness.waitFor(() -> shown(down, R.id.ll_register));
+		g.mIPAddress = harness.cloud.baseUrl();
+		RegisterActivity reg = fromLoginPage(R.id.tv_login_register);
+		type(reg, R.id.et_register_email, "dave+home@example.com");
+		type(reg, R.id.et_register_pw, "dave+123");
+		type(reg, R.id.et_register_cpw, "dave+123");
+		reg.findViewById(R.id.btn_register_build).performClick();
+		Harness.waitFor(() -> harness.cloud.hasUser("dave+home@example.com"));
+	}
+
+	@Test
+	public void resetPasswordOnlyForAKnownAddress() throws IOException {
+		registerElsewhere("dave+home@example.com", "dave123");
+		ResetPasswordActivity reset = fromLoginPage(R.id.tv_forgot_pw);
+		type(reset, R.id.et_reset_pw_email, "nobody@example.com");
+		reset.findViewById(R.id.btn_reset_send).performClick();
+		assertFalse(shown(reset, R.id.ll_reset_ok));
+		long replied = System.currentTimeMillis() + 1500;
+		Harness.waitFor(() -> System.currentTimeMillis() > replied);
+		assertFalse(shown(reset, R.id.ll_reset_ok));
+		type(reset, R.id.et_reset_pw_email, "dave+home@example.com");
+		reset.findViewById(R.id.btn_reset_send).performClick();
+		Harness.waitFor(() -> harness.cloud.resetRequests().contains("dave+home@example.com"));
+		Harness.waitFor(() -> shown(reset, R.id.ll_reset_ok));
+		assertEquals(Arrays.asList("dave+home@example.com"), harness.cloud.resetRequests());
 	}
 
 	/** Opens the set-up from the login page, takes the wired way and sends the name and start code. */
@@ -202,5 +248,29 @@ public class AccountTest {
 		list.getChildAt(0).findViewById(R.id.cb_contact_add_item).performClick();
 		contacts.findViewById(R.id.btn_contact_send).performClick();
 		assertEquals(Arrays.asList("bob@example.com"), shadowOf(contacts).getResultIntent().getSerializableExtra("mailList"));
+	}
+
+	@Test
+	public void chooseFromALongContactListWithAPlusAccount() throws IOException {
+		registerElsewhere("dave+home@example.com", "dave+123");
+		for (int i = 1; i <= 15; i++) {
+			registerElsewhere("friend" + i + "@example.com", "friend123");
+			harness.cloud.addContact("dave+home@example.com", "friend" + i + "@example.com");
+		}
+		Harness.login("dave+home@example.com", "dave+123");
+		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+		ListView list = contacts.findViewById(R.id.lv_contact_add_choose);
+		Harness.waitFor(() -> list.getChildCount() > 0);
+		assertTrue(list.getChildCount() < 15);
+		list.getChildAt(0).findViewById(R.id.cb_contact_add_item).performClick();
+		// Scrolled to the end, the last contact shows in a row that held another one.
+		list.setSelection(14);
+		Harness.waitFor(() -> Harness.screen(contacts).contains("friend15@example.com"));
+		CheckBox last = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.cb_contact_add_item);
+		assertEquals("friend15@example.com", ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tv_contact_add_item_mail)).getText().toString());
+		assertFalse(last.isChecked());
+		last.performClick();
+		contacts.findViewById(R.id.btn_contact_send).performClick();
+		assertEquals(Arrays.asList("friend1@example.com", "friend15@example.com"), shadowOf(contacts).getResultIntent().getSerializableExtra("mailList"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Harness;
 
@@ -55,6 +57,16 @@ public class LoginTest {
 		LoginActivity login = Harness.typeLogin("alice@example.com", "wrong");
 		Harness.waitFor(() -> Harness.screen(login).contains(login.getString(R.string.login_error_mail_or_pw)));
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void mainWithoutLoginModeOutlivesRecreateAndAsksToLogOut() {
+		ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+		started.recreate();
+		MainActivity main = started.get();
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_slide_menu) instanceof MenuFragment);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Harness.screen(main).contains("[dialog]"));
 	}
 
 	@Test
