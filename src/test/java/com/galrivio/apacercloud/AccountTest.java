@@ -262,15 +262,18 @@ public class AccountTest {
 		ListView list = contacts.findViewById(R.id.lv_contact_add_choose);
 		Harness.waitFor(() -> list.getChildCount() > 0);
 		assertTrue(list.getChildCount() < 15);
-		list.getChildAt(0).findViewById(R.id.cb_contact_add_item).performClick();
-		// Scrolled to the end, the last contact shows in a row that held another one.
-		list.setSelection(14);
-		Harness.waitFor(() -> Harness.screen(contacts).contains("friend15@example.com"));
-		CheckBox last = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.cb_contact_add_item);
-		assertEquals("friend15@example.com", ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tv_contact_add_item_mail)).getText().toString());
-		assertFalse(last.isChecked());
-		last.performClick();
+		View row = list.getChildAt(0);
+		row.findViewById(R.id.cb_contact_add_item).performClick();
+		// Scrolled down by a row, the first row leaves the top and comes back at the bottom for a later contact.
+		list.scrollListBy(row.getHeight() + 1);
+		Harness.idle();
+		assertTrue(row.getParent() == list);
+		String later = ((TextView) row.findViewById(R.id.tv_contact_add_item_mail)).getText().toString();
+		assertFalse(later.equals("friend1@example.com"));
+		CheckBox box = row.findViewById(R.id.cb_contact_add_item);
+		assertFalse(box.isChecked());
+		box.performClick();
 		contacts.findViewById(R.id.btn_contact_send).performClick();
-		assertEquals(Arrays.asList("friend1@example.com", "friend15@example.com"), shadowOf(contacts).getResultIntent().getSerializableExtra("mailList"));
+		assertEquals(Arrays.asList("friend1@example.com", later), shadowOf(contacts).getResultIntent().getSerializableExtra("mailList"));
 	}
 }
