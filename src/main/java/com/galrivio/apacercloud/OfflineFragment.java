@@ -72,8 +72,8 @@ import java.util.Map;
 /**
  * Shows the files kept for offline viewing, built from the paths stored in the "OfflineSet"
  * preference, and also receives the WebDAV callbacks of the engine it creates. The lint check is
- * suppressed because the only constructor takes the sliding menu, so that reference lives only in
- * this instance.
+ * suppressed because the constructor the app calls takes the sliding menu, so that reference lives
+ * only in this instance; the no-argument one is for the system when it recreates the Activity.
  */
 @SuppressLint("ValidFragment")
 public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallbackListener{
@@ -143,6 +143,9 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	protected static final int REQ_SELECT_XLS      = 107;
 	protected static final int REQ_SELECT_PPT      = 108;
 	protected static final int ZXING_SCAN = 0;
+	public OfflineFragment(){
+	}
+
 	@SuppressLint("ValidFragment")
 	public OfflineFragment (SlidingMenu menu){
 		super();
@@ -238,7 +241,7 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 		ArrayList<IResource> mfileList = new ArrayList<IResource>();
 		pref = mContext.getSharedPreferences("GalrivioCloudPref", Context.MODE_PRIVATE);
 		// Falls back to an empty set when nothing has been stored yet.
-		g.offlineSet = pref.getStringSet("OfflineSet", new HashSet<String>());
+		g.offlineSet = new HashSet<String>(pref.getStringSet("OfflineSet", new HashSet<String>()));
 		Logger.d(mContext, "offline set :" + g.offlineSet);
 		pref.getInt("Offlinefiles", 0);
 		// build the list from the offline files that still exist
@@ -880,15 +883,17 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	}
 
 	/**
-	 * When the depth returns to 0 the root list comes from shareList instead of the server.
-	 * Otherwise the dispatcher returns the parent path.
+	 * When the depth returns to 0 the root list is rebuilt from the offline set instead of the
+	 * server. Otherwise the dispatcher returns the parent path.
 	 */
 	private void goUpOneLevel() {
 		toplevel--;
 		if (toplevel == 0) {
 			isInFolder =false;
 			setUpBtn();
-			fileListAdapter.setData(shareList);
+			listView.setAdapter(null);
+			mCurrPhotoList.clear();
+			initData();
 		}else{
 			mFileManagerDispatcher.cancel();// 暫停該工作，放到goUpOneLevel前，重要！
 			refreshDavUIList(null);
@@ -1006,7 +1011,7 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 
 	/**
 	 * Asks for confirmation first. A positive answer removes the local file and its entry in
-	 * offlineSet.
+	 * offlineSet, stores the set and rebuilds the list.
 	 */
 	private void delete(final IResource selectedItem) {
 		
@@ -1021,7 +1026,13 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 		    		if(file.exists()){
 		    			file.delete();		    				
 		    			g.offlineSet.remove(selectedItem.getHref().toString());	    			
+		    			SharedPreferences.Editor apcEdit = pref.edit();
+		    			apcEdit.putStringSet("OfflineSet",g.offlineSet);
+		    			apcEdit.commit();
 		    		}
+		    		listView.setAdapter(null);
+		    		mCurrPhotoList.clear();
+		    		initData();
 					
 				}
 				

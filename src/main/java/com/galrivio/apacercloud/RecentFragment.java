@@ -231,7 +231,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		ivBtmDelete.setOnClickListener(deleteClickListener);
 		
 		//--- Recent Mode 
-		pref = mContext.getSharedPreferences("GalrivioCloudPref",Context.MODE_WORLD_WRITEABLE);
+		pref = mContext.getSharedPreferences("GalrivioCloudPref",Context.MODE_PRIVATE);
 		// ---- Init Connection Manger
 		mProgressDialog = new ProgressDialog(mContext);
 		mProgressDialog.setCancelable(false);
@@ -380,11 +380,25 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 				           }  
 				        });  
 					
-					fileListAdapter = new FileListAdapter(mContext, tmpList, 1);
 					mCurrPhotoList = tmpList;
-					fileList.setAdapter(fileListAdapter);			
+					if (isGridView) {
+						gridViewAdapter = new PhotoGridAdapter(mContext, tmpList, view);
+						gridView.setAdapter(gridViewAdapter);
+						fileList.setVisibility(View.GONE);
+						gridView.setVisibility(View.VISIBLE);
+						gridView.setOnItemClickListener(mOnItemClickListener);
+						ivGridOrList.setImageResource(R.drawable.icon_display_list);
+					} else {
+						fileListAdapter = new FileListAdapter(mContext, tmpList, 1);
+						fileList.setAdapter(fileListAdapter);
+						gridView.setVisibility(View.GONE);
+						fileList.setVisibility(View.VISIBLE);
+						ivGridOrList.setImageResource(R.drawable.icon_display_grid);
+					}
 					mProgressDialog.dismiss();
 				} catch (JSONException e) {
+					e.printStackTrace();
+					mProgressDialog.dismiss();
 					}
     	   
              }
@@ -457,7 +471,10 @@ public class RecentFragment extends WebDAVCallbackFragment implements
         Logger.d(this, "onContextItemSelected() id: " + item.getItemId());
         AdapterView.AdapterContextMenuInfo acmInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         IResource selectedItem;
-        selectedItem = (IResource)fileListAdapter.getItem(acmInfo.position);
+        if (isGridView)
+            selectedItem = (IResource)gridViewAdapter.getItem(acmInfo.position);
+        else
+            selectedItem = (IResource)fileListAdapter.getItem(acmInfo.position);
         switch(id) {
             case 0:{
                     shareItem= (DavResource)selectedItem ;
@@ -637,7 +654,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 
 	private void refreshList() {
 		refreshDavUIList(null);
-		mFileManagerDispatcher.list(getCurrentMode(), mCurrentPath);
+		initData();
 	}
 
 	private void refreshDavUIList(List<DavResource> davList) {
@@ -833,9 +850,9 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	        	Logger.d(this, "Origin_Offline number:"+globalData.offlineSet.size());
 	        	
             	if(pref == null)
-            		pref = mContext.getSharedPreferences("GalrivioCloudPref",Context.MODE_WORLD_WRITEABLE);
+            		pref = mContext.getSharedPreferences("GalrivioCloudPref",Context.MODE_PRIVATE);
 
-            	globalData.offlineSet = pref.getStringSet("OfflineSet", new HashSet<String>());
+            	globalData.offlineSet = new HashSet<String>(pref.getStringSet("OfflineSet", new HashSet<String>()));
 	        	globalData.offlineSet.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + path + selectedItem.getName());
 	        	globalData.offlineList.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + path + selectedItem.getName());
 
@@ -863,6 +880,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	                delete(item);
 	                break;
 	            case 3: // download
+	                showLoadingDialog(mContext, "Download", chooseCount, cancelDownloadListener);
 	                download(item);
 	                break;
 	            case 4: // 檔案詳細資訊
@@ -933,17 +951,17 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	    private void setSharedData() {
 	        AsyncHttpClient client = new AsyncHttpClient();
 	        try {
-	        	String file = "[{\"path\":\""+shareItem.getHref().toString().replace("http://127.0.0.1:18080/webdav/HDD", "")+"\"}]";
+	        	String file = "[{\"path\":"+JSONObject.quote(shareItem.getHref().toString().replace("http://127.0.0.1:18080/webdav/HDD", ""))+"}]";
 	        
 	        	String contact = "[";
 	        	for(int i=0;i<testMail.size();i++)
 	        	{
-	        		contact = contact + "{\"email\":\"" + testMail.get(i) + "\"}";
+	        		contact = contact + "{\"email\":" + JSONObject.quote(testMail.get(i)) + "}";
 	        		if(i!=testMail.size()-1)
 	        			contact = contact +",";
 	        	}
 	        	contact = contact + "]";
-	            StringEntity se = new StringEntity("idACD="+globalData.strUID+"&idUser="+globalData.idUser+"&password="+globalData.password+"&extraType="+"&Action="+"A"+"&sharedType="+shareType+"&filedata="+ file + "&idSharedUser=" + contact);
+	            StringEntity se = new StringEntity("idACD="+URLEncoder.encode(String.valueOf(globalData.strUID), "UTF-8")+"&idUser="+URLEncoder.encode(String.valueOf(globalData.idUser), "UTF-8")+"&password="+URLEncoder.encode(String.valueOf(globalData.password), "UTF-8")+"&extraType="+"&Action="+"A"+"&sharedType="+URLEncoder.encode(shareType, "UTF-8")+"&filedata="+ URLEncoder.encode(file, "UTF-8") + "&idSharedUser=" + URLEncoder.encode(contact, "UTF-8"));
 	            Logger.d(this, "setShared:"+se.toString());
 	            HttpEntity httpEntity =  se; 		            
 	            client.post(mContext, mIPAddress + "setSharedData.php" , httpEntity, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {

@@ -1443,8 +1443,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         // each href gets the tunnel base in front, and spaces become %20.
         ImageUrls urls = null;
         if (mCurrPhotoList != null) {
-            // For type "Q" the arrays hold only the selected photo, while the index passed to
-            // ImageUrls is still its position in mCurrPhotoList.
+            // For type "Q" the arrays hold only the selected photo, so the viewer starts at 0.
             if (type.equals("Q")) {
                 String[] photoList = new String[1];
                 String[] titleList = new String[1];
@@ -1458,7 +1457,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
                 photoList[0] = photoPath.replace(" ", "%20");
                 titleList[0] = mCurrPhotoList.get(index).getName().toString();
 
-                urls = new ImageUrls(index, photoList, titleList);
+                urls = new ImageUrls(0, photoList, titleList);
             } else if (type.equals("S")) {
                 String[] photoList = new String[mCurrPhotoList.size()];
                 String[] titleList = new String[mCurrPhotoList.size()];
@@ -1654,11 +1653,11 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
                     FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + "/" + path);
             Logger.d(this, "Origin_Offline number:" + globalData.offlineSet.size());
             if (pref == null)
-                pref = mContext.getSharedPreferences("GalrivioCloudPref", Context.MODE_WORLD_WRITEABLE);
+                pref = mContext.getSharedPreferences("GalrivioCloudPref", Context.MODE_PRIVATE);
 
             // The set is loaded again from preferences before adding, so the in-memory set is
-            // replaced by the stored one plus the new path.
-            globalData.offlineSet = pref.getStringSet("OfflineSet", new HashSet<String>());
+            // replaced by a copy of the stored one plus the new path.
+            globalData.offlineSet = new HashSet<String>(pref.getStringSet("OfflineSet", new HashSet<String>()));
 
             globalData.offlineSet.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + path + selectedItem.getName());
             globalData.offlineList.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + path + selectedItem.getName());

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,7 +71,7 @@ public class RecentOfflineTest {
 	}
 
 	/** Long-presses a row and picks the context menu entry with this title. */
-	private static void longPress(ListView list, int pos, String title) {
+	private static void longPress(AbsListView list, int pos, String title) {
 		list.getChildAt(pos).performLongClick();
 		ListView items = ((AlertDialog) Harness.dialog()).getListView();
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
@@ -111,19 +115,33 @@ public class RecentOfflineTest {
 		assertEquals("%PDF-1.4", new String(Files.readAllBytes(local.toPath())));
 	}
 
-	@Test
-	public void recentLongPressLinksExportsAndShowsInfo() throws Exception {
-		MainActivity main = Harness.login("alice@example.com", "alice123");
-		ListView list = open(main, R.id.tr_slide_menu_updates);
-		longPress(list, row(list, "sunset.jpg"), main.getString(R.string.link));
+	/** Links the row with this name to bob from its context menu. */
+	private void link(MainActivity main, ListView list, String name) {
+		longPress(list, row(list, name), main.getString(R.string.link));
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class, pick.intent).setup().get();
 		Harness.waitFor(() -> Harness.screen(contacts).contains("bob@example.com"));
 		((ListView) contacts.findViewById(R.id.lv_contact_add_choose)).getChildAt(0).findViewById(R.id.cb_contact_add_item).performClick();
 		contacts.findViewById(R.id.btn_contact_send).performClick();
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
+	}
+
+	@Test
+	public void recentLongPressLinksExportsAndShowsInfo() throws Exception {
+		File hdd = new File(harness.device.root(), "HDD");
+		File tom = new File(hdd, "Tom & Jerry.mp3");
+		Files.move(new File(hdd, "silence.mp3").toPath(), tom.toPath());
+		tom.setLastModified(System.currentTimeMillis());
+		MainActivity main = Harness.login("alice@example.com", "alice123");
+		ListView list = open(main, R.id.tr_slide_menu_updates);
+		assertEquals("Tom & Jerry.mp3", text(list, 0, R.id.tv_item_main_title));
+		link(main, list, "sunset.jpg");
 		Harness.waitFor(() -> harness.cloud.sharedWith("bob@example.com").size() == 1);
 		assertEquals(Arrays.asList("/webdav/sunset.jpg"), harness.cloud.sharedWith("bob@example.com"));
+		// a name with an ampersand and spaces reaches the cloud whole
+		link(main, list, "Tom & Jerry.mp3");
+		Harness.waitFor(() -> harness.cloud.sharedWith("bob@example.com").size() == 2);
+		assertEquals("/webdav/Tom & Jerry.mp3", Uri.decode(harness.cloud.sharedWith("bob@example.com").get(1)));
 
 		File exported = new File(FileUtils.getDefaultDownloadPath(), "readme.txt");
 		longPress(list, row(list, "readme.txt"), main.getString(R.string.export_file));
@@ -132,6 +150,15 @@ public class RecentOfflineTest {
 		longPress(list, row(list, "readme.txt"), main.getString(R.string.info));
 		InfoActivity info = Harness.follow(main);
 		assertTrue(Harness.screen(info).contains("readme.txt"));
+
+		// The grid shows the recent files again, newest first, and a long press there acts on the pressed one.
+		new File(hdd, "forest.jpg").setLastModified(System.currentTimeMillis() + 60000);
+		main.findViewById(R.id.iv_main_grid_or_list).performClick();
+		GridView grid = main.findViewById(R.id.gv_main);
+		Harness.waitFor(() -> grid.getChildCount() > 0);
+		assertEquals("forest.jpg", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_grid_photo_item)).getText().toString());
+		longPress(grid, 0, main.getString(R.string.info));
+		assertTrue(Harness.screen(Harness.follow(main)).contains("forest.jpg"));
 	}
 
 	@Test
@@ -168,5 +195,12 @@ public class RecentOfflineTest {
 		assertFalse(kept.exists());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(Collections.singleton(keptPdf.getPath()), main.getSharedPreferences("GalrivioCloudPref", 0).getStringSet("OfflineSet", null));
+
+		// The system brings the screen back (rotation, process death) through the no-argument constructor.
+		main.getFragmentManager().beginTransaction().replace(R.id.frame_main, Fragment.instantiate(main, OfflineFragment.class.getName())).commit();
+		Harness.idle();
+		ListView again = main.findViewById(R.id.lv_main_file);
+		Harness.waitFor(() -> again.getChildCount() == 1);
+		assertEquals("plan 2.pdf", text(again, 0, R.id.tv_item_main_title));
 	}
 }

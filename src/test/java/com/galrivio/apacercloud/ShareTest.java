@@ -3,6 +3,7 @@ package com.galrivio.apacercloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,12 +66,11 @@ public class ShareTest {
 		Harness.idle();
 	}
 
-	@Test
-	public void linkSharedByAliceOpensInBobsShareList() throws Exception {
-		// Alice links her Documents folder to Bob from the Files screen, sees it under Links, and logs out.
-		MainActivity alice = Harness.login("alice@example.com", "alice123");
-		Harness.waitFor(() -> Harness.screen(alice).contains("Documents"));
-		((FileListAdapter.ViewHolder) row(alice.findViewById(R.id.lv_main_file), "Documents").getTag()).showMenu.performClick();
+	/** Links the Files screen's row with this name to Bob from its row menu. */
+	private static void link(MainActivity alice, String name) {
+		ListView files = alice.findViewById(R.id.lv_main_file);
+		Harness.waitFor(() -> files.getChildCount() > 0);
+		((FileListAdapter.ViewHolder) row(files, name).getTag()).showMenu.performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.iv_main_list_popup_menu_link).performClick();
 		ContactActivity contacts = Harness.follow(alice);
@@ -78,10 +78,26 @@ public class ShareTest {
 		((ListView) contacts.findViewById(R.id.lv_contact_add_choose)).getChildAt(0).findViewById(R.id.cb_contact_add_item).performClick();
 		contacts.findViewById(R.id.btn_contact_send).performClick();
 		shadowOf(alice).receiveResult(contacts.getIntent(), Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
+	}
+
+	@Test
+	public void linkSharedByAliceOpensInBobsShareList() throws Exception {
+		// Alice links her Documents folder and two photos to Bob from the Files screen, sees them under Links, and logs out.
+		MainActivity alice = Harness.login("alice@example.com", "alice123");
+		Harness.waitFor(() -> Harness.screen(alice).contains("Documents"));
+		link(alice, "Documents");
 		Harness.waitFor(() -> harness.cloud.sharedWith("bob@example.com").size() == 1);
 		assertEquals(Arrays.asList("/webdav/Documents"), harness.cloud.sharedWith("bob@example.com"));
+		link(alice, "sunset.jpg");
+		link(alice, "forest.jpg");
+		Harness.waitFor(() -> harness.cloud.sharedWith("bob@example.com").size() == 3);
 		alice.findViewById(R.id.tr_slide_menu_link).performClick();
-		Harness.waitFor(() -> Harness.screen(alice).contains("Documents"));
+		Harness.waitFor(() -> Harness.screen(alice).contains("Documents") && Harness.screen(alice).contains("forest.jpg"));
+		// The second linked photo opens in the viewer.
+		ListView links = alice.findViewById(R.id.lv_main_file);
+		links.performItemClick(row(links, "forest.jpg"), links.getPositionForView(row(links, "forest.jpg")), 0);
+		Intent viewer = Harness.<ImageViewerActivity>follow(alice).getIntent();
+		assertTrue(viewer.getStringArrayExtra("ImageUrlsArray")[viewer.getIntExtra("StartIndex", -1)].endsWith("/webdav/HDD/forest.jpg"));
 		alice.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		((AlertDialog) Harness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
