@@ -455,7 +455,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if (!mCurrentPath.equals("/webdav/")) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			IResource selectedItem = (IResource) fileListAdapter.getItem(info.position);
+			IResource selectedItem = (IResource) (isGridView ? gridAdapter.getItem(info.position) : fileListAdapter.getItem(info.position));
 			if (!selectedItem.getContentType().equals(ContentType.FOLDER)) {
 				menu.add(0, 0, 0, R.string.link);
 				menu.add(0, 1, 0, R.string.export_file);
@@ -475,7 +475,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		int itemId = item.getItemId();
 		Logger.d(this, "onContextItemSelected() id: " + item.getItemId());
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		IResource selectedItem = (IResource) fileListAdapter.getItem(info.position);
+		IResource selectedItem = (IResource) (isGridView ? gridAdapter.getItem(info.position) : fileListAdapter.getItem(info.position));
 		switch (itemId) {
 		case 0: // link
 			shareItem = (DavResource) selectedItem;
@@ -646,8 +646,8 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		            	// Choose-map position i maps to mDAVList row i. One delete request goes
 		            	// out per checked row, and each successful reply triggers refreshList
 		            	// through delete(WebDAVResponse).
-		            	for(int i =0;i<fileListAdapter.getChooseMap().size();i++){
-		    				if(fileListAdapter.getChooseMap().get(i)){
+		            	for(int i =0;i<chooseMap().size();i++){
+		    				if(chooseMap().get(i)){
 		    	    			mFileManagerDispatcher.delete(getCurrentMode(), mDAVList.get(i).getHref().toString());
 		    				}
 		    			}
@@ -670,8 +670,8 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		public void onClick(View v) {
 			// Every checked row is queued before the dialog opens. The dialog total is taken from
 			// chooseCount before chooseModeClear sets it to 0.
-			for(int i =0;i<fileListAdapter.getChooseMap().size();i++){
-				if(fileListAdapter.getChooseMap().get(i)){
+			for(int i =0;i<chooseMap().size();i++){
+				if(chooseMap().get(i)){
 					downloadoffline((DavResource) mDAVList.get(i));
 				}
 			}
@@ -683,8 +683,8 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 	private View.OnClickListener downloadClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			for(int i =0;i<fileListAdapter.getChooseMap().size();i++){
-				if(fileListAdapter.getChooseMap().get(i)){
+			for(int i =0;i<chooseMap().size();i++){
+				if(chooseMap().get(i)){
 					export((DavResource) mDAVList.get(i));
 				}
 			}
@@ -1110,6 +1110,12 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		alert = dialog.show();
 	}
 	/**
+	 * The choose map of the adapter shown, where mOnItemClickListener records the choices.
+	 */
+	private Map<Integer, Boolean> chooseMap() {
+		return isGridView ? gridAdapter.getChooseMap() : fileListAdapter.getChooseMap();
+	}
+	/**
 	 * Leaves choose mode. Counters, the choose map and the action bar are restored, and the
 	 * adapter is reattached so rows are rebuilt without checkboxes.
 	 */
@@ -1251,7 +1257,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 					ivPopupMenu.setOnClickListener(popupMenuClickListener);
 				}
 				
-					if (item.getName() == "Up") {
+					if ("Up".equals(item.getName())) {
 						mDAVList = webDAVResponse.getDavResourceList();
 						mDAVList.remove(0);	
 					}
@@ -1522,7 +1528,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 				name = preLongStr + ".large" + postLongStr;
 				Logger.d(this,"------test------" + name);
 				if(postLongStr.equals(".jpg") || postLongStr.equals(".JPG")) {
-					if(mCurrThumbPhotoList.size() > 0) {
+					if(mCurrThumbPhotoList != null && mCurrThumbPhotoList.size() > 0) {
 						int j; 
 						for(j = 0; j < mCurrThumbPhotoList.size(); j++) {
 							if(mCurrThumbPhotoList.get(j).getName().toString().equals(name)) {
@@ -1701,7 +1707,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		if (selectedItem != null) {
 			Logger.d(mContext, "path:" + mCurrentPath + selectedItem.getName());
 			mFileManagerDispatcher.download(getCurrentMode(), mCurrentPath
-					+ selectedItem.getName()
+					+ Uri.encode(selectedItem.getName())
 					+ ((selectedItem.getContentType() == ContentType.FOLDER) ? "/" : ""),
 					FileUtils.getDefaultDownloadPath());
 		}
@@ -1711,7 +1717,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		if (selectedItem != null) {
 			Logger.d(mContext, "path:" + mCurrentPath + selectedItem.getName());
 			mFileManagerDispatcher.download(getCurrentMode(), mCurrentPath
-					+ selectedItem.getName()
+					+ Uri.encode(selectedItem.getName())
 					+ ((selectedItem.getContentType() == ContentType.FOLDER) ? "/" : ""),
 					FileUtils.getDefaultDownloadPath());
 		}
@@ -1724,11 +1730,11 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		if (selectedItem != null) {
 			Logger.d(mContext, "path:" + mCurrentPath + selectedItem.getName());
 			mFileManagerDispatcher.download(getCurrentMode(), mCurrentPath
-					+ selectedItem.getName() + ((selectedItem.getContentType() == ContentType.FOLDER) ? "/" : ""), FileUtils.getOfflineDownloadPath()+"/"+globalData.idUser+"/"+globalData.strUID+"/"+mCurrentPath);
+					+ Uri.encode(selectedItem.getName()) + ((selectedItem.getContentType() == ContentType.FOLDER) ? "/" : ""), FileUtils.getOfflineDownloadPath()+"/"+globalData.idUser+"/"+globalData.strUID+"/"+mCurrentPath);
 			Logger.d(mContext, "Origin_Offline number:" + globalData.offlineSet.size());
 			if(pref == null)
 				pref = mContext.getSharedPreferences("GalrivioCloudPref", Context.MODE_PRIVATE); 
-			globalData.offlineSet = pref.getStringSet("OfflineSet", new HashSet<String>());
+			globalData.offlineSet = new HashSet<String>(pref.getStringSet("OfflineSet", new HashSet<String>()));
 			globalData.offlineSet.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + mCurrentPath + selectedItem.getName());
 			globalData.offlineList.add(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + mCurrentPath + selectedItem.getName());
 			Logger.d(mContext, "new_Offline number:" + globalData.offlineSet.size());
@@ -1789,7 +1795,9 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 				Logger.d(mContext, "delete file path:" + FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + mCurrentPath + item.getName());
 				if (file.exists()) {
 					file.delete();
+					globalData.offlineSet = new HashSet<String>(pref.getStringSet("OfflineSet", new HashSet<String>()));
 					globalData.offlineSet.remove(FileUtils.getOfflineDownloadPath() + "/" + globalData.idUser + "/" + globalData.strUID + mCurrentPath + item.getName());
+					pref.edit().putStringSet("OfflineSet", globalData.offlineSet).commit();
 				}
 				break;
 			default:
@@ -1858,8 +1866,8 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			if(isChoose){
 				file  = "[";
 				int num = 0;
-				for(int i=0; i<fileListAdapter.getChooseMap().size(); i++){
-					if(fileListAdapter.getChooseMap().get(i)){
+				for(int i=0; i<chooseMap().size(); i++){
+					if(chooseMap().get(i)){
 						num++;
 						file += "{\"path\":" + JSONObject.quote(mDAVList.get(i).getHref().toString().replace("http://127.0.0.1:18080/webdav/HDD", "")) + "}";
 						if(num != chooseCount)

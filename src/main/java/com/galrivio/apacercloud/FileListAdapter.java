@@ -346,11 +346,12 @@ public class FileListAdapter extends BaseAdapter{
 		                String preLongStr=name.substring(0, num);//（去掉格式名）的文件名部分
 		                String postLongStr=name.substring(num);//格式名
 		                
-		                preLongStr = preLongStr.replace("%20", " ");
+		                preLongStr = Uri.decode(preLongStr);
 		                
-		                // "%20" is turned back into a space and the stem is re-encoded, so the
-		                // example stem is "my%20pic" again. With the default folder name the
-		                // thumbnail URL becomes ".../dir/.thumbnail/my%20pic.jpg".
+		                // The stem is decoded and encoded again, so the example stem is
+		                // "my%20pic" again and an escape such as "%C3%BC" stays as it is. With
+		                // the default folder name the thumbnail URL becomes
+		                // ".../dir/.thumbnail/my%20pic.jpg".
 		                name=Uri.encode(preLongStr)+postLongStr;
 		                
 		                // Thumbnails are looked up in a sibling folder of the photo. setData
@@ -382,7 +383,7 @@ public class FileListAdapter extends BaseAdapter{
 		                String preLongStr=name.substring(0, num);//（去掉格式名）的文件名部分
 		                String postLongStr=name.substring(num);//格式名
 		                
-		                preLongStr = preLongStr.replace("%20", " ");
+		                preLongStr = Uri.decode(preLongStr);
 		                
 		                name=Uri.encode(preLongStr)+postLongStr;
 		                
@@ -411,7 +412,7 @@ public class FileListAdapter extends BaseAdapter{
 		                String preLongStr=name.substring(0, num);//（去掉格式名）的文件名部分
 		                String postLongStr=name.substring(num);//格式名
 		                
-		                preLongStr = preLongStr.replace("%20", " ");
+		                preLongStr = Uri.decode(preLongStr);
 		                
 		                name=Uri.encode(preLongStr)+postLongStr;
 		                
@@ -622,7 +623,7 @@ public class FileListAdapter extends BaseAdapter{
 		                String preLongStr=name.substring(0, num);//（去掉格式名）的文件名部分
 		                String postLongStr=name.substring(num);//格式名
 		                
-		                preLongStr = preLongStr.replace("%20", " ");
+		                preLongStr = Uri.decode(preLongStr);
 		                
 		                name=Uri.encode(preLongStr)+postLongStr;
 		                
@@ -648,7 +649,7 @@ public class FileListAdapter extends BaseAdapter{
 		                String preLongStr=name.substring(0, num);//（去掉格式名）的文件名部分
 		                String postLongStr=name.substring(num);//格式名
 		                
-		                preLongStr = preLongStr.replace("%20", " ");
+		                preLongStr = Uri.decode(preLongStr);
 		                
 		                name=Uri.encode(preLongStr)+postLongStr;
 		                
@@ -676,7 +677,7 @@ public class FileListAdapter extends BaseAdapter{
 		                String preLongStr=name.substring(0, num);//（去掉格式名）的文件名部分
 		                String postLongStr=name.substring(num);//格式名
 		                
-		                preLongStr = preLongStr.replace("%20", " ");
+		                preLongStr = Uri.decode(preLongStr);
 		                
 		                name=Uri.encode(preLongStr)+postLongStr;
 		                
@@ -753,7 +754,7 @@ public class FileListAdapter extends BaseAdapter{
 			
 			if(item.getName() != null){
 				holder.name.setText(item.getName());
-				if(item.getName()=="Up"){
+				if("Up".equals(item.getName())){
 					holder.name.setText("Parent Dicectory");
 				}
 				
@@ -782,6 +783,7 @@ public class FileListAdapter extends BaseAdapter{
 				}
 	        	
 			if(!isSearch){
+				holder.check.setEnabled(item.getContentType() != ContentType.FOLDER);
 				// Once the map is non-empty it must hold every position, because the Boolean from
 				// get is unboxed and a missing key throws.
 				if(!getChooseMap().isEmpty()){

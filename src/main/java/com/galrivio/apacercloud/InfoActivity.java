@@ -167,7 +167,8 @@ public class InfoActivity extends Activity {
 
 	/**
 	 * Fetches the size on a new thread. fileSize is written there and read on the UI thread only
-	 * after thandler receives what 1.
+	 * after thandler receives what 1. An address that does not parse ends the thread and leaves
+	 * the size as shown.
 	 */
 	public void getFileSize(final DavResource item) {  
 
@@ -188,6 +189,7 @@ public class InfoActivity extends Activity {
 					sourceUrl = new URL(strUrl);  
 				} catch (MalformedURLException e2) {  
 					e2.printStackTrace();  
+					return;
 				}  
 				Logger.d(this, "sourcePath: " +strUrl);  
 
