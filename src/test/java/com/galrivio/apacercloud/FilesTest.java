@@ -91,6 +91,13 @@ public class FilesTest {
 		Files.write(new File(hdd, "new.txt").toPath(), "new".getBytes());
 		headerMenu(2);
 		Harness.waitFor(() -> shown("new.txt"));
+
+		// a long press in the grid offers the menu of the cell pressed; its info is about that file
+		grid.showContextMenuForChild(row(grid, position(grid, "new.txt")));
+		Harness.idle();
+		shadowOf((AlertDialog) Harness.dialog()).clickOnItem(4);
+		InfoActivity info = Harness.follow(main);
+		assertEquals("new.txt", ((TextView) info.findViewById(R.id.tv_info_name)).getText().toString());
 	}
 
 	@Test
@@ -174,6 +181,8 @@ public class FilesTest {
 		assertTrue(set.contains(kept.getPath()));
 		rowMenu("readme.txt", R.id.iv_main_list_popup_menu_star);
 		assertFalse(kept.exists());
+		set = main.getSharedPreferences("GalrivioCloudPref", Context.MODE_PRIVATE).getStringSet("OfflineSet", null);
+		assertFalse(set.contains(kept.getPath()));
 	}
 
 	@Test
@@ -194,6 +203,35 @@ public class FilesTest {
 		assertFalse(new File(hdd, "forest.jpg").exists());
 		assertFalse(new File(hdd, "silence.mp3").exists());
 		assertTrue(new File(hdd, "sunset.jpg").exists());
+
+		// the same in the grid
+		main.findViewById(R.id.iv_main_grid_or_list).performClick();
+		GridView grid = (GridView) main.findViewById(R.id.gv_main);
+		Harness.waitFor(() -> grid.isShown() && grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		main.findViewById(R.id.iv_main_choose).performClick();
+		Harness.idle();
+		tap(grid, "sunset.jpg");
+		main.findViewById(R.id.iv_main_bottom_menu_delete).performClick();
+		button(DialogInterface.BUTTON_POSITIVE);
+		Harness.waitFor(() -> !shown("sunset.jpg"));
+		assertFalse(new File(hdd, "sunset.jpg").exists());
+		assertTrue(new File(hdd, "Documents").exists());
+	}
+
+	@Test
+	public void chooseFileBelowManyFolders() throws IOException {
+		for (int i = 10; i < 22; i++) new File(hdd, "Documents/F" + i).mkdir();
+		copy(new File(hdd, "silence.mp3"), new File(hdd, "Documents/song.mp3"));
+		start();
+		tap(list(), "Documents");
+		Harness.waitFor(() -> shown("F10"));
+		main.findViewById(R.id.iv_main_choose).performClick();
+		Harness.idle();
+		for (int i = 0; i < 40; i++) list().scrollListBy(list().getHeight() / 10);
+		Harness.idle();
+		// the file's row may be one that showed a folder before the scroll: its box takes a tap
+		View song = list().getChildAt(position(list(), "song.mp3") - list().getFirstVisiblePosition());
+		assertTrue(((FileListAdapter.ViewHolder) song.getTag()).check.isEnabled());
 	}
 
 	// ---- driving the Files screen ----
@@ -222,14 +260,16 @@ public class FilesTest {
 		return child != null ? child : v.getAdapter().getView(pos, null, v);
 	}
 
-	private static void tap(AdapterView<?> v, String name) {
+	private static int position(AdapterView<?> v, String name) {
 		for (int i = 0; i < v.getAdapter().getCount(); i++)
-			if (name.equals(((IResource) v.getAdapter().getItem(i)).getName())) {
-				v.performItemClick(row(v, i), i, i);
-				Harness.idle();
-				return;
-			}
+			if (name.equals(((IResource) v.getAdapter().getItem(i)).getName())) return i;
 		throw new AssertionError("no row " + name);
+	}
+
+	private static void tap(AdapterView<?> v, String name) {
+		int i = position(v, name);
+		v.performItemClick(row(v, i), i, i);
+		Harness.idle();
 	}
 
 	private static void tapText(AdapterView<?> v, String text) {
