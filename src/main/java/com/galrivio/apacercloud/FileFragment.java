@@ -1257,7 +1257,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 					ivPopupMenu.setOnClickListener(popupMenuClickListener);
 				}
 				
-					if ("Up".equals(item.getName())) {
+					if (item.getName() == "Up") {
 						mDAVList = webDAVResponse.getDavResourceList();
 						mDAVList.remove(0);	
 					}

@@ -754,7 +754,7 @@ public class FileListAdapter extends BaseAdapter{
 			
 			if(item.getName() != null){
 				holder.name.setText(item.getName());
-				if("Up".equals(item.getName())){
+				if(item.getName()=="Up"){
 					holder.name.setText("Parent Dicectory");
 				}
 				

@@ -434,7 +434,7 @@ public class SearchResultActivity extends WebDAVHelper implements IFileCallback 
 				mDAVList = webDAVResponse.getDavResourceList();
 				IResource item = mDAVList.get(0);
 				Logger.d("webDAV", "mDAVList" + item.getName().toString());
-				if ("Up".equals(item.getName()))
+				if (item.getName() == "Up")
 					mDAVList.remove(0);
 				listAdapter.setData(mDAVList);
 			}
