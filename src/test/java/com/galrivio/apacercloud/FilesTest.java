@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -102,6 +104,13 @@ public class FilesTest {
 		Harness.waitFor(() -> shown("Trip ü 1"));
 		assertTrue(new File(hdd, "Trip ü 1").isDirectory());
 		String[] before = hdd.list();
+		NetworkInfo network = offline(null);
+		headerMenu(0);
+		input().setText("Trip 2");
+		button(DialogInterface.BUTTON_POSITIVE);
+		Harness.idle();
+		assertArrayEquals(before, hdd.list());
+		offline(network);
 		headerMenu(0);
 		input().setText("");
 		button(DialogInterface.BUTTON_POSITIVE);
@@ -132,6 +141,15 @@ public class FilesTest {
 		assertSame(scan, new File(hdd, "Documents scan.jpg"));
 		assertSame(hill, new File(hdd, "hill.jpg"));
 
+		NetworkInfo network = offline(null);
+		upload(1);
+		pick = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(media.uriOf(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip)));
+		Harness.idle();
+		assertFalse(new File(hdd, "clip.mp4").exists());
+		button(DialogInterface.BUTTON_NEUTRAL);
+		offline(network);
+
 		upload(1);
 		pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -155,6 +173,11 @@ public class FilesTest {
 	@Test
 	public void exportToDownloads() throws IOException {
 		start();
+		NetworkInfo network = offline(null);
+		rowMenu("forest.jpg", R.id.iv_main_list_popup_menu_doc_export);
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "forest.jpg").exists());
+		button(DialogInterface.BUTTON_NEUTRAL);
+		offline(network);
 		rowMenu("readme.txt", R.id.iv_main_list_popup_menu_doc_export);
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pb_load));
 		Harness.waitFor(() -> FileFragment.alert == null);
@@ -207,6 +230,14 @@ public class FilesTest {
 			decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, decor.getWidth() - 5, decor.getHeight() / 2, 0));
 		Harness.idle();
 		assertFalse(shown("Notifications"));
+	}
+
+	/** Sets the phone's active network (null: none) and returns the one it had. */
+	private NetworkInfo offline(NetworkInfo network) {
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo had = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(network);
+		return had;
 	}
 
 	private boolean shown(String text) {

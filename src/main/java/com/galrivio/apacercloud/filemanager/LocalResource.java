@@ -21,10 +21,10 @@ public class LocalResource implements Serializable, IResource {
 
 	
     private String href = null;
-    private Long contentLength = null;
+    private Long contentLength = -1l;
     
     private ContentType contentType = ContentType.UNKNOWN;
-    private FileNameMap fileNameMap = URLConnection.getFileNameMap();
+    private transient FileNameMap fileNameMap = URLConnection.getFileNameMap();
 
 	public LocalResource() {}
 	

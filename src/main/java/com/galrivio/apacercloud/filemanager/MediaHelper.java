@@ -64,8 +64,8 @@ public class MediaHelper {
 	}
 	
 	/**
-	 * Embeds the host's username and password into the URL so that
-	 * other apps can access the video/audio with authorization.
+	 * Embeds the host's username and password, percent-encoded, into the URL
+	 * so that other apps can access the video/audio with authorization.
 	 * 
 	 * @param url
 	 * @param host
@@ -77,9 +77,9 @@ public class MediaHelper {
 			StringBuilder sb = new StringBuilder();
 			if (pos != -1) {
 				sb.append(url.substring(0, pos + 2));
-				sb.append(host.getUsername());
+				sb.append(Uri.encode(host.getUsername()));
 				sb.append(":");
-				sb.append(host.getPassword());
+				sb.append(Uri.encode(host.getPassword()));
 				sb.append("@");
 				sb.append(url.substring(pos + 2));
 				url = sb.toString();
@@ -160,7 +160,7 @@ public class MediaHelper {
 	public void openCameraPhoto(final String photoPath) {
 		Intent intent = new Intent();
 		intent.setType("image/*");
-		intent.setDataAndType(Uri.fromFile(new File(getLastImagePath())), "image/*");
+		intent.setDataAndType(Uri.fromFile(new File(photoPath)), "image/*");
 		intent.setAction(android.content.Intent.ACTION_VIEW);
 		((Activity) context).startActivity(intent);
 	}

@@ -82,9 +82,10 @@ public class DavResource implements Serializable, IResource, Parcelable {
 	public DavResource(Uri href) {
 		this.href = href;
 
-		// Name is the last path segment; split drops trailing empty strings, so "/a/b/" gives "b".
+		// Name is the last path segment; split drops trailing empty strings, so "/a/b/" gives "b"
+		// and the root "/" gives no segment and an empty name.
 		String[] paths = href.getPath().split(DavResource.SEPARATOR);
-		this.name = paths[paths.length - 1];
+		this.name = paths.length > 0 ? paths[paths.length - 1] : "";
 
 		this.contentType = getTypeByExt(this.name);
 
@@ -143,8 +144,9 @@ public class DavResource implements Serializable, IResource, Parcelable {
 			// Check file type
 			setContentType();
 
+			// The root "/" splits into no segment and gets an empty name.
 			String[] paths = this.href.getPath().split(DavResource.SEPARATOR);
-			this.name = paths[paths.length - 1];
+			this.name = paths.length > 0 ? paths[paths.length - 1] : "";
 		}
 	}
 

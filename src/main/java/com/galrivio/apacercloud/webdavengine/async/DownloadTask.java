@@ -48,6 +48,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
                 do {
                     if(conn != null) {
+                        conn.disconnect();
                         retryCount--;
                         try{
                             Thread.sleep(100);
@@ -81,7 +82,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 while( (length = input.read(cache)) != -1 ) {
                     readSum += length;
                     output.write(cache, 0, length);
-                    publishProgress((int) (readSum * 100 / (double) totalLength));
+                    if (totalLength > 0) {
+                        publishProgress((int) (readSum * 100 / (double) totalLength));
+                    }
                 }
                 // Flush data to file
                 output.flush();

@@ -73,6 +73,7 @@ public class UploadTask extends AsyncTask<String, Integer ,String> {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mUploadItem.setErrorMsg(mUploadItem.getFileName() + " upload failed.");
             } finally {
                 if (socket != null) {
                     try {

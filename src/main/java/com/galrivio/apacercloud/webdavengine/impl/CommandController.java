@@ -277,9 +277,9 @@ public class CommandController extends Handler {
      */
     public void runDownloadTask() {
         Logger.w(this, " mDownloading... " + mDownloading);
-        // Only one download runs at a time. mDownloading is set by progress message 10002 and
-        // cleared by 10003, which calls this method again to pull the next item. Items are taken
-        // in arrival order from the head of the list.
+        // Only one download runs at a time. mDownloading is set when a task starts (and again by
+        // progress message 10002) and cleared by 10003, which calls this method again to pull the
+        // next item. Items are taken in arrival order from the head of the list.
         if(mDownloading){
             Logger.d(this, "close downloading...");
             return ;
@@ -301,6 +301,7 @@ public class CommandController extends Handler {
                 }
             }
             if (downloadItem != null) {
+                mDownloading = true;
                 downloadTask = new DownloadTask(mHandler, downloadItem);
                 downloadTask.execute("");
             }
@@ -328,8 +329,8 @@ public class CommandController extends Handler {
     }
     
     public void runUploadTask(){
-        // Uploads follow the same one-at-a-time rule as downloads: mUploading is set by 20002 and
-        // cleared by 20003.
+        // Uploads follow the same one-at-a-time rule as downloads: mUploading is set when a task
+        // starts (and by 20002) and cleared by 20003.
         if(mUploading){
             Logger.d(this, "close uploading...");
             return ;
@@ -349,6 +350,7 @@ public class CommandController extends Handler {
             }
         }
         if(uploadItem !=null){
+            mUploading=true;
             uploadTask=new UploadTask(mHandler, uploadItem);
             uploadTask.execute("");
         }
@@ -434,6 +436,12 @@ public class CommandController extends Handler {
 
                 case 102:
                     Logger.d(this, "CommandController CommandType.CALLBACK_DOWNLOAD thread: " + Thread.currentThread().getName());
+                    // Without a network, isConnected posts its N99 response here instead of a
+                    // request; it goes to download() and nothing is queued.
+                    if (msg.obj instanceof WebDAVResponse) {
+                        mWebDAVCallbackListener.download((WebDAVResponse) msg.obj);
+                        break;
+                    }
                     CommandRequest cr = (CommandRequest) msg.obj;
                     synchronized (mDownloadItems) {
                         DownloadItem downloadItem = new DownloadItem(UrlUtil.getUrlPath(mHost.getHostName(), mHost.getPort(), cr.getUrl()),
@@ -447,6 +455,11 @@ public class CommandController extends Handler {
                 case 150:
                     Logger.d(this, "CommandController CommandType.CALLBACK_DOWNLOAD_FILES thread: " + Thread.currentThread().getName());
                     WebDAVResponse webDAVResponse2 = (WebDAVResponse) msg.obj;
+                    // A walk that failed on a listing goes to download() and queues nothing.
+                    if (!webDAVResponse2.isSuccess()) {
+                        mWebDAVCallbackListener.download(webDAVResponse2);
+                        break;
+                    }
                     synchronized (mDownloadItems) {
                     	
                         for (DavResource davResource : webDAVResponse2.getDavResourceList()) {
@@ -475,6 +488,11 @@ public class CommandController extends Handler {
                     break;
 
                 case 103:
+                    // The N99 response of isConnected goes to upload(), as in case 102.
+                    if (msg.obj instanceof WebDAVResponse) {
+                        mWebDAVCallbackListener.upload((WebDAVResponse) msg.obj);
+                        break;
+                    }
                     CommandRequest cr1 = (CommandRequest) msg.obj;
                     synchronized (mUploadItems) {
                         UploadItem uploadItem = new UploadItem(mHost, cr1.getUrlLocalPath(), UrlUtil.getUrlPath(mHost.getHostName(), mHost.getPort(), cr1.getSecondUrl()), mHost.getAuthorization());
@@ -518,7 +536,7 @@ public class CommandController extends Handler {
                     // For an upload, an existing destination fails with F01. Otherwise the request
                     // is rebuilt from the saved paths and posted as 103 to queue the upload, the
                     // same route an overwrite upload takes.
-                    if(dispatchCommand != null  && dispatchCommand == 3  ){
+                    else if(dispatchCommand != null  && dispatchCommand == 3  ){
                           if(webDAVResponse1.isTrue() ){
                                 CommandResult uploadResult = webDAVResponse1.getCommandResult();
                                 uploadResult.setErrorCode("F01");
@@ -547,6 +565,12 @@ public class CommandController extends Handler {
                 case 105:
                     Logger.d(this, "checkpoint CommandController CommandType.CALLBACK_CREATE_NEW_FOLDER thread: " + Thread.currentThread().getName());
                     WebDAVResponse webDAVResponse3 = (WebDAVResponse) msg.obj;
+                    // A result without its request (the N99 of isConnected or a failed command) is
+                    // reported and no folder is refreshed.
+                    if (webDAVResponse3.getCommandResult().getCommandRequest() == null) {
+                        mWebDAVCallbackListener.createDirectory(webDAVResponse3);
+                        break;
+                    }
                     // Example: a new folder "/share/docs/new" refreshes "/share/docs/"; the "+ 1"
                     // keeps the trailing slash.
                     String currentDirectory = webDAVResponse3.getCommandResult().getCommandRequest().getUrl();
@@ -591,8 +615,11 @@ public class CommandController extends Handler {
 
                     // The file is opened from the default download folder by its name. The
                     // extension comes from the encoded name. Uri.encode leaves "." as is, so
-                    // "report.pdf" gives "pdf", and a name with no dot yields the whole name.
-                    if (item.openAfterDownload) {
+                    // "report.pdf" gives "pdf", and a name with no dot yields the whole name. A
+                    // failed download reports A01 to download() and opens nothing.
+                    if (item.getErrorMsg() != null) {
+                        mWebDAVCallbackListener.download(new WebDAVResponse(new CommandResult("A01")));
+                    } else if (item.openAfterDownload) {
                         String encodeFileName = null;
                         try {
                             encodeFileName = Uri.encode(item.getFileName());
@@ -650,7 +677,12 @@ public class CommandController extends Handler {
                     Message m = mCommandHandler.obtainMessage();
                     m.what = 1;
                     m.obj = cr3;
-                    m.sendToTarget();
+                    // A failed upload reports A01 to upload() instead of listing the folder.
+                    if (upLoadItem1.getErrorMsg() == null) {
+                        m.sendToTarget();
+                    } else {
+                        mWebDAVCallbackListener.upload(new WebDAVResponse(new CommandResult("A01")));
+                    }
                     mWebDAVCallbackListener.progressupdate(-100, upLoadItem1.getSourcePath());
                     mNotificationManager.cancel(20001);
                     mNotificationMap.remove(Integer.valueOf(20001));

@@ -148,21 +148,18 @@ public class CommandHandler extends Handler {
             // list all files callback: walks into the next directory or reports the result
             case 107: {
                 CommandResult commandResult = (CommandResult)msg.obj;
-                // A failed result ends the walk without any message to mHandler.
+                // A failed result ends the walk and is reported as 150 below, like a finished one.
                 if (commandResult.isSuccess()) {
                     List<DavResource> myList = commandResult.getDavResourceList();
-                    // The first entry is dropped. With one entry or none the walk stops here and
-                    // nothing is sent.
-                    if(myList.size() > 1) {
+                    // The first entry, the listed directory itself, is dropped.
+                    if(myList.size() > 0) {
                         myList.remove(0);
-                    }else {
-                        break;
                     }
                     for (DavResource tmp : myList) {
                         Logger.d(this,"  "+tmp.getContentType()+", "+tmp.getPath()+", "+tmp.isDirectory());
                     }
-                    // Only the head of the remaining list is examined. A directory is listed next,
-                    // and anything else ends the walk.
+                    // Only the head of the remaining list is examined. A directory is listed next;
+                    // a file, or nothing left, ends the walk.
                     if(myList.size() > 0){
                         DavResource tmp = myList.get(0);
                         if(tmp.isDirectory()) {
@@ -179,24 +176,20 @@ public class CommandHandler extends Handler {
                             Thread thread = new Thread(commandRunnable);
                             thread.start();
                             break;
-                        }else {
-                            Logger.d(this, "CALLBACK_LIST_ALL_FILES " + commandResult.isSuccess() + ", " + commandResult.getDavResourceList().size() + ", " +
-                                    commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
-
-                            Message message = mHandler.obtainMessage();
-                            // The finished walk is reported as 150, not 107, unlike the other
-                            // callbacks, which keep their code.
-                            message.what = 150;
-                            message.obj = new WebDAVResponse(commandResult);
-                            message.sendToTarget();
-
-
-                            Logger.d(this,"finish!!!");
-                         break;
                         }
                     }
                 }
+                Logger.d(this, "CALLBACK_LIST_ALL_FILES " + commandResult.isSuccess() + ", " + commandResult.getDavResourceList() + ", " +
+                        commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
 
+                Message message = mHandler.obtainMessage();
+                // The finished walk is reported as 150, not 107, unlike the other
+                // callbacks, which keep their code.
+                message.what = 150;
+                message.obj = new WebDAVResponse(commandResult);
+                message.sendToTarget();
+
+                Logger.d(this,"finish!!!");
                 break;
             }
 
