@@ -68,7 +68,8 @@ public class WebDAVEngineImpl implements WebDAVEngine {
 
     @Override
     public void setRootPath(String path) {
-        mRootPathUri = mRootPathUri.replace(mRootPath, path);
+        // The new path replaces the whole path of the root URI, whatever slash the stored one got.
+        mRootPathUri = URI.create(mRootPathUri).resolve(path).toString();
         mRootPath = path;
         mHost.setRootPath(mRootPath);
         mHost.setRootPathUri(mRootPathUri);
