@@ -48,7 +48,7 @@ public class DeviceStandIn {
 	});
 	/** PUTs hold it shared while they write; a listing waits for them, as the device lists what it has stored. */
 	private final ReadWriteLock storing = new ReentrantReadWriteLock();
-	volatile String joinedNetwork;
+	volatile String joinedNetwork, joinedPassword;
 
 	private DeviceStandIn(File root, File seed) {
 		this.root = root;
@@ -82,6 +82,11 @@ public class DeviceStandIn {
 	/** The SSID the app last chose through ConnectToAP/, or null. */
 	public String joinedNetwork() {
 		return joinedNetwork;
+	}
+
+	/** The Wi-Fi password sent with that network. */
+	public String joinedPassword() {
+		return joinedPassword;
 	}
 
 	public void stop() {

@@ -38,6 +38,7 @@ import com.tutk.IOTC.P2PTunnelAPIs;
 import com.tutk.IOTC.sP2PTunnelSessionInfo;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -268,10 +269,10 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 			StringEntity se;
 			try {
 				client.setBasicAuth("admin", "admin");
-				se = new StringEntity("ap_ssid="+value.get(num).get("ssid").toString()
+				se = new StringEntity("ap_ssid="+URLEncoder.encode(value.get(num).get("ssid").toString(), "UTF-8")
 						+"&ap_channel="+value.get(num).get("channel").toString()
 						+"&ap_security="+Uri.encode(value.get(num).get("security").toString())
-						+"&ap_password="+Input.getText().toString());
+						+"&ap_password="+URLEncoder.encode(Input.getText().toString(), "UTF-8"));
 				Logger.d(this, "connectToAP se:"+se);
 				client.post(this, "http://"+ipaddr+"/goform/ConnectToAP/", se , "application/x-www-form-urlencoded",
 						
@@ -501,7 +502,10 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		@Override
 		public void onClick(View v)	{	
 			if(isWireless){
-				nowPage=3;
+				nowPage=2;	//next goes to the start-code page, whose buttons the startup hid
+				llCancelPrevious.setVisibility(View.VISIBLE);
+				btnCancelPrevious.setVisibility(View.VISIBLE);
+				llNext.setVisibility(View.VISIBLE);
 			}
 			else{
 				nowPage=0;
@@ -835,7 +839,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		final AsyncHttpClient client = new AsyncHttpClient();
 		HttpEntity se;
 		try {
-			se = new StringEntity("idUser="+etPage5Email.getText().toString());
+			se = new StringEntity("idUser="+URLEncoder.encode(etPage5Email.getText().toString(), "UTF-8"));
 			client.post(this, mIPAddress+"isUserRegistered.php", se , "application/x-www-form-urlencoded",
 					new JsonHttpResponseHandler() {
 
@@ -906,8 +910,8 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		final AsyncHttpClient client = new AsyncHttpClient();
 		HttpEntity se;
 		try {
-			se = new StringEntity("idUser="+etPage5Email.getText().toString()
-					+"&password="+etPage5PW.getText().toString()
+			se = new StringEntity("idUser="+URLEncoder.encode(etPage5Email.getText().toString(), "UTF-8")
+					+"&password="+URLEncoder.encode(etPage5PW.getText().toString(), "UTF-8")
 					+"&Fname=&Lname=&birthDate=&sex=&country=&city=&code=&add=&tel=");
 			client.post(this, mIPAddress+"UserRegister.php", se , "application/x-www-form-urlencoded",
 					new JsonHttpResponseHandler() {
@@ -923,6 +927,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 										isNext=true;
 										mProgressDialog.dismiss();
 										changePage();										
+									}else{
+										mProgressDialog.dismiss();
+										new AlertDialog.Builder(SetMachineActivity.this).setMessage(userExists?R.string.register_error_account_exists:R.string.register_email_error).setNeutralButton(R.string.confirm, null).show();
 									}
 								
 								} catch (JSONException e) {
@@ -979,7 +986,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		final AsyncHttpClient client = new AsyncHttpClient();
 		HttpEntity se;
 		try {
-			se = new StringEntity("idACD=&code="+etPage4StartCode.getText().toString());
+			se = new StringEntity("idACD=&code="+URLEncoder.encode(etPage4StartCode.getText().toString(), "UTF-8"));
 			client.post(this, mIPAddress+"isACDRegistered.php", se , "application/x-www-form-urlencoded",
 					new JsonHttpResponseHandler() {
 
@@ -994,6 +1001,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 										JSONObject jsonobj=jsonDev.getJSONObject("data");
 										if(jsonobj.getBoolean("Boxstatus")){
 											if(jsonobj.getBoolean("ACDExists")){
+												mProgressDialog.dismiss();
 												showIsRegisteredDialog();
 											}else{
 												String number=jsonobj.getString("serialno");
@@ -1127,6 +1135,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 			intent.putExtra("LoginMode", 1);		
 			startActivity(intent);
 			SetMachineActivity.this.finish();
+		}else{
+			mProgressDialog.dismiss();
+			new AlertDialog.Builder(SetMachineActivity.this).setMessage(R.string.connect_error).setNeutralButton(R.string.confirm, null).show();
 		}
 	}
 
@@ -1144,10 +1155,10 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		final AsyncHttpClient client = new AsyncHttpClient();
 		HttpEntity se;
 		try {
-			se = new StringEntity("code="+etPage4StartCode.getText().toString()
-					+ "&BName="+etPage4MachineName.getText().toString()
-					+ "&idUser="+etPage5Email.getText().toString()
-					+ "&password="+etPage5PW.getText().toString());
+			se = new StringEntity("code="+URLEncoder.encode(etPage4StartCode.getText().toString(), "UTF-8")
+					+ "&BName="+URLEncoder.encode(etPage4MachineName.getText().toString(), "UTF-8")
+					+ "&idUser="+URLEncoder.encode(etPage5Email.getText().toString(), "UTF-8")
+					+ "&password="+URLEncoder.encode(etPage5PW.getText().toString(), "UTF-8"));
 			Logger.d(this, "ACDRegister:code="+etPage4StartCode.getText().toString()
 					+ "&Bname="+etPage4MachineName.getText().toString()
 					+ "&idUser="+etPage5Email.getText().toString()
@@ -1171,6 +1182,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 										apcEdit.putString("Password", etPage5PW.getText().toString());
 										apcEdit.commit();									
 									}else{
+										mProgressDialog.dismiss();
 										llStartFailed.setVisibility(View.VISIBLE);
 										llStartSucceed.setVisibility(View.INVISIBLE);
 									}
@@ -1194,8 +1206,8 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		final AsyncHttpClient client = new AsyncHttpClient();
 		HttpEntity se;
 		try {
-			se = new StringEntity("idUser="+etPage5Email.getText().toString()
-					+"&password="+etPage5PW.getText().toString());
+			se = new StringEntity("idUser="+URLEncoder.encode(etPage5Email.getText().toString(), "UTF-8")
+					+"&password="+URLEncoder.encode(etPage5PW.getText().toString(), "UTF-8"));
 			Logger.d(this, "entity:idUser="+etPage5Email.getText().toString()
 					+"&password=***");
 			client.post(this, mIPAddress+"Login.php", se , "application/x-www-form-urlencoded",
@@ -1244,7 +1256,13 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 											g.strUID=strUID;
 											Logger.d(this, "boxid:"+boxID[0]+"strUID:"+strUID);
 											TutkTunneling();
+										}else{
+											mProgressDialog.dismiss();
+											new AlertDialog.Builder(SetMachineActivity.this).setMessage(R.string.connect_error).setNeutralButton(R.string.confirm, null).show();
 										}
+									}else{
+										mProgressDialog.dismiss();
+										new AlertDialog.Builder(SetMachineActivity.this).setMessage(R.string.login_error_mail_or_pw).setNeutralButton(R.string.confirm, null).show();
 									}							
 								} catch (JSONException e) {
 

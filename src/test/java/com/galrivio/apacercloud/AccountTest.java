@@ -1,11 +1,13 @@
 package com.galrivio.apacercloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Harness;
 
@@ -62,6 +65,11 @@ public class AccountTest {
 
 	private static void waitForDialog(Activity a, int message) {
 		Harness.waitFor(() -> Harness.screen(a).contains("[dialog]") && Harness.screen(a).contains(a.getString(message)));
+	}
+
+	/** Whether a progress dialog still covers the screen. */
+	private static boolean busy() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	private static void press(int button) {
@@ -151,10 +159,11 @@ public class AccountTest {
 		ListView networks = set.findViewById(R.id.lv_wifi);
 		assertEquals(R.drawable.lock, shadowOf(((ImageView) networks.getChildAt(0).findViewById(R.id.iv_security)).getDrawable()).getCreatedFromResId());
 		shadowOf(networks).performItemClick(0); // HomeNet, WPA2
-		((EditText) shadowOf((AlertDialog) Harness.dialog()).getView()).setText("home-secret");
+		((EditText) shadowOf((AlertDialog) Harness.dialog()).getView()).setText("home&secret+1");
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitForDialog(set, R.string.reset_pw_finish);
 		assertEquals("HomeNet", harness.device.joinedNetwork());
+		assertEquals("home&secret+1", harness.device.joinedPassword());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		set.findViewById(R.id.btn_machine_next).performClick();
 		type(set, R.id.et_machine_page4_machine_name, "Carol NAS");
@@ -163,16 +172,54 @@ public class AccountTest {
 		Harness.waitFor(() -> shown(set, R.id.ll_machine_page2));
 		assertEquals("00456", ((TextView) set.findViewById(R.id.tv_machine_page2_product_number)).getText().toString());
 		set.findViewById(R.id.btn_machine_next).performClick();
-		type(set, R.id.et_machine_page5_email, "carol@example.com");
-		type(set, R.id.et_machine_page5_pw, "carol123");
+		type(set, R.id.et_machine_page5_email, "carol"); // no domain: the cloud refuses to register it
+		type(set, R.id.et_machine_page5_pw, "c&rol+123");
 		set.findViewById(R.id.btn_machine_next).performClick();
 		waitForDialog(set, R.string.dialog_msg_register_new_account);
-		((EditText) Harness.dialog().findViewById(R.id.et_input)).setText("carol123");
+		((EditText) Harness.dialog().findViewById(R.id.et_input)).setText("c&rol+123");
 		press(DialogInterface.BUTTON_NEGATIVE); // its confirm button
+		waitForDialog(set, R.string.register_email_error);
+		assertFalse(busy());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		type(set, R.id.et_machine_page5_email, "carol+nas@example.com");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		waitForDialog(set, R.string.dialog_msg_register_new_account);
+		((EditText) Harness.dialog().findViewById(R.id.et_input)).setText("c&rol+123");
+		press(DialogInterface.BUTTON_NEGATIVE);
 		MainActivity main = Harness.follow(set);
 		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
-		assertTrue(harness.cloud.hasUser("carol@example.com"));
-		assertEquals("carol@example.com", harness.cloud.ownerOf(NEW_DEVICE));
+		assertTrue(harness.cloud.hasUser("carol+nas@example.com"));
+		assertEquals("carol+nas@example.com", harness.cloud.ownerOf(NEW_DEVICE));
+	}
+
+	@Test
+	public void setUpWifiWithWrongPasswordStartsAgainAtStartCode() {
+		SetMachineActivity set = fromLoginPage(R.id.btn_activated_machines);
+		set.findViewById(R.id.ll_network_wireless).performClick();
+		set.findViewById(R.id.btn_machine_page1_continue).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_page3));
+		set.findViewById(R.id.btn_machine_next).performClick(); // keeps the device's network as it is
+		type(set, R.id.et_machine_page4_machine_name, "Bob NAS");
+		type(set, R.id.et_machine_page4_start_code, "Q4M8R3");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_page2));
+		set.findViewById(R.id.btn_machine_next).performClick();
+		type(set, R.id.et_machine_page5_email, "bob@example.com");
+		type(set, R.id.et_machine_page5_pw, "bob12");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_start_failed));
+		assertFalse(busy());
+		set.findViewById(R.id.btn_machine_start_failed_reset).performClick();
+		assertTrue(shown(set, R.id.ll_machine_page4)); // the start code again
+		assertTrue(set.findViewById(R.id.btn_machine_next).isShown());
+		set.findViewById(R.id.btn_machine_next).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_page2));
+		set.findViewById(R.id.btn_machine_next).performClick();
+		type(set, R.id.et_machine_page5_pw, "bob123");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		MainActivity main = Harness.follow(set);
+		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
+		assertEquals("bob@example.com", harness.cloud.ownerOf(NEW_DEVICE));
 	}
 
 	@Test
@@ -186,6 +233,7 @@ public class AccountTest {
 	public void registeredDeviceShowsItAndCloses() {
 		SetMachineActivity set = wiredStartCode("A7K2P9");
 		waitForDialog(set, R.string.dialog_msg_device_is_registered);
+		assertFalse(busy());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(set.isFinishing());
 		assertEquals("alice@example.com", harness.cloud.ownerOf("GRVC7X2KQ9M4TB8N1AAA"));
