@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
@@ -135,19 +136,39 @@ public class NetTool implements Runnable {
     String s = new String(sendBuf);
     Logger.d(this, "send: " + s);
 
-    // The socket both sends from and listens on serverPort. If that port is already bound, this
-    // throws and run moves on to the next address.
-    DatagramSocket sock = new DatagramSocket(serverPort);
-    InetAddress ad = InetAddress.getByName(getBoradcastAddress(inetAddress.getHostAddress()));
-    DatagramPacket pack = new DatagramPacket(sendBuf, sendBuf.length, ad, serverPort);
+    // The socket both sends from and listens on serverPort. If that port is already bound, or the
+    // send fails, this throws after closing the socket and undoing enabledMulticast, and run moves
+    // on to the next address.
+    DatagramSocket sock = null;
+    DatagramPacket pack1;
+    try {
+      sock = new DatagramSocket(serverPort);
+      InetAddress ad = InetAddress.getByName(getBoradcastAddress(inetAddress.getHostAddress()));
+      // The interface's own broadcast address covers its whole subnet, whatever its mask.
+      NetworkInterface ni = NetworkInterface.getByInetAddress(inetAddress);
+      if (ni != null) {
+        for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
+          if (inetAddress.equals(ia.getAddress()) && ia.getBroadcast() != null) {
+            ad = ia.getBroadcast();
+          }
+        }
+      }
+      DatagramPacket pack = new DatagramPacket(sendBuf, sendBuf.length, ad, serverPort);
 
-    sock.setBroadcast(true);
-    sock.send(pack);
+      sock.setBroadcast(true);
+      sock.send(pack);
 
-    // receive overwrites this packet's address, port and length with those of each reply.
-    DatagramPacket pack1 = new DatagramPacket(receiveBuf, receiveBuf.length, ad, serverPort);
+      // receive overwrites this packet's address, port and length with those of each reply.
+      pack1 = new DatagramPacket(receiveBuf, receiveBuf.length, ad, serverPort);
 
-    sock.setSoTimeout(100);
+      sock.setSoTimeout(100);
+    } catch (IOException e) {
+      if (sock != null) {
+        sock.close();
+      }
+      disabledMulticast();
+      throw e;
+    }
 
     int retryCnt = 0;
 

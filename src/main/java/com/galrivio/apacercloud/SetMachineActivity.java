@@ -874,6 +874,8 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 															dialog.dismiss();
 															showDoubleInputAlert();
 														}
+													}else{
+														showDoubleInputAlert();
 													}
 												}
 											};
@@ -965,8 +967,13 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 					if(!etDialogInput1.getText().toString().equals("")||!etDialogInput2.getText().toString().equals("")){	
 						if(etDialogInput1.getText().toString().equals(etDialogInput2.getText().toString())){														
 							dialog.dismiss();
+							etPage5PW.setText(etDialogInput1.getText().toString());	//the account takes the password entered here
 							UserRegister();
+						}else{
+							showDoubleInputAlert();
 						}
+					}else{
+						showDoubleInputAlert();
 					}
 				}
 			};						

@@ -87,6 +87,14 @@ public class AccountTest {
 		c.getInputStream().close();
 	}
 
+	/** Whether the cloud takes this account and password, as a later login would. */
+	private boolean signsIn(String idUser, String password) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(harness.cloud.baseUrl() + "Login.php").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("idUser=" + URLEncoder.encode(idUser, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8").contains("\"status\":true");
+	}
+
 	@Test
 	public void registerNewAccountOpensItsShares() throws IOException {
 		RegisterActivity reg = fromLoginPage(R.id.tv_login_register);
@@ -150,7 +158,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void setUpWifiSecuredNetworkWithNewAccount() {
+	public void setUpWifiSecuredNetworkWithNewAccount() throws IOException {
 		SetMachineActivity set = fromLoginPage(R.id.btn_activated_machines);
 		set.findViewById(R.id.ll_network_wireless).performClick();
 		set.findViewById(R.id.btn_machine_page1_continue).performClick();
@@ -184,11 +192,17 @@ public class AccountTest {
 		type(set, R.id.et_machine_page5_email, "carol+nas@example.com");
 		set.findViewById(R.id.btn_machine_next).performClick();
 		waitForDialog(set, R.string.dialog_msg_register_new_account);
-		((EditText) Harness.dialog().findViewById(R.id.et_input)).setText("c&rol+123");
+		press(DialogInterface.BUTTON_NEGATIVE); // no confirmation typed: she is asked for the password twice
+		press(DialogInterface.BUTTON_NEGATIVE); // nothing typed: asked again
+		((EditText) Harness.dialog().findViewById(R.id.et_input_pw)).setText("c&rol+1234");
+		((EditText) Harness.dialog().findViewById(R.id.et_input_cpw)).setText("c&rol+124");
+		press(DialogInterface.BUTTON_NEGATIVE); // they differ: asked again
+		((EditText) Harness.dialog().findViewById(R.id.et_input_pw)).setText("c&rol+1234");
+		((EditText) Harness.dialog().findViewById(R.id.et_input_cpw)).setText("c&rol+1234");
 		press(DialogInterface.BUTTON_NEGATIVE);
 		MainActivity main = Harness.follow(set);
 		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
-		assertTrue(harness.cloud.hasUser("carol+nas@example.com"));
+		assertTrue(signsIn("carol+nas@example.com", "c&rol+1234"));
 		assertEquals("carol+nas@example.com", harness.cloud.ownerOf(NEW_DEVICE));
 	}
 
