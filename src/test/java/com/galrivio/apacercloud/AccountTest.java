@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Harness;
 
@@ -67,6 +69,11 @@ public class AccountTest {
 		Harness.waitFor(() -> Harness.screen(a).contains("[dialog]") && Harness.screen(a).contains(a.getString(message)));
 	}
 
+	/** Whether a progress dialog still covers the screen. */
+	private static boolean busy() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
 	private static void press(int button) {
 		((AlertDialog) Harness.dialog()).getButton(button).performClick();
 		Harness.idle();
@@ -80,6 +87,14 @@ public class AccountTest {
 				+ "&filedata=" + URLEncoder.encode("[{\"path\":\"/Documents/report.txt\"}]", "UTF-8")
 				+ "&idSharedUser=" + URLEncoder.encode("[{\"email\":\"" + idUser + "\"}]", "UTF-8")).getBytes("UTF-8"));
 		c.getInputStream().close();
+	}
+
+	/** Whether the cloud takes this account and password, as a later login would. */
+	private boolean signsIn(String idUser, String password) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(harness.cloud.baseUrl() + "Login.php").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("idUser=" + URLEncoder.encode(idUser, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8").contains("\"status\":true");
 	}
 
 	@Test
@@ -188,7 +203,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void setUpWifiSecuredNetworkWithNewAccount() {
+	public void setUpWifiSecuredNetworkWithNewAccount() throws IOException {
 		SetMachineActivity set = fromLoginPage(R.id.btn_activated_machines);
 		set.findViewById(R.id.ll_network_wireless).performClick();
 		set.findViewById(R.id.btn_machine_page1_continue).performClick();
@@ -197,10 +212,11 @@ public class AccountTest {
 		ListView networks = set.findViewById(R.id.lv_wifi);
 		assertEquals(R.drawable.lock, shadowOf(((ImageView) networks.getChildAt(0).findViewById(R.id.iv_security)).getDrawable()).getCreatedFromResId());
 		shadowOf(networks).performItemClick(0); // HomeNet, WPA2
-		((EditText) shadowOf((AlertDialog) Harness.dialog()).getView()).setText("home-secret");
+		((EditText) shadowOf((AlertDialog) Harness.dialog()).getView()).setText("home&secret+1");
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitForDialog(set, R.string.reset_pw_finish);
 		assertEquals("HomeNet", harness.device.joinedNetwork());
+		assertEquals("home&secret+1", harness.device.joinedPassword());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		set.findViewById(R.id.btn_machine_next).performClick();
 		type(set, R.id.et_machine_page4_machine_name, "Carol NAS");
@@ -209,16 +225,60 @@ public class AccountTest {
 		Harness.waitFor(() -> shown(set, R.id.ll_machine_page2));
 		assertEquals("00456", ((TextView) set.findViewById(R.id.tv_machine_page2_product_number)).getText().toString());
 		set.findViewById(R.id.btn_machine_next).performClick();
-		type(set, R.id.et_machine_page5_email, "carol@example.com");
-		type(set, R.id.et_machine_page5_pw, "carol123");
+		type(set, R.id.et_machine_page5_email, "carol"); // no domain: the cloud refuses to register it
+		type(set, R.id.et_machine_page5_pw, "c&rol+123");
 		set.findViewById(R.id.btn_machine_next).performClick();
 		waitForDialog(set, R.string.dialog_msg_register_new_account);
-		((EditText) Harness.dialog().findViewById(R.id.et_input)).setText("carol123");
+		((EditText) Harness.dialog().findViewById(R.id.et_input)).setText("c&rol+123");
 		press(DialogInterface.BUTTON_NEGATIVE); // its confirm button
+		waitForDialog(set, R.string.register_email_error);
+		assertFalse(busy());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		type(set, R.id.et_machine_page5_email, "carol+nas@example.com");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		waitForDialog(set, R.string.dialog_msg_register_new_account);
+		press(DialogInterface.BUTTON_NEGATIVE); // no confirmation typed: she is asked for the password twice
+		press(DialogInterface.BUTTON_NEGATIVE); // nothing typed: asked again
+		((EditText) Harness.dialog().findViewById(R.id.et_input_pw)).setText("c&rol+1234");
+		((EditText) Harness.dialog().findViewById(R.id.et_input_cpw)).setText("c&rol+124");
+		press(DialogInterface.BUTTON_NEGATIVE); // they differ: asked again
+		((EditText) Harness.dialog().findViewById(R.id.et_input_pw)).setText("c&rol+1234");
+		((EditText) Harness.dialog().findViewById(R.id.et_input_cpw)).setText("c&rol+1234");
+		press(DialogInterface.BUTTON_NEGATIVE);
 		MainActivity main = Harness.follow(set);
 		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
-		assertTrue(harness.cloud.hasUser("carol@example.com"));
-		assertEquals("carol@example.com", harness.cloud.ownerOf(NEW_DEVICE));
+		assertTrue(signsIn("carol+nas@example.com", "c&rol+1234"));
+		assertEquals("carol+nas@example.com", harness.cloud.ownerOf(NEW_DEVICE));
+	}
+
+	@Test
+	public void setUpWifiWithWrongPasswordStartsAgainAtStartCode() {
+		SetMachineActivity set = fromLoginPage(R.id.btn_activated_machines);
+		set.findViewById(R.id.ll_network_wireless).performClick();
+		set.findViewById(R.id.btn_machine_page1_continue).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_page3));
+		set.findViewById(R.id.btn_machine_next).performClick(); // keeps the device's network as it is
+		type(set, R.id.et_machine_page4_machine_name, "Bob NAS");
+		type(set, R.id.et_machine_page4_start_code, "Q4M8R3");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_page2));
+		set.findViewById(R.id.btn_machine_next).performClick();
+		type(set, R.id.et_machine_page5_email, "bob@example.com");
+		type(set, R.id.et_machine_page5_pw, "bob12");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_start_failed));
+		assertFalse(busy());
+		set.findViewById(R.id.btn_machine_start_failed_reset).performClick();
+		assertTrue(shown(set, R.id.ll_machine_page4)); // the start code again
+		assertTrue(set.findViewById(R.id.btn_machine_next).isShown());
+		set.findViewById(R.id.btn_machine_next).performClick();
+		Harness.waitFor(() -> shown(set, R.id.ll_machine_page2));
+		set.findViewById(R.id.btn_machine_next).performClick();
+		type(set, R.id.et_machine_page5_pw, "bob123");
+		set.findViewById(R.id.btn_machine_next).performClick();
+		MainActivity main = Harness.follow(set);
+		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
+		assertEquals("bob@example.com", harness.cloud.ownerOf(NEW_DEVICE));
 	}
 
 	@Test
@@ -232,6 +292,7 @@ public class AccountTest {
 	public void registeredDeviceShowsItAndCloses() {
 		SetMachineActivity set = wiredStartCode("A7K2P9");
 		waitForDialog(set, R.string.dialog_msg_device_is_registered);
+		assertFalse(busy());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(set.isFinishing());
 		assertEquals("alice@example.com", harness.cloud.ownerOf("GRVC7X2KQ9M4TB8N1AAA"));
