@@ -179,16 +179,17 @@ public class FilesTest {
 
 	@Test
 	public void exportToDownloads() throws IOException {
+		Files.copy(new File(hdd, "readme.txt").toPath(), new File(hdd, "100% sure.txt").toPath());
 		start();
 		NetworkInfo network = offline(null);
 		rowMenu("forest.jpg", R.id.iv_main_list_popup_menu_doc_export);
 		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "forest.jpg").exists());
 		button(DialogInterface.BUTTON_NEUTRAL);
 		offline(network);
-		rowMenu("readme.txt", R.id.iv_main_list_popup_menu_doc_export);
+		rowMenu("100% sure.txt", R.id.iv_main_list_popup_menu_doc_export);
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pb_load));
 		Harness.waitFor(() -> FileFragment.alert == null);
-		assertSame(new File(hdd, "readme.txt"), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "readme.txt"));
+		assertSame(new File(hdd, "readme.txt"), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "100% sure.txt"));
 	}
 
 	@Test

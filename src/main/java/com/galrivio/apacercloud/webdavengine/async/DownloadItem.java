@@ -1,7 +1,5 @@
 package com.galrivio.apacercloud.webdavengine.async;
 
-import android.net.Uri;
-
 import com.galrivio.apacercloud.webdavengine.utils.UrlUtil;
 
 import java.util.Random;
@@ -32,10 +30,10 @@ public class DownloadItem {
     }
 
     public String getFileName() {
-        String decFileName = Uri.decode(UrlUtil.getName(getSourcePath()));
+        // UrlUtil.getName already decodes the last segment once.
+        String decFileName = UrlUtil.getName(getSourcePath());
         return decFileName;
     }
-
 
     public void setProgress(int progress) {
         this.mProgress = progress;
