@@ -80,8 +80,9 @@ import org.json.JSONObject;
 /**
  * Shows the current WebDAV folder as a list or a grid, with a choose mode for picking several rows
  * and actions for upload, export, offline copy, delete, share and info. Listing results arrive
- * through the WebDAV callback overrides below. Android recreates fragments through a no-argument
- * constructor, which this class does not have, so the lint check for that is suppressed.
+ * through the WebDAV callback overrides below. The lint check is suppressed because the constructor
+ * the app calls takes the sliding menu; the no-argument one is for the system when it recreates the
+ * Activity.
  */
 @SuppressLint("ValidFragment")
 public class FileFragment extends WebDAVCallbackFragment implements MenuCallbackListener, IFileCallback {
@@ -225,6 +226,10 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 	 * equals it, the left button opens the slide menu instead of going up.
 	 */
 	public String ROOT_DIRECTORY = "";
+	// The framework re-creates a restored fragment through this one; MainActivity then replaces it.
+	public FileFragment() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public FileFragment(SlidingMenu menu) {
 		this.menu = menu;

@@ -20,6 +20,10 @@ public class NotifcationFragment extends Fragment {
 	private SlidingMenu menu;
 	private View view;
 
+	// The framework re-creates a restored fragment through this one; MainActivity then replaces it.
+	public NotifcationFragment() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public NotifcationFragment(SlidingMenu menu) {
 		this.menu = menu;

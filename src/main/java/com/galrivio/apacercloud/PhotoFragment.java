@@ -56,6 +56,10 @@ public class PhotoFragment extends WebDAVCallbackFragment {
 	/** Names in the ".thumbnail/" listing. */
 	private Set<String> thumbNames = new HashSet<String>();
 
+	// The framework re-creates a restored fragment through this one; MainActivity then replaces it.
+	public PhotoFragment() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public PhotoFragment(SlidingMenu menu) {
 		this.menu = menu;

@@ -157,6 +157,10 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	String mIPAddress;
 	SharedPreferences pref;
 
+	// The framework re-creates a restored fragment through this one; MainActivity then replaces it.
+	public RecentFragment() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public RecentFragment(SlidingMenu menu) {
 		this.menu = menu;

@@ -26,6 +26,10 @@ public class SettingFragment extends Fragment {
 	private View view;
 	private SharedPreferences pref;
 
+	// The framework re-creates a restored fragment through this one; MainActivity then replaces it.
+	public SettingFragment() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public SettingFragment(SlidingMenu menu) {
 		this.menu = menu;

@@ -148,6 +148,10 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
     String replaceUrl = null;
     SharedPreferences pref;
 
+    // The framework re-creates a restored fragment through this one; MainActivity then replaces it.
+    public ShareFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public ShareFragment(SlidingMenu mSlideMenu, String type) {
         this.menu = mSlideMenu;

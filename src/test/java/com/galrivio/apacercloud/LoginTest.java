@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Harness;
 
@@ -50,6 +51,7 @@ public class LoginTest {
 		Harness.waitFor(() -> Harness.screen(main).contains("sunset.jpg"));
 		assertTrue(Harness.screen(main).contains("Documents"));
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_main) instanceof FileFragment);
+		assertTrue(turned(main).getFragmentManager().findFragmentById(R.id.frame_main) instanceof FileFragment);
 	}
 
 	@Test
@@ -73,5 +75,12 @@ public class LoginTest {
 	public void loginWithoutDeviceOpensShare() {
 		MainActivity main = Harness.login("bob@example.com", "bob123");
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_main) instanceof ShareFragment);
+		assertTrue(turned(main).getFragmentManager().findFragmentById(R.id.frame_main) instanceof ShareFragment);
+	}
+
+	/** Turns the screen: the controller Harness brought it up with recreates it, fragments restored; returns the new one. */
+	private static MainActivity turned(MainActivity main) {
+		ActivityController<MainActivity> shown = ReflectionHelpers.getField(shadowOf(main), "controller");
+		return shown.recreate().get();
 	}
 }
