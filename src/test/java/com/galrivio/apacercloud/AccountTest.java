@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.Harness;
 
@@ -163,8 +164,8 @@ public class AccountTest {
 		type(reset, R.id.et_reset_pw_email, "nobody@example.com");
 		reset.findViewById(R.id.btn_reset_send).performClick();
 		assertFalse(shown(reset, R.id.ll_reset_ok));
-		long replied = System.currentTimeMillis() + 1500;
-		Harness.waitFor(() -> System.currentTimeMillis() > replied);
+		// The reply has been handled once the page has logged it.
+		Harness.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("idUser not found")));
 		assertFalse(shown(reset, R.id.ll_reset_ok));
 		type(reset, R.id.et_reset_pw_email, "dave+home@example.com");
 		reset.findViewById(R.id.btn_reset_send).performClick();
