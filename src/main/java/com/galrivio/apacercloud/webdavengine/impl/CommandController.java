@@ -16,9 +16,12 @@ import com.galrivio.apacercloud.webdavengine.ContentType;
 import com.galrivio.apacercloud.webdavengine.DavResource;
 import com.galrivio.apacercloud.webdavengine.WebDAVResponse;
 import com.galrivio.apacercloud.webdavengine.async.DownloadItem;
+import com.galrivio.apacercloud.webdavengine.async.DownloadNotification;
 import com.galrivio.apacercloud.webdavengine.async.DownloadTask;
 import com.galrivio.apacercloud.webdavengine.async.UploadItem;
+import com.galrivio.apacercloud.webdavengine.async.UploadNotification;
 import com.galrivio.apacercloud.webdavengine.async.UploadTask;
+import com.galrivio.apacercloud.webdavengine.command.CommandType;
 import com.galrivio.apacercloud.webdavengine.event.WebDAVCallbackListener;
 import com.galrivio.apacercloud.webdavengine.model.CommandRequest;
 import com.galrivio.apacercloud.webdavengine.model.CommandResult;
@@ -94,7 +97,7 @@ public class CommandController extends Handler {
     }
 
     /**
-     * This only forgets pending list ids, so their replies are dropped in case 101. Requests
+     * This only forgets pending list ids, so their replies are dropped in case CALLBACK_LIST. Requests
      * already sent keep running, and transfers are not touched.
      */
     public void cancel() {
@@ -112,12 +115,12 @@ public class CommandController extends Handler {
     public void list(String urlPath) {
         // The id is queued before the message is sent, so the reply cannot arrive ahead of its
         // registration.
-        if (isConnected(101)) {
+        if (isConnected(CommandType.CALLBACK_LIST)) {
             CommandRequest cr = new CommandRequest(mHost, urlPath);
             cr.putExtra("isThumb", false);
             mListQueue.add(cr.getId());
             Message m = mCommandHandler.obtainMessage();
-            m.what = 1;
+            m.what = CommandType.LIST;
             m.obj = cr;
             m.sendToTarget();
         }
@@ -129,13 +132,13 @@ public class CommandController extends Handler {
      * @param urlPath
      */
     public void list(String urlPath, boolean isThumb) {
-        if (isConnected(101)) {
+        if (isConnected(CommandType.CALLBACK_LIST)) {
             Logger.d(this, "mHost"+ mHost.getHostName() + " listThumb:" + urlPath);
             CommandRequest cr = new CommandRequest(mHost, urlPath);
             cr.putExtra("isThumb", isThumb);
             mListQueue.add(cr.getId());
             Message m = mCommandHandler.obtainMessage();
-            m.what = 1;
+            m.what = CommandType.LIST;
             m.obj = cr;
             m.sendToTarget();
         }
@@ -147,24 +150,24 @@ public class CommandController extends Handler {
      * @param urlPath
      */
     public void upload(String localPath, String urlPath, boolean isOverwrite) {
-        if (isConnected(103)) {
+        if (isConnected(CommandType.CALLBACK_UPLOAD)) {
             // With overwrite, the existence check is skipped and the request goes straight to the
-            // upload queue (case 103). Otherwise an exist request tagged 3 runs first; see case
-            // 104.
+            // upload queue (case CALLBACK_UPLOAD). Otherwise an exist request tagged UPLOAD runs
+            // first; see case CALLBACK_EXIST.
             if (isOverwrite) {
                 CommandRequest cr = new CommandRequest(mHost, localPath);
                 cr.setSecondUrl(urlPath);
                 Message m = mHandler.obtainMessage();
-                m.what = 103;
+                m.what = CommandType.CALLBACK_UPLOAD;
                 m.obj = cr;
                 m.sendToTarget();
             } else {
                 CommandRequest cr=new CommandRequest(mHost,urlPath);
-                cr.putExtra(DISPATCH_COMMAND, 3);
+                cr.putExtra(DISPATCH_COMMAND, CommandType.UPLOAD);
                 cr.putExtra("localPath", localPath);
                 cr.putExtra("urlPath", urlPath);
                 Message m=mCommandHandler.obtainMessage();
-                m.what=4;
+                m.what=CommandType.EXIST;
                 m.obj=cr;
                 m.sendToTarget();
             }
@@ -182,16 +185,17 @@ public class CommandController extends Handler {
      */
     public void download(String urlPath, String localPath, boolean openAfterDownload) {
         Logger.d(this, "download urlPath= "+ urlPath + " to " + localPath );
-        if (isConnected(102)) {
-            // A path ending in "/" is a folder. It goes to CommandHandler as what 7 with
-            // COMMON_SOURCE_PATH, so case 150 can map each resource to a local subpath. A file
-            // goes straight to the download queue, as 110 when it is to be opened afterwards.
+        if (isConnected(CommandType.CALLBACK_DOWNLOAD)) {
+            // A path ending in "/" is a folder. It goes to CommandHandler as LIST_ALL_FILES with
+            // COMMON_SOURCE_PATH, so case CALLBACK_DOWNLOAD_FILES can map each resource to a local
+            // subpath. A file goes straight to the download queue, as CALLBACK_DOWNLOAD_AND_OPEN
+            // when it is to be opened afterwards.
             if(urlPath.endsWith("/")){
                 CommandRequest cr = new CommandRequest(mHost, urlPath);
                 cr.setSecondUrl(localPath);
                 cr.putExtra(COMMON_SOURCE_PATH, urlPath);
                 Message m = mCommandHandler.obtainMessage();
-                m.what = 7;
+                m.what = CommandType.LIST_ALL_FILES;
                 m.obj = cr;
                 m.sendToTarget();
             }else{
@@ -199,9 +203,9 @@ public class CommandController extends Handler {
                 cr.setSecondUrl(localPath);
                 Message m = mHandler.obtainMessage();
                 if (openAfterDownload) {
-                    m.what = 110;
+                    m.what = CommandType.CALLBACK_DOWNLOAD_AND_OPEN;
                 } else {
-                    m.what = 102;
+                    m.what = CommandType.CALLBACK_DOWNLOAD;
                 }
                 m.obj = cr;
                 m.sendToTarget();
@@ -214,10 +218,10 @@ public class CommandController extends Handler {
      * @param urlPath
      */
     public void exist(String urlPath) {
-        if (isConnected(104)) {
+        if (isConnected(CommandType.CALLBACK_EXIST)) {
             CommandRequest cr = new CommandRequest(mHost, urlPath);
             Message m = mCommandHandler.obtainMessage();
-            m.what = 4;
+            m.what = CommandType.EXIST;
             m.obj = cr;
             m.sendToTarget();
         }
@@ -228,14 +232,14 @@ public class CommandController extends Handler {
      * @param urlPath
      */
     public void createDirectory(String urlPath) {
-        // The path is checked for existence first. The DISPATCH_COMMAND 5 tag and "urlPath" let
-        // case 104 continue with the actual create.
-        if (isConnected(105)) {
+        // The path is checked for existence first. The DISPATCH_COMMAND CREATE_NEW_FOLDER tag and
+        // "urlPath" let case CALLBACK_EXIST continue with the actual create.
+        if (isConnected(CommandType.CALLBACK_CREATE_NEW_FOLDER)) {
             CommandRequest cr = new CommandRequest(mHost, urlPath);
-            cr.putExtra(DISPATCH_COMMAND, 5);
+            cr.putExtra(DISPATCH_COMMAND, CommandType.CREATE_NEW_FOLDER);
             cr.putExtra("urlPath", urlPath);
             Message m = mCommandHandler.obtainMessage();
-            m.what =  4;
+            m.what =  CommandType.EXIST;
             m.obj = cr;
             m.sendToTarget();
         }
@@ -246,10 +250,10 @@ public class CommandController extends Handler {
      * @param urlPath
      */
     public void delete(String urlPath) {
-        if (isConnected(108)) {
+        if (isConnected(CommandType.CALLBACK_DELETE)) {
             CommandRequest cr = new CommandRequest(mHost, urlPath);
             Message m = mCommandHandler.obtainMessage();
-            m.what = 8;
+            m.what = CommandType.DELETE;
             m.obj = cr;
             m.sendToTarget();
         }
@@ -261,12 +265,12 @@ public class CommandController extends Handler {
      * @param destinationUrlPath
      */
     public void rename(String sourceUrlPath, String destinationUrlPath, boolean isOverwrite) {
-        if (isConnected(109)) {
+        if (isConnected(CommandType.CALLBACK_RENAME)) {
             CommandRequest cr = new CommandRequest(mHost, sourceUrlPath);
             cr.setSecondUrl(destinationUrlPath);
             cr.setIsOverwrite(isOverwrite);
             Message m = mCommandHandler.obtainMessage();
-            m.what = 9;
+            m.what = CommandType.RENAME;
             m.obj = cr;
             m.sendToTarget();
         }
@@ -278,8 +282,9 @@ public class CommandController extends Handler {
     public void runDownloadTask() {
         Logger.w(this, " mDownloading... " + mDownloading);
         // Only one download runs at a time. mDownloading is set when a task starts (and again by
-        // progress message 10002) and cleared by 10003, which calls this method again to pull the
-        // next item. Items are taken in arrival order from the head of the list.
+        // progress message NOTIFICATION_UPDATE) and cleared by NOTIFICATION_REMOVE, which calls
+        // this method again to pull the next item. Items are taken in arrival order from the head
+        // of the list.
         if(mDownloading){
             Logger.d(this, "close downloading...");
             return ;
@@ -330,7 +335,7 @@ public class CommandController extends Handler {
     
     public void runUploadTask(){
         // Uploads follow the same one-at-a-time rule as downloads: mUploading is set when a task
-        // starts (and by 20002) and cleared by 20003.
+        // starts (and by NOTIFICATION_UPDATE) and cleared by NOTIFICATION_REMOVE.
         if(mUploading){
             Logger.d(this, "close uploading...");
             return ;
@@ -362,11 +367,12 @@ public class CommandController extends Handler {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Replies run on the Looper of the thread that built the controller. 10002/10003 carry
-            // DownloadItem progress and completion, and 20002/20003 carry the same for UploadItem.
+            // Replies run on the Looper of the thread that built the controller. DownloadNotification
+            // codes carry DownloadItem progress and completion, and UploadNotification codes carry
+            // the same for UploadItem.
             switch (msg.what) {
 
-                case 101:
+                case CommandType.CALLBACK_LIST:
                     Logger.d(this, "CommandController CommandType.CALLBACK_LIST thread: " + Thread.currentThread().getName());
                     WebDAVResponse webDAVResponse = (WebDAVResponse) msg.obj;
 
@@ -384,9 +390,9 @@ public class CommandController extends Handler {
                     }
 
                     // A request carrying DISPATCH_COMMAND never reaches the list queue check
-                    // below. Value 103 marks the refresh listing sent after an upload finishes
-                    // (case 20003); it reports to upload() with isTrue copied from isSuccess. Any
-                    // other value ends handling without a callback.
+                    // below. Value CALLBACK_UPLOAD marks the refresh listing sent after an upload
+                    // finishes (UploadNotification.NOTIFICATION_REMOVE); it reports to upload() with
+                    // isTrue copied from isSuccess. Any other value ends handling without a callback.
                     if (webDAVResponse.getCommandResult() != null && webDAVResponse.getCommandResult().getCommandRequest() != null) {
                     	
                     	Integer dispatchCommand = (Integer) webDAVResponse.getCommandResult().getCommandRequest().getExtra(DISPATCH_COMMAND);
@@ -394,7 +400,7 @@ public class CommandController extends Handler {
                         
                         if (dispatchCommand != null) {
                             switch (dispatchCommand) {
-                                case 103:
+                                case CommandType.CALLBACK_UPLOAD:
                                 	  Logger.d(this, "CommandController CommandType.CALLBACK_LIST --> CommandType.CALLBACK_UPLOAD");                  	   
                                 	  webDAVResponse.getCommandResult().setIsTrue(webDAVResponse.getCommandResult().isSuccess());                                      
                                       mWebDAVCallbackListener.upload(webDAVResponse);
@@ -434,7 +440,7 @@ public class CommandController extends Handler {
                     Logger.d(this, "CommandController CommandType.CALLBACK_LIST listQueue: " + mListQueue);
                     break;
 
-                case 102:
+                case CommandType.CALLBACK_DOWNLOAD:
                     Logger.d(this, "CommandController CommandType.CALLBACK_DOWNLOAD thread: " + Thread.currentThread().getName());
                     // Without a network, isConnected posts its N99 response here instead of a
                     // request; it goes to download() and nothing is queued.
@@ -452,7 +458,7 @@ public class CommandController extends Handler {
                     break;
 
 
-                case 150:
+                case CommandType.CALLBACK_DOWNLOAD_FILES:
                     Logger.d(this, "CommandController CommandType.CALLBACK_DOWNLOAD_FILES thread: " + Thread.currentThread().getName());
                     WebDAVResponse webDAVResponse2 = (WebDAVResponse) msg.obj;
                     // A walk that failed on a listing goes to download() and queues nothing.
@@ -487,8 +493,8 @@ public class CommandController extends Handler {
                     runDownloadTask();
                     break;
 
-                case 103:
-                    // The N99 response of isConnected goes to upload(), as in case 102.
+                case CommandType.CALLBACK_UPLOAD:
+                    // The N99 response of isConnected goes to upload(), as in case CALLBACK_DOWNLOAD.
                     if (msg.obj instanceof WebDAVResponse) {
                         mWebDAVCallbackListener.upload((WebDAVResponse) msg.obj);
                         break;
@@ -501,7 +507,7 @@ public class CommandController extends Handler {
                     runUploadTask();
                     break;
 
-                case 104:
+                case CommandType.CALLBACK_EXIST:
                     Logger.d(this, "CommandController CommandType.CALLBACK_EXIST thread: " + Thread.currentThread().getName());
                     WebDAVResponse webDAVResponse1 = (WebDAVResponse) msg.obj;
                     CommandRequest cms = webDAVResponse1.getCommandResult().getCommandRequest();
@@ -513,9 +519,9 @@ public class CommandController extends Handler {
 
                     // createDirectory() and upload() without overwrite both start with an
                     // existence check tagged by DISPATCH_COMMAND. For a directory, an existing
-                    // path fails with C01. Otherwise the create request (what 5) is sent for the
+                    // path fails with C01. Otherwise the create request (CREATE_NEW_FOLDER) is sent for the
                     // saved "urlPath".
-                    if(dispatchCommand != null && dispatchCommand == 5 ){
+                    if(dispatchCommand != null && dispatchCommand == CommandType.CREATE_NEW_FOLDER ){
                         if (webDAVResponse1.isTrue()) {
                             Logger.d(this, "checkpoint destination exists! show error message");
                             CommandResult cr4 = webDAVResponse1.getCommandResult();
@@ -528,15 +534,15 @@ public class CommandController extends Handler {
                         	 CommandRequest cr5 =new CommandRequest(mHost, (String)cms.getExtra("urlPath"));
                              Logger.d(this, "checkpoint urlPath is: "+(String)cms.getExtra("urlPath"));
                              Message m=mCommandHandler.obtainMessage();
-                             m.what=5;
+                             m.what=CommandType.CREATE_NEW_FOLDER;
                              m.obj=cr5;
                              m.sendToTarget();
                         }
                     }
                     // For an upload, an existing destination fails with F01. Otherwise the request
-                    // is rebuilt from the saved paths and posted as 103 to queue the upload, the
+                    // is rebuilt from the saved paths and posted as CALLBACK_UPLOAD to queue the upload, the
                     // same route an overwrite upload takes.
-                    else if(dispatchCommand != null  && dispatchCommand == 3  ){
+                    else if(dispatchCommand != null  && dispatchCommand == CommandType.UPLOAD  ){
                           if(webDAVResponse1.isTrue() ){
                                 CommandResult uploadResult = webDAVResponse1.getCommandResult();
                                 uploadResult.setErrorCode("F01");
@@ -549,7 +555,7 @@ public class CommandController extends Handler {
                                 CommandRequest cr2 = new CommandRequest(mHost, localPath);
                                 cr2.setSecondUrl(urlPath);
                                 Message m1 = mHandler.obtainMessage();
-                                m1.what = 103;
+                                m1.what = CommandType.CALLBACK_UPLOAD;
                                 m1.obj = cr2;
                                 m1.sendToTarget();
                             }
@@ -562,7 +568,7 @@ public class CommandController extends Handler {
                     
                     break;
 
-                case 105:
+                case CommandType.CALLBACK_CREATE_NEW_FOLDER:
                     Logger.d(this, "checkpoint CommandController CommandType.CALLBACK_CREATE_NEW_FOLDER thread: " + Thread.currentThread().getName());
                     WebDAVResponse webDAVResponse3 = (WebDAVResponse) msg.obj;
                     // A result without its request (the N99 of isConnected or a failed command) is
@@ -580,17 +586,17 @@ public class CommandController extends Handler {
                     CommandController.this.list(currentDirectory.substring(0, currentDirectory.lastIndexOf("/") + 1));
                     break;
 
-                case 108:
+                case CommandType.CALLBACK_DELETE:
                     Logger.d(this, "CommandController CommandType.CALLBACK_DELETE thread: " + Thread.currentThread().getName());
                     mWebDAVCallbackListener.delete((WebDAVResponse) msg.obj);
                     break;
 
-                case 109:
+                case CommandType.CALLBACK_RENAME:
                     Logger.d(this, "CommandController CommandType.CALLBACK_RENAME thread: " + Thread.currentThread().getName());
                     mWebDAVCallbackListener.rename((WebDAVResponse) msg.obj);
                     break;
 
-                case 110:
+                case CommandType.CALLBACK_DOWNLOAD_AND_OPEN:
                     Logger.d(this, "CommandController CommandType.CALLBACK_DOWNLOAD_AND_OPEN thread: " + Thread.currentThread().getName());
                     CommandRequest openRequest = (CommandRequest) msg.obj;
                     synchronized (mDownloadItems) {
@@ -602,14 +608,14 @@ public class CommandController extends Handler {
                     runDownloadTask();
                     break;
                     
-                case 10002:
+                case DownloadNotification.NOTIFICATION_UPDATE:
                     
                     DownloadItem dLitem = (DownloadItem)msg.obj;
                     mDownloading=true;
                     mWebDAVCallbackListener.progressupdate(dLitem.getProgress(), dLitem.getSourcePath());
                     break;
                     
-                case 10003:
+                case DownloadNotification.NOTIFICATION_REMOVE:
                     DownloadItem item = (DownloadItem)msg.obj;
                     Logger.d(this, "DownloadNotification.NOTIFICATION_REMOVE progress: " + item.getProgress() + ", " + item.getFileName());
 
@@ -645,11 +651,11 @@ public class CommandController extends Handler {
                         mContext.startActivity(myIntent);
                     }
 
-                    // All downloads share notification id 10001, so finishing one removes it. A
+                    // All downloads share DownloadNotification.NOTIFICATION_ID, so finishing one removes it. A
                     // progress of -100 tells the listener this source is done before the next item
                     // starts.
-                    mNotificationManager.cancel(10001);
-                    mNotificationMap.remove(Integer.valueOf(10001));
+                    mNotificationManager.cancel(DownloadNotification.NOTIFICATION_ID);
+                    mNotificationMap.remove(Integer.valueOf(DownloadNotification.NOTIFICATION_ID));
                     
                     mDownloading=false;
                     Logger.w(this, " mDownloading.. " + mDownloading);
@@ -658,24 +664,24 @@ public class CommandController extends Handler {
                     Logger.d(this, "hashmap size: " + mNotificationMap.size());
                     break;
                     
-                case 20002:
+                case UploadNotification.NOTIFICATION_UPDATE:
                     UploadItem upLoadItem = (UploadItem)msg.obj;
                     Logger.d(this, "UploadNotification.NOTIFICATION_UPDATE progress: " + upLoadItem.getProgress() + ", " + upLoadItem.getFileName());
                     mWebDAVCallbackListener.progressupdate(upLoadItem.getProgress(), upLoadItem.getSourcePath());
                     mUploading=true;
                     break;
-                case 20003:
+                case UploadNotification.NOTIFICATION_REMOVE:
                     UploadItem upLoadItem1 = (UploadItem)msg.obj;
                     Logger.d(this, "UploadNotification.NOTIFICATION_REMOVE progress: " + upLoadItem1.getProgress() + ", " + upLoadItem1.getFileName() + ", " + upLoadItem1.getDestinationPath());
                     String path = UrlUtil.getPath(UrlUtil.removeHTTPandHost(upLoadItem1.getDestinationPath()));
                     Logger.i(this, "UploadNotification.NOTIFICATION_REMOVE path: " + path);
-                    // The destination folder is listed with DISPATCH_COMMAND 103 so case 101 turns
-                    // the listing into the upload() callback. This request is not added to
-                    // mListQueue.
+                    // The destination folder is listed with DISPATCH_COMMAND CALLBACK_UPLOAD so case
+                    // CALLBACK_LIST turns the listing into the upload() callback. This request is not
+                    // added to mListQueue.
                     CommandRequest cr3 = new CommandRequest(mHost, path);
-                    cr3.putExtra(DISPATCH_COMMAND, 103);
+                    cr3.putExtra(DISPATCH_COMMAND, CommandType.CALLBACK_UPLOAD);
                     Message m = mCommandHandler.obtainMessage();
-                    m.what = 1;
+                    m.what = CommandType.LIST;
                     m.obj = cr3;
                     // A failed upload reports A01 to upload() instead of listing the folder.
                     if (upLoadItem1.getErrorMsg() == null) {
@@ -684,8 +690,8 @@ public class CommandController extends Handler {
                         mWebDAVCallbackListener.upload(new WebDAVResponse(new CommandResult("A01")));
                     }
                     mWebDAVCallbackListener.progressupdate(-100, upLoadItem1.getSourcePath());
-                    mNotificationManager.cancel(20001);
-                    mNotificationMap.remove(Integer.valueOf(20001));
+                    mNotificationManager.cancel(UploadNotification.NOTIFICATION_ID);
+                    mNotificationMap.remove(Integer.valueOf(UploadNotification.NOTIFICATION_ID));
                     mUploading=false;
                     runUploadTask();
                     Logger.d(this, "hashmap upload size: " + mNotificationMap.size());
