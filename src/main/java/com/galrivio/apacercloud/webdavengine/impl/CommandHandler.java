@@ -9,6 +9,7 @@ import com.galrivio.apacercloud.utils.Logger;
 import com.galrivio.apacercloud.webdavengine.DavResource;
 import com.galrivio.apacercloud.webdavengine.WebDAVResponse;
 import com.galrivio.apacercloud.webdavengine.command.CommandRunnable;
+import com.galrivio.apacercloud.webdavengine.command.CommandType;
 import com.galrivio.apacercloud.webdavengine.command.CreateDirectoryCommand;
 import com.galrivio.apacercloud.webdavengine.command.DeleteCommand;
 import com.galrivio.apacercloud.webdavengine.command.ExistCommand;
@@ -48,14 +49,14 @@ public class CommandHandler extends Handler {
         switch (msg.what) {
 
             // list request
-            case 1: {
+            case CommandType.LIST: {
                 Logger.d(this, "command result: " + msg.toString());
 
                 CommandRequest commandRequest = (CommandRequest) msg.obj;
                 // The callback code is the request code plus 100, and the callback cases cast
                 // msg.obj to CommandResult. Each request gets its own thread, so results may come
                 // back in any order.
-                commandRequest.setCallbackCommandType(101);
+                commandRequest.setCallbackCommandType(CommandType.CALLBACK_LIST);
 
                 CommandRunnable commandRunnable = new ListCommand(this, commandRequest);
 
@@ -65,9 +66,9 @@ public class CommandHandler extends Handler {
             }
 
             // exist request
-            case 4: {
+            case CommandType.EXIST: {
                 CommandRequest commandRequest = (CommandRequest) msg.obj;
-                commandRequest.setCallbackCommandType(104);
+                commandRequest.setCallbackCommandType(CommandType.CALLBACK_EXIST);
                 CommandRunnable commandRunnable = new ExistCommand(this, commandRequest);
                 Thread thread = new Thread(commandRunnable);
                 thread.start();
@@ -75,10 +76,10 @@ public class CommandHandler extends Handler {
             }
 
             // create new folder request
-            case 5: {
+            case CommandType.CREATE_NEW_FOLDER: {
                 Logger.d(this, "checkpoint doing CREATE_NEW_FOLDER");
                 CommandRequest commandRequest = (CommandRequest) msg.obj;
-                commandRequest.setCallbackCommandType(105);
+                commandRequest.setCallbackCommandType(CommandType.CALLBACK_CREATE_NEW_FOLDER);
                 CommandRunnable commandRunnable = new CreateDirectoryCommand(this, commandRequest);
                 Thread thread = new Thread(commandRunnable);
                 thread.start();
@@ -86,7 +87,7 @@ public class CommandHandler extends Handler {
             }
 
             // list callback
-            case 101: {
+            case CommandType.CALLBACK_LIST: {
                 Logger.d(this,"command result: " + msg.toString());
 
                 CommandResult commandResult = (CommandResult) msg.obj;
@@ -98,7 +99,7 @@ public class CommandHandler extends Handler {
                 // obtainMessage binds the message to mHandler, so sendToTarget delivers it on that
                 // handler's thread.
                 Message message = mHandler.obtainMessage();
-                message.what = 101;
+                message.what = CommandType.CALLBACK_LIST;
                 message.obj = new WebDAVResponse(commandResult);
                 message.sendToTarget();
 
@@ -106,38 +107,38 @@ public class CommandHandler extends Handler {
             }
 
             // exist callback
-            case 104: {
+            case CommandType.CALLBACK_EXIST: {
                 CommandResult commandResult = (CommandResult) msg.obj;
                 Logger.d(this, "CALLBACK_EXIST " + commandResult.isSuccess() + ", " + commandResult.isTrue() + ", " +
                         commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
 
                 Message message = mHandler.obtainMessage();
-                message.what = 104;
+                message.what = CommandType.CALLBACK_EXIST;
                 message.obj = new WebDAVResponse(commandResult);
                 message.sendToTarget();
                 break;
             }
 
             // create new folder callback
-            case 105: {
+            case CommandType.CALLBACK_CREATE_NEW_FOLDER: {
                 Logger.d(this,"checkpoint casting command result");
                 CommandResult commandResult = (CommandResult) msg.obj;
                 Logger.d(this, "CALLBACK_CREATE_NEW_FOLDER " + commandResult.isSuccess() + ", " + commandResult.isTrue() + ", " +
                         commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
 
                 Message message = mHandler.obtainMessage();
-                message.what = 105;
+                message.what = CommandType.CALLBACK_CREATE_NEW_FOLDER;
                 message.obj = new WebDAVResponse(commandResult);
                 message.sendToTarget();
                 break;
             }
 
             // list all files request
-            case 7: {
+            case CommandType.LIST_ALL_FILES: {
                 CommandRequest commandRequest = (CommandRequest) msg.obj;
-                // This is the same ListCommand as case 1, but tagged 107 so its result drives the
-                // walk below rather than a plain list callback.
-                commandRequest.setCallbackCommandType(107);
+                // This is the same ListCommand as case LIST, but tagged CALLBACK_LIST_ALL_FILES so
+                // its result drives the walk below rather than a plain list callback.
+                commandRequest.setCallbackCommandType(CommandType.CALLBACK_LIST_ALL_FILES);
                 CommandRunnable commandRunnable = new ListCommand(this, commandRequest);
 
                 Thread thread = new Thread(commandRunnable);
@@ -146,9 +147,10 @@ public class CommandHandler extends Handler {
             }
 
             // list all files callback: walks into the next directory or reports the result
-            case 107: {
+            case CommandType.CALLBACK_LIST_ALL_FILES: {
                 CommandResult commandResult = (CommandResult)msg.obj;
-                // A failed result ends the walk and is reported as 150 below, like a finished one.
+                // A failed result ends the walk and is reported as CALLBACK_DOWNLOAD_FILES below,
+                // like a finished one.
                 if (commandResult.isSuccess()) {
                     List<DavResource> myList = commandResult.getDavResourceList();
                     // The first entry, the listed directory itself, is dropped.
@@ -169,7 +171,7 @@ public class CommandHandler extends Handler {
                             // directory's path, and the entries not yet visited ride along as
                             // "davList". This needs getCommandRequest() to have been set on the
                             // result.
-                            CommandRequest commandRequest = commandResult.getCommandRequest().setCallbackCommandType(107);
+                            CommandRequest commandRequest = commandResult.getCommandRequest().setCallbackCommandType(CommandType.CALLBACK_LIST_ALL_FILES);
                             commandRequest.setUrl(tmp.getPath());
                             commandRequest.putExtra("davList",myList);
                             CommandRunnable commandRunnable = new ListCommand(this, commandRequest);
@@ -183,9 +185,9 @@ public class CommandHandler extends Handler {
                         commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
 
                 Message message = mHandler.obtainMessage();
-                // The finished walk is reported as 150, not 107, unlike the other
-                // callbacks, which keep their code.
-                message.what = 150;
+                // The finished walk is reported as CALLBACK_DOWNLOAD_FILES, not
+                // CALLBACK_LIST_ALL_FILES, unlike the other callbacks, which keep their code.
+                message.what = CommandType.CALLBACK_DOWNLOAD_FILES;
                 message.obj = new WebDAVResponse(commandResult);
                 message.sendToTarget();
 
@@ -194,9 +196,9 @@ public class CommandHandler extends Handler {
             }
 
             // delete request
-            case 8: {
+            case CommandType.DELETE: {
                 CommandRequest commandRequest = (CommandRequest) msg.obj;
-                commandRequest.setCallbackCommandType(108);
+                commandRequest.setCallbackCommandType(CommandType.CALLBACK_DELETE);
                 CommandRunnable commandRunnable = new DeleteCommand(this, commandRequest);
                 Thread thread = new Thread(commandRunnable);
                 thread.start();
@@ -204,22 +206,22 @@ public class CommandHandler extends Handler {
             }
 
             // delete callback
-            case 108: {
+            case CommandType.CALLBACK_DELETE: {
                 CommandResult commandResult = (CommandResult) msg.obj;
                 Logger.d(this, "CALLBACK_DELETE " + commandResult.isSuccess() + ", " + commandResult.isTrue() + ", " +
                         commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
 
                 Message message = mHandler.obtainMessage();
-                message.what = 108;
+                message.what = CommandType.CALLBACK_DELETE;
                 message.obj = new WebDAVResponse(commandResult);
                 message.sendToTarget();
                 break;
             }
 
             // rename request
-            case 9: {
+            case CommandType.RENAME: {
                 CommandRequest commandRequest = (CommandRequest) msg.obj;
-                commandRequest.setCallbackCommandType(109);
+                commandRequest.setCallbackCommandType(CommandType.CALLBACK_RENAME);
                 CommandRunnable commandRunnable = new RenameCommand(this, commandRequest);
                 Thread thread = new Thread(commandRunnable);
                 thread.start();
@@ -227,13 +229,13 @@ public class CommandHandler extends Handler {
             }
 
             // rename callback
-            case 109: {
+            case CommandType.CALLBACK_RENAME: {
                 CommandResult commandResult = (CommandResult) msg.obj;
                 Logger.d(this, "CALLBACK_RENAME " + commandResult.isSuccess() + ", " + commandResult.isTrue() + ", " +
                         commandResult.getErrorCode() + " thread:" + Thread.currentThread().getName());
 
                 Message message = mHandler.obtainMessage();
-                message.what = 109;
+                message.what = CommandType.CALLBACK_RENAME;
                 message.obj = new WebDAVResponse(commandResult);
                 message.sendToTarget();
                 break;
