@@ -13,24 +13,24 @@ public interface WebDAVEngine {
 	
 	public void list(String path);
 	
-	public void list(String path, boolean showHiddenFile);
+	public void list(String path, boolean showThumbnail);
 	
 	public void delete(String path);
 	
-	public void put(String localPath, String remotePath);
+	public void put(String remotePath, String localPath);
 	
-	public void put(String localPath, String remotePath, boolean showProgressDialog);
+	public void put(String remotePath, String localPath, boolean isOverwrite);
 	
 	public void get(String remotePath, String localPath);
 	
-	public void get(String remotePath, String localPath, boolean showProgressDialog);
+	public void get(String remotePath, String localPath, boolean openAfterDownload);
 	
 	public void createDirectory(String newPath);
 	
 	/**
-	 * Unlike put and get, rename has no overload without the progress dialog flag.
+	 * Unlike put and get, rename has no overload without the overwrite flag.
 	 */
-	public void rename(String oldPath, String newPath, boolean showProgressDialog);
+	public void rename(String oldPath, String newPath, boolean isOverwrite);
 	
 	public void cancel();
 
