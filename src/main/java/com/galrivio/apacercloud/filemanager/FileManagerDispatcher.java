@@ -35,13 +35,13 @@ public class FileManagerDispatcher {
 	
 	/**
 	 * Each instance has one listener, which will be override if this function is called again.
-	 * @param ipAddress
+	 * @param rootUrl
 	 * @param username
 	 * @param password
 	 * @param callback
 	 */
-	public void registerWebDAVCallbackListener(String ipAddress, String username, String password, WebDAVCallbackListener callback) {
-		mWebDAVEngine = new WebDAVEngineImpl(context, ipAddress, username, password, callback);
+	public void registerWebDAVCallbackListener(String rootUrl, String username, String password, WebDAVCallbackListener callback) {
+		mWebDAVEngine = new WebDAVEngineImpl(context, rootUrl, username, password, callback);
 	}
 	
 	/**
@@ -194,13 +194,13 @@ public class FileManagerDispatcher {
 		}
 	}
 	
-	public void rename(ManagerMode mode, String srcUrl, String desUrl, boolean isOverride) {
+	public void rename(ManagerMode mode, String srcUrl, String desUrl, boolean isOverwrite) {
 		switch (mode) {
 		case Local:
 			Toast.makeText(context, "This function is not provided now.", Toast.LENGTH_SHORT).show();
 			break;
 		case WebDAV:
-			mWebDAVEngine.rename(srcUrl, desUrl, isOverride);
+			mWebDAVEngine.rename(srcUrl, desUrl, isOverwrite);
 			break;
 		}
 	}
