@@ -15,7 +15,7 @@ public class DataWrapper implements Serializable {
 		this.list = data;
 	}
 	
-	public ArrayList<Object> getParliaments() {
+	public ArrayList<Object> getList() {
 		return list;
 	}
 }
