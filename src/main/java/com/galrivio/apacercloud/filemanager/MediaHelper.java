@@ -106,7 +106,7 @@ public class MediaHelper {
 		intent.putExtra("ImageTitlesArray", imageUrls.getTitleList());
 		intent.putExtra("Authorization", authorization);
 		intent.setClassName("com.galrivio.apacercloud", "com.galrivio.apacercloud.ImageViewerActivity");
-		((Activity) context).startActivityForResult(intent, 0x12C);
+		((Activity) context).startActivityForResult(intent, 300);
 	}
 
 	public void launchPicker(MediaType mediaType, int requestCode) {
