@@ -41,16 +41,16 @@ public class Host {
         return mRootPathUri;
     }
 
-    public void setRootPathUri(String RootPathUri) {
-        mRootPathUri = RootPathUri;
+    public void setRootPathUri(String rootPathUri) {
+        mRootPathUri = rootPathUri;
     }
 
     public String getRootPath() {
         return mRootPath;
     }
 
-    public void setRootPath(String RootPath) {
-        mRootPath = RootPath;
+    public void setRootPath(String rootPath) {
+        mRootPath = rootPath;
     }
 
     public String getHostName() {
@@ -64,8 +64,8 @@ public class Host {
     /**
      * Stored as given and not derived from the username and password; the caller builds the value.
      */
-    public void setAuthorization(String string) {
-        mAuthorization = string;
+    public void setAuthorization(String authorization) {
+        mAuthorization = authorization;
     }
 
     public String getAuthorization() {

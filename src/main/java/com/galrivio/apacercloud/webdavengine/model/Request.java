@@ -34,7 +34,7 @@ public class Request {
 	 * Header values keyed by field. Only fields present here are written by getFieldLine, so after
 	 * clear() the default lines are omitted until init() runs again.
 	 */
-	private Map<RequestField ,String> mRequestString = new HashMap<RequestField, String>();
+	private Map<RequestField ,String> mFieldValues = new HashMap<RequestField, String>();
 
 	public Request() {
 		init();
@@ -42,7 +42,7 @@ public class Request {
 
 	public void clear()
 	{
-		mRequestString.clear();
+		mFieldValues.clear();
 	}
 	
 	/**
@@ -50,26 +50,26 @@ public class Request {
 	 * children only.
 	 */
 	public void init() {
-		mRequestString.put(RequestField.Connection, "Keep-Alive");        
-		mRequestString.put(RequestField.UserAgent, "idealbt");
-		mRequestString.put(RequestField.Depth, "1");
+		mFieldValues.put(RequestField.Connection, "Keep-Alive");        
+		mFieldValues.put(RequestField.UserAgent, "idealbt");
+		mFieldValues.put(RequestField.Depth, "1");
 	}
 	
 	public void setAuthorization(String authorization) {
-		mRequestString.put(RequestField.Authorization, authorization);
+		mFieldValues.put(RequestField.Authorization, authorization);
 	}
 	
 	public void setHost(String host) {
 		Logger.d(this, "host=" + host);
-		mRequestString.put(RequestField.Host, host);
+		mFieldValues.put(RequestField.Host, host);
 	}
 	
 	public void setUserAgent(String userAgent) {
-		mRequestString.put(RequestField.UserAgent, userAgent);
+		mFieldValues.put(RequestField.UserAgent, userAgent);
 	}
 	
 	public void setConnection(String connection) {
-		mRequestString.put(RequestField.Connection, connection);
+		mFieldValues.put(RequestField.Connection, connection);
 	}
 	
 	/**
@@ -80,7 +80,7 @@ public class Request {
 		String retVal = "";
 		if ( requestField != null ) {
 			String value;
-			value = mRequestString.get(requestField);
+			value = mFieldValues.get(requestField);
 			if ( value != null ) {
 				retVal = combineFieldLine(requestField, value);
 			}

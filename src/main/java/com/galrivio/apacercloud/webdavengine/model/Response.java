@@ -26,8 +26,8 @@ public class Response {
 		mProtocol = protocol;
 	}
 	
-	public void setStatusCode(String stateCode){
-		mStatusCode = stateCode;
+	public void setStatusCode(String statusCode){
+		mStatusCode = statusCode;
 	}
 	
 	public String getStatusCode(){
@@ -77,10 +77,10 @@ public class Response {
 		mSb.append(mProtocol).append(" ")
 		.append(mStatusCode).append(" ")
 		.append(mDescription).append(lineSeparator);
-		for (Map.Entry<ResponseField , String> response : mResponseMap.entrySet()) {
-			mSb.append(response.getKey().getFieldName())
+		for (Map.Entry<ResponseField , String> field : mResponseMap.entrySet()) {
+			mSb.append(field.getKey().getFieldName())
 			.append(": ")
-			.append(response.getValue())
+			.append(field.getValue())
 			.append(lineSeparator);
 		}
 		return mSb.toString();
