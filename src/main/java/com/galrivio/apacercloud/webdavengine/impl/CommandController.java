@@ -470,18 +470,18 @@ public class CommandController extends Handler {
                     	
                         for (DavResource davResource : webDAVResponse2.getDavResourceList()) {
                             Logger.d(this, "davResource: "+davResource.getPath());
-                        	CommandRequest cmrequests = webDAVResponse2.getCommandResult().getCommandRequest();
+                        	CommandRequest downloadRequest = webDAVResponse2.getCommandResult().getCommandRequest();
                             // Example: COMMON_SOURCE_PATH "/share/pics/", resource path
                             // "/share/pics/a/b.jpg" and local folder "/sdcard/Download/" give
                             // subpath "a/b.jpg" and target "/sdcard/Download/a/b.jpg".
                             // String.replace removes every occurrence of the source path, not only
                             // the leading one.
-                            String subpath = UrlUtil.getPath(davResource.getPath()).replace((String)cmrequests.getExtra(COMMON_SOURCE_PATH), "");
-                            String targetLocalPath = cmrequests.getSecondLocalPath() + subpath;
+                            String subpath = UrlUtil.getPath(davResource.getPath()).replace((String)downloadRequest.getExtra(COMMON_SOURCE_PATH), "");
+                            String targetLocalPath = downloadRequest.getSecondLocalPath() + subpath;
                             // Each computed target must stay under the chosen local folder.
                             // Entries that would resolve elsewhere are logged and left out of the
                             // queue, and the rest of the folder still downloads.
-                            if (!isInsideFolder(cmrequests.getSecondLocalPath(), targetLocalPath)) {
+                            if (!isInsideFolder(downloadRequest.getSecondLocalPath(), targetLocalPath)) {
                                 Logger.w(this, "skip resource outside download folder: " + davResource.getPath());
                                 continue;
                             }
@@ -510,10 +510,10 @@ public class CommandController extends Handler {
                 case CommandType.CALLBACK_EXIST:
                     Logger.d(this, "CommandController CommandType.CALLBACK_EXIST thread: " + Thread.currentThread().getName());
                     WebDAVResponse webDAVResponse1 = (WebDAVResponse) msg.obj;
-                    CommandRequest cms = webDAVResponse1.getCommandResult().getCommandRequest();
+                    CommandRequest existRequest = webDAVResponse1.getCommandResult().getCommandRequest();
                     Integer dispatchCommand = null ;
-                    if(cms!=null){
-                        dispatchCommand = (Integer) cms.getExtra(DISPATCH_COMMAND);
+                    if(existRequest!=null){
+                        dispatchCommand = (Integer) existRequest.getExtra(DISPATCH_COMMAND);
                     }
 
 
@@ -524,15 +524,15 @@ public class CommandController extends Handler {
                     if(dispatchCommand != null && dispatchCommand == CommandType.CREATE_NEW_FOLDER ){
                         if (webDAVResponse1.isTrue()) {
                             Logger.d(this, "checkpoint destination exists! show error message");
-                            CommandResult cr4 = webDAVResponse1.getCommandResult();
-                            cr4.setErrorCode("C01");
-                            cr4.setSuccess(false);
-                            cr4.setIsTrue(false);
+                            CommandResult createResult = webDAVResponse1.getCommandResult();
+                            createResult.setErrorCode("C01");
+                            createResult.setSuccess(false);
+                            createResult.setIsTrue(false);
                             mWebDAVCallbackListener.createDirectory(webDAVResponse1);
                         }else{
                             Logger.d(this, "checkpoint you can create directory now!!");
-                        	 CommandRequest cr5 =new CommandRequest(mHost, (String)cms.getExtra("urlPath"));
-                             Logger.d(this, "checkpoint urlPath is: "+(String)cms.getExtra("urlPath"));
+                        	 CommandRequest cr5 =new CommandRequest(mHost, (String)existRequest.getExtra("urlPath"));
+                             Logger.d(this, "checkpoint urlPath is: "+(String)existRequest.getExtra("urlPath"));
                              Message m=mCommandHandler.obtainMessage();
                              m.what=CommandType.CREATE_NEW_FOLDER;
                              m.obj=cr5;
@@ -550,8 +550,8 @@ public class CommandController extends Handler {
                                 uploadResult.setIsTrue(false);
                                 mWebDAVCallbackListener.upload(webDAVResponse1);
                             }else{
-                                String urlPath = (String)cms.getExtra("urlPath");
-                                String localPath = (String)cms.getExtra("localPath");
+                                String urlPath = (String)existRequest.getExtra("urlPath");
+                                String localPath = (String)existRequest.getExtra("localPath");
                                 CommandRequest cr2 = new CommandRequest(mHost, localPath);
                                 cr2.setSecondUrl(urlPath);
                                 Message m1 = mHandler.obtainMessage();
