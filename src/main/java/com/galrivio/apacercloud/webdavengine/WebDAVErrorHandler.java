@@ -42,17 +42,15 @@ public class WebDAVErrorHandler {
 		
 		//Failed to connect to host X Error code N99
 		if (N99.equals(errorCode)) {
-			final String errorFrom = N99_HOST; //where error occurs
 	    	resultMsg = context.getResources().getString(
 	    			R.string.error_msg_failed_to_connect_to_host_x,
-	    			davResponse.getErrorData(errorFrom));
+	    			davResponse.getErrorData(N99_HOST));
 		}
 		//Unknown host X Error code N03
 		else if (N03.equals(errorCode)) {
-			final String errorFrom = N03_HOST;
 			resultMsg = context.getResources().getString(
 	    			R.string.error_msg_unknown_host_x,
-	    			davResponse.getErrorData(errorFrom));
+	    			davResponse.getErrorData(N03_HOST));
 		}
 		//Connection timeout. Error code N02
 		else if (N02.equals(errorCode)) {
@@ -60,13 +58,11 @@ public class WebDAVErrorHandler {
 		}
 		//Failed to connect to host x port x Error code N01
 		else if (N01.equals(errorCode)) {
-			final String errorFrom1 = N01_HOST;
-			final String errorFrom2 = N01_PORT;
 			// Host comes before port to match the order of the two placeholders in the string.
 			resultMsg = context.getResources().getString(
 	    			R.string.error_msg_failed_to_connect_to_host_x_port_x,
-	    			davResponse.getErrorData(errorFrom1),
-	    			davResponse.getErrorData(errorFrom2));
+	    			davResponse.getErrorData(N01_HOST),
+	    			davResponse.getErrorData(N01_PORT));
 		}
 		//Unsupported encoding exception. Error code E01
 		else if (E01.equals(errorCode)) {

@@ -31,8 +31,7 @@ public class DownloadItem {
 
     public String getFileName() {
         // UrlUtil.getName already decodes the last segment once.
-        String decFileName = UrlUtil.getName(getSourcePath());
-        return decFileName;
+        return UrlUtil.getName(getSourcePath());
     }
 
     public void setProgress(int progress) {

@@ -83,7 +83,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     readSum += length;
                     output.write(cache, 0, length);
                     if (totalLength > 0) {
-                        publishProgress((int) (readSum * 100 / (double) totalLength));
+                        publishProgress((int) (readSum * 100 / totalLength));
                     }
                 }
                 // Flush data to file

@@ -68,7 +68,7 @@ public class UploadTask extends AsyncTask<String, Integer ,String> {
                     readSum += length;
                     os.write(buffer, 0, length);
                     os.flush();
-                    publishProgress( (int) (readSum * 100 / (double) totalLength) );
+                    publishProgress( (int) (readSum * 100 / totalLength) );
                 }
 
             } catch (Exception e) {

@@ -532,7 +532,7 @@ public class CommandController extends Handler {
                         }else{
                             Logger.d(this, "checkpoint you can create directory now!!");
                         	 CommandRequest cr5 =new CommandRequest(mHost, (String)existRequest.getExtra("urlPath"));
-                             Logger.d(this, "checkpoint urlPath is: "+(String)existRequest.getExtra("urlPath"));
+                             Logger.d(this, "checkpoint urlPath is: "+existRequest.getExtra("urlPath"));
                              Message m=mCommandHandler.obtainMessage();
                              m.what=CommandType.CREATE_NEW_FOLDER;
                              m.obj=cr5;
