@@ -252,41 +252,41 @@ public class DavResource implements Serializable, IResource, Parcelable {
 	 */
 	public ContentType getTypeByExt(String name) {
 		ContentType contentType = ContentType.UNKNOWN;
-		String _name = name.toLowerCase();
+		String lowerName = name.toLowerCase();
 
 		// check video content type
-		if (_name.endsWith(".mp4") || _name.endsWith(".mpg") || _name.endsWith(".mpeg") || _name.endsWith(".avi")
-				|| _name.endsWith(".rmvb")) {
+		if (lowerName.endsWith(".mp4") || lowerName.endsWith(".mpg") || lowerName.endsWith(".mpeg") || lowerName.endsWith(".avi")
+				|| lowerName.endsWith(".rmvb")) {
 			contentType = ContentType.VIDEO;
 		}
 
 		// check powerpoint content type
-		else if (_name.endsWith(".ppt") || _name.endsWith(".pptx")) {
+		else if (lowerName.endsWith(".ppt") || lowerName.endsWith(".pptx")) {
 			contentType = ContentType.PPT;
 		}
 
 		// check xls content type
-		else if (_name.endsWith(".xls") || _name.endsWith(".xlsx")) {
+		else if (lowerName.endsWith(".xls") || lowerName.endsWith(".xlsx")) {
 			contentType = ContentType.XLS;
 		}
 
 		// check doc content type
-		else if (_name.endsWith(".doc") || _name.endsWith(".docx")) {
+		else if (lowerName.endsWith(".doc") || lowerName.endsWith(".docx")) {
 			contentType = ContentType.DOC;
 		}
 
 		// check pdf content type
-		else if (_name.endsWith(".pdf")) {
+		else if (lowerName.endsWith(".pdf")) {
 			contentType = ContentType.PDF;
 		}
 
 		// check photo content type
-		else if (_name.endsWith(".jpg") || _name.endsWith(".png") || _name.endsWith(".bmp")) {
+		else if (lowerName.endsWith(".jpg") || lowerName.endsWith(".png") || lowerName.endsWith(".bmp")) {
 			contentType = ContentType.PHOTO;
 		}
 
 		// check music content type
-		else if (_name.endsWith(".mp3")) {
+		else if (lowerName.endsWith(".mp3")) {
 			contentType = ContentType.MUSIC;
 		}
 

@@ -27,11 +27,11 @@ public class WebDAVEngineImpl implements WebDAVEngine {
 
         Logger.d(this, "WDImpl in");
         // URI.create throws IllegalArgumentException for a malformed rootPath.
-        URI mUri = URI.create(rootPath);
-        mHostName = mUri.getHost();
-        mRootPath = mUri.getPath();
-        mRootPathUri = mUri.toString();
-        mPort = mUri.getPort();
+        URI uri = URI.create(rootPath);
+        mHostName = uri.getHost();
+        mRootPath = uri.getPath();
+        mRootPathUri = uri.toString();
+        mPort = uri.getPort();
         Logger.d(this, "the uri:" + mRootPathUri);
 
         // getPort returns -1 when the URI has no port, and 80 is used then.

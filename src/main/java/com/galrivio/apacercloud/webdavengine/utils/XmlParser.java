@@ -14,7 +14,7 @@ final public class XmlParser {
 	 * SimpleDateFormat is not thread-safe, so the two parse methods using these shared instances
 	 * are synchronized.
 	 */
-	private final static DateFormat dfLastModifedDateFormat 
+	private final static DateFormat dfLastModifiedDateFormat 
 		= new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z",Locale.US);
 	private final static DateFormat dfCreationDateFormat 
 		= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
@@ -29,7 +29,7 @@ final public class XmlParser {
 			try {
 				if (strDate.length() > 0){
 					// If parsing fails, the stack trace is printed and null is returned.
-					date = dfLastModifedDateFormat.parse(strDate);
+					date = dfLastModifiedDateFormat.parse(strDate);
 				}	
 			} catch (ParseException e) {
 				e.printStackTrace();
