@@ -460,17 +460,17 @@ public class CommandController extends Handler {
 
                 case CommandType.CALLBACK_DOWNLOAD_FILES:
                     Logger.d(this, "CommandController CommandType.CALLBACK_DOWNLOAD_FILES thread: " + Thread.currentThread().getName());
-                    WebDAVResponse webDAVResponse2 = (WebDAVResponse) msg.obj;
+                    WebDAVResponse filesResponse = (WebDAVResponse) msg.obj;
                     // A walk that failed on a listing goes to download() and queues nothing.
-                    if (!webDAVResponse2.isSuccess()) {
-                        mWebDAVCallbackListener.download(webDAVResponse2);
+                    if (!filesResponse.isSuccess()) {
+                        mWebDAVCallbackListener.download(filesResponse);
                         break;
                     }
                     synchronized (mDownloadItems) {
                     	
-                        for (DavResource davResource : webDAVResponse2.getDavResourceList()) {
+                        for (DavResource davResource : filesResponse.getDavResourceList()) {
                             Logger.d(this, "davResource: "+davResource.getPath());
-                        	CommandRequest downloadRequest = webDAVResponse2.getCommandResult().getCommandRequest();
+                        	CommandRequest downloadRequest = filesResponse.getCommandResult().getCommandRequest();
                             // Example: COMMON_SOURCE_PATH "/share/pics/", resource path
                             // "/share/pics/a/b.jpg" and local folder "/sdcard/Download/" give
                             // subpath "a/b.jpg" and target "/sdcard/Download/a/b.jpg".
@@ -509,8 +509,8 @@ public class CommandController extends Handler {
 
                 case CommandType.CALLBACK_EXIST:
                     Logger.d(this, "CommandController CommandType.CALLBACK_EXIST thread: " + Thread.currentThread().getName());
-                    WebDAVResponse webDAVResponse1 = (WebDAVResponse) msg.obj;
-                    CommandRequest existRequest = webDAVResponse1.getCommandResult().getCommandRequest();
+                    WebDAVResponse existResponse = (WebDAVResponse) msg.obj;
+                    CommandRequest existRequest = existResponse.getCommandResult().getCommandRequest();
                     Integer dispatchCommand = null ;
                     if(existRequest!=null){
                         dispatchCommand = (Integer) existRequest.getExtra(DISPATCH_COMMAND);
@@ -522,13 +522,13 @@ public class CommandController extends Handler {
                     // path fails with C01. Otherwise the create request (CREATE_NEW_FOLDER) is sent for the
                     // saved "urlPath".
                     if(dispatchCommand != null && dispatchCommand == CommandType.CREATE_NEW_FOLDER ){
-                        if (webDAVResponse1.isTrue()) {
+                        if (existResponse.isTrue()) {
                             Logger.d(this, "checkpoint destination exists! show error message");
-                            CommandResult createResult = webDAVResponse1.getCommandResult();
+                            CommandResult createResult = existResponse.getCommandResult();
                             createResult.setErrorCode("C01");
                             createResult.setSuccess(false);
                             createResult.setIsTrue(false);
-                            mWebDAVCallbackListener.createDirectory(webDAVResponse1);
+                            mWebDAVCallbackListener.createDirectory(existResponse);
                         }else{
                             Logger.d(this, "checkpoint you can create directory now!!");
                         	 CommandRequest cr5 =new CommandRequest(mHost, (String)existRequest.getExtra("urlPath"));
@@ -543,12 +543,12 @@ public class CommandController extends Handler {
                     // is rebuilt from the saved paths and posted as CALLBACK_UPLOAD to queue the upload, the
                     // same route an overwrite upload takes.
                     else if(dispatchCommand != null  && dispatchCommand == CommandType.UPLOAD  ){
-                          if(webDAVResponse1.isTrue() ){
-                                CommandResult uploadResult = webDAVResponse1.getCommandResult();
+                          if(existResponse.isTrue() ){
+                                CommandResult uploadResult = existResponse.getCommandResult();
                                 uploadResult.setErrorCode("F01");
                                 uploadResult.setSuccess(false);
                                 uploadResult.setIsTrue(false);
-                                mWebDAVCallbackListener.upload(webDAVResponse1);
+                                mWebDAVCallbackListener.upload(existResponse);
                             }else{
                                 String urlPath = (String)existRequest.getExtra("urlPath");
                                 String localPath = (String)existRequest.getExtra("localPath");
@@ -570,17 +570,17 @@ public class CommandController extends Handler {
 
                 case CommandType.CALLBACK_CREATE_NEW_FOLDER:
                     Logger.d(this, "checkpoint CommandController CommandType.CALLBACK_CREATE_NEW_FOLDER thread: " + Thread.currentThread().getName());
-                    WebDAVResponse webDAVResponse3 = (WebDAVResponse) msg.obj;
+                    WebDAVResponse createResponse = (WebDAVResponse) msg.obj;
                     // A result without its request (the N99 of isConnected or a failed command) is
                     // reported and no folder is refreshed.
-                    if (webDAVResponse3.getCommandResult().getCommandRequest() == null) {
-                        mWebDAVCallbackListener.createDirectory(webDAVResponse3);
+                    if (createResponse.getCommandResult().getCommandRequest() == null) {
+                        mWebDAVCallbackListener.createDirectory(createResponse);
                         break;
                     }
                     // Example: a new folder "/share/docs/new" refreshes "/share/docs/"; the "+ 1"
                     // keeps the trailing slash.
-                    String currentDirectory = webDAVResponse3.getCommandResult().getCommandRequest().getUrl();
-                    mWebDAVCallbackListener.createDirectory(webDAVResponse3);
+                    String currentDirectory = createResponse.getCommandResult().getCommandRequest().getUrl();
+                    mWebDAVCallbackListener.createDirectory(createResponse);
                     Logger.d(this, "New folderPath:" + currentDirectory.substring(0, currentDirectory.lastIndexOf("/")));
                     // Refresh the parent folder of the new directory
                     CommandController.this.list(currentDirectory.substring(0, currentDirectory.lastIndexOf("/") + 1));
