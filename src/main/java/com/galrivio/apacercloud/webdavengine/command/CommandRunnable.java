@@ -186,14 +186,14 @@ public abstract class CommandRunnable implements Runnable {
 				}
 				
 				// Copy result to new array
-				byte[] resultSize = new byte[ index ];
-				System.arraycopy(result, 0, resultSize, 0, index);
+				byte[] headerBytes = new byte[ index ];
+				System.arraycopy(result, 0, headerBytes, 0, index);
 				
 				// Decoded with the platform default charset.
-				String str = new String( resultSize );
-				String[] resultStr = str.split( "\r\n" );
+				String header = new String( headerBytes );
+				String[] resultStr = header.split( "\r\n" );
 				Response response = null;
-				for( String string : resultStr ) {
+				for( String line : resultStr ) {
 					// Only the first line is treated as the status line. Every later line is
 					// matched against the header fields.
 					if( response == null ) {
@@ -226,8 +226,8 @@ public abstract class CommandRunnable implements Runnable {
 						for( ResponseField responseField : ResponseField.values() ) {
 							// Field names are matched by prefix. A value is taken only up to a
 							// second ": ", if one is present.
-							if( string.startsWith( responseField.getFieldName() ) ) {
-								String[] fieldParts = string.split( ": " );
+							if( line.startsWith( responseField.getFieldName() ) ) {
+								String[] fieldParts = line.split( ": " );
 								if( fieldParts.length > 1 ) {
 									response.setField( responseField, fieldParts[ 1 ] );
 								}

@@ -152,28 +152,28 @@ public class CommandHandler extends Handler {
                 // A failed result ends the walk and is reported as CALLBACK_DOWNLOAD_FILES below,
                 // like a finished one.
                 if (commandResult.isSuccess()) {
-                    List<DavResource> myList = commandResult.getDavResourceList();
+                    List<DavResource> resources = commandResult.getDavResourceList();
                     // The first entry, the listed directory itself, is dropped.
-                    if(myList.size() > 0) {
-                        myList.remove(0);
+                    if(resources.size() > 0) {
+                        resources.remove(0);
                     }
-                    for (DavResource tmp : myList) {
-                        Logger.d(this,"  "+tmp.getContentType()+", "+tmp.getPath()+", "+tmp.isDirectory());
+                    for (DavResource resource : resources) {
+                        Logger.d(this,"  "+resource.getContentType()+", "+resource.getPath()+", "+resource.isDirectory());
                     }
                     // Only the head of the remaining list is examined. A directory is listed next;
                     // a file, or nothing left, ends the walk.
-                    if(myList.size() > 0){
-                        DavResource tmp = myList.get(0);
-                        if(tmp.isDirectory()) {
-                            Logger.d(this," remove: "+tmp.getPath());
-                            myList.remove(0);
+                    if(resources.size() > 0){
+                        DavResource resource = resources.get(0);
+                        if(resource.isDirectory()) {
+                            Logger.d(this," remove: "+resource.getPath());
+                            resources.remove(0);
                             // The same request object is reused. Its url is overwritten with the
                             // directory's path, and the entries not yet visited ride along as
                             // "davList". This needs getCommandRequest() to have been set on the
                             // result.
                             CommandRequest commandRequest = commandResult.getCommandRequest().setCallbackCommandType(CommandType.CALLBACK_LIST_ALL_FILES);
-                            commandRequest.setUrl(tmp.getPath());
-                            commandRequest.putExtra("davList",myList);
+                            commandRequest.setUrl(resource.getPath());
+                            commandRequest.putExtra("davList",resources);
                             CommandRunnable commandRunnable = new ListCommand(this, commandRequest);
                             Thread thread = new Thread(commandRunnable);
                             thread.start();

@@ -80,10 +80,10 @@ public class WebDAVEngineImpl implements WebDAVEngine {
      * first "/". "/a/b/c.txt" gives "/a/b/", "/a/b/" gives "/a/", and "/" gives "/".
      */
     public String getParentFolderPath(String url){
-        String[] tmp=url.split("/");
+        String[] segments=url.split("/");
         StringBuilder result = new StringBuilder("/");
-        for(int i=1;i<tmp.length-1;i++){
-            result.append(tmp[i]);
+        for(int i=1;i<segments.length-1;i++){
+            result.append(segments[i]);
             result.append("/");
         }
         return result.toString();
