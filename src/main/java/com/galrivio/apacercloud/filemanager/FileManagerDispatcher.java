@@ -162,14 +162,14 @@ public class FileManagerDispatcher {
 		Logger.i(this, "upOneLevel");
 		
 		String[] path = currentPath.split("/");
-		String cPath = "";
+		String parentPath = "";
 		for (int i = 0; i < path.length - 1; i++) {
-			cPath += path[i] + "/";
+			parentPath += path[i] + "/";
 		}
 		
-		list(mode, cPath);
+		list(mode, parentPath);
 		
-		return cPath;
+		return parentPath;
 	}
 	
 	public void createNewFolder(ManagerMode mode, String folderName) {
