@@ -35,13 +35,13 @@ public class FileManagerDispatcher {
 	
 	/**
 	 * Each instance has one listener, which will be override if this function is called again.
-	 * @param ipAddress
+	 * @param rootUrl
 	 * @param username
 	 * @param password
 	 * @param callback
 	 */
-	public void registerWebDAVCallbackListener(String ipAddress, String username, String password, WebDAVCallbackListener callback) {
-		mWebDAVEngine = new WebDAVEngineImpl(context, ipAddress, username, password, callback);
+	public void registerWebDAVCallbackListener(String rootUrl, String username, String password, WebDAVCallbackListener callback) {
+		mWebDAVEngine = new WebDAVEngineImpl(context, rootUrl, username, password, callback);
 	}
 	
 	/**
@@ -162,14 +162,14 @@ public class FileManagerDispatcher {
 		Logger.i(this, "upOneLevel");
 		
 		String[] path = currentPath.split("/");
-		String cPath = "";
+		String parentPath = "";
 		for (int i = 0; i < path.length - 1; i++) {
-			cPath += path[i] + "/";
+			parentPath += path[i] + "/";
 		}
 		
-		list(mode, cPath);
+		list(mode, parentPath);
 		
-		return cPath;
+		return parentPath;
 	}
 	
 	public void createNewFolder(ManagerMode mode, String folderName) {
@@ -194,13 +194,13 @@ public class FileManagerDispatcher {
 		}
 	}
 	
-	public void rename(ManagerMode mode, String srcUrl, String desUrl, boolean isOverride) {
+	public void rename(ManagerMode mode, String srcUrl, String desUrl, boolean isOverwrite) {
 		switch (mode) {
 		case Local:
 			Toast.makeText(context, "This function is not provided now.", Toast.LENGTH_SHORT).show();
 			break;
 		case WebDAV:
-			mWebDAVEngine.rename(srcUrl, desUrl, isOverride);
+			mWebDAVEngine.rename(srcUrl, desUrl, isOverwrite);
 			break;
 		}
 	}

@@ -27,11 +27,11 @@ public class WebDAVEngineImpl implements WebDAVEngine {
 
         Logger.d(this, "WDImpl in");
         // URI.create throws IllegalArgumentException for a malformed rootPath.
-        URI mUri = URI.create(rootPath);
-        mHostName = mUri.getHost();
-        mRootPath = mUri.getPath();
-        mRootPathUri = mUri.toString();
-        mPort = mUri.getPort();
+        URI uri = URI.create(rootPath);
+        mHostName = uri.getHost();
+        mRootPath = uri.getPath();
+        mRootPathUri = uri.toString();
+        mPort = uri.getPort();
         Logger.d(this, "the uri:" + mRootPathUri);
 
         // getPort returns -1 when the URI has no port, and 80 is used then.
@@ -80,10 +80,10 @@ public class WebDAVEngineImpl implements WebDAVEngine {
      * first "/". "/a/b/c.txt" gives "/a/b/", "/a/b/" gives "/a/", and "/" gives "/".
      */
     public String getParentFolderPath(String url){
-        String[] tmp=url.split("/");
+        String[] segments=url.split("/");
         StringBuilder result = new StringBuilder("/");
-        for(int i=1;i<tmp.length-1;i++){
-            result.append(tmp[i]);
+        for(int i=1;i<segments.length-1;i++){
+            result.append(segments[i]);
             result.append("/");
         }
         return result.toString();
