@@ -35,7 +35,7 @@ public class MainActivity extends WebDAVHelper implements INetToolCallback
 	 * Login mode from the starting intent. It stays -1 when there are no extras; 1 and 0 pick the
 	 * first content.
 	 */
-	private int value =-1;
+	private int loginMode =-1;
 	private int contentMode =-1;
 
 	SharedPreferences pref;
@@ -50,7 +50,7 @@ public class MainActivity extends WebDAVHelper implements INetToolCallback
 		{
 			// Bundle.getInt returns 0 when the key is absent, so extras without "LoginMode" open
 			// the share view.
-			value = extras.getInt("LoginMode");
+			loginMode = extras.getInt("LoginMode");
 		}
 		
 		setContentView(R.layout.frame_main);
@@ -63,13 +63,13 @@ public class MainActivity extends WebDAVHelper implements INetToolCallback
 
 		// Any value other than 1 or 0 commits no content fragment, leaving frame_main empty until
 		// a menu row is picked.
-		if(value==1)
+		if(loginMode==1)
 		{
 			mFileFragment = new FileFragment(menu);
 			getFragmentManager().beginTransaction().replace(R.id.frame_main, mFileFragment).commit();
 			contentMode =1;
 		}
-		else if(value==0)
+		else if(loginMode==0)
 		{
 			mShareFragment = new ShareFragment(menu,"S");
 			getFragmentManager().beginTransaction().replace(R.id.frame_main, mShareFragment).commit();
@@ -77,8 +77,8 @@ public class MainActivity extends WebDAVHelper implements INetToolCallback
 		} 
 
 		// The menu uses the login mode to decide which rows it shows. mFileFragment is still null
-		// here unless value is 1.
-		mMenuFragment = new MenuFragment(menu,value);
+		// here unless loginMode is 1.
+		mMenuFragment = new MenuFragment(menu,loginMode);
 		mMenuFragment.mFileFragment =mFileFragment;
 		getFragmentManager().beginTransaction().replace(R.id.frame_slide_menu, mMenuFragment).commit();
 		menu.showMenu();
@@ -91,7 +91,7 @@ public class MainActivity extends WebDAVHelper implements INetToolCallback
 	{
 		// In mode 1, stop every global port mapping from 0 up to m_nMapIndex inclusive before
 		// dropping tunnel session 0.
-		if(value==1)
+		if(loginMode==1)
 		{
 			GlobalData g = (GlobalData) getApplication();
 			for (int i = 0; i <= g.m_nMapIndex; i++)
@@ -106,7 +106,7 @@ public class MainActivity extends WebDAVHelper implements INetToolCallback
 			// Share tunnels are torn down only when more than one mapping index is in use.
 			if(mShareFragment.m_nMapIndex>0)
 			{
-				if(value==0)
+				if(loginMode==0)
 				{
 					for (int j = 0; j <= mShareFragment.m_nMapIndex; j++)
 					{
@@ -288,7 +288,7 @@ public class MainActivity extends WebDAVHelper implements INetToolCallback
 			{
 				if(mShareFragment.m_nMapIndex>0)
 				{
-					if(value==0)
+					if(loginMode==0)
 					{
 						for (int i = 0; i <= mShareFragment.m_nMapIndex; i++)
 						{
@@ -336,10 +336,10 @@ public class MainActivity extends WebDAVHelper implements INetToolCallback
 			Logger.i(this, "onActivityResult() requestCode[" + requestCode
 					+ "] resultCode[" + resultCode + "]");
 			Logger.d(this, "onActivity");
-			// Shadows the login-mode field. "Mode" 4 always routes to the offline fragment,
+			// "Mode" 4 always routes to the offline fragment,
 			// whatever contentMode is.
-			int value =data.getIntExtra("Mode", -1);
-			if(value == 4)
+			int mode =data.getIntExtra("Mode", -1);
+			if(mode == 4)
 			{
 				mOfflineFragment.onActivityResult(requestCode, resultCode, data);
 			}
