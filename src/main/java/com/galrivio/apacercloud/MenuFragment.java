@@ -71,10 +71,10 @@ public class MenuFragment extends Fragment
 
 
 	@SuppressLint("ValidFragment")
-	public MenuFragment(SlidingMenu Smenu,int snum) 
+	public MenuFragment(SlidingMenu slidingMenu,int loginMode) 
 	{
-		menu=Smenu;
-		mode=snum;
+		menu=slidingMenu;
+		mode=loginMode;
 
 	}
 
@@ -155,7 +155,7 @@ public class MenuFragment extends Fragment
 	 * entry.
 	 */
 	private List<Map<String, Object>> cloudList = new ArrayList<Map<String, Object>>();
-	private List<Map<String, Object>> testValue = new ArrayList<Map<String, Object>>();
+	private List<Map<String, Object>> serverItems = new ArrayList<Map<String, Object>>();
 	private SlidingMenu menu;
 	/**
 	 * Needs globalData.serverArray non-null and non-empty. Entry 0 gets the check mark and becomes
@@ -177,7 +177,7 @@ public class MenuFragment extends Fragment
 				item1.put("check", "");
 			}
 
-			testValue.add(item1);
+			serverItems.add(item1);
 
 		}
 		Logger.d(this,"g.serverArray:" + globalData.serverArray.length);
@@ -188,7 +188,7 @@ public class MenuFragment extends Fragment
 		ListView listView = (ListView) view.findViewById(R.id.lv_slide_menu_cloud);
 		SimpleAdapter simpleAdapter = new SimpleAdapter(//圖示、標題、選擇ICON
 				smContext, 
-				testValue,
+				serverItems,
 				R.layout.slide_menu_cloud_list_item,
 				ContentItem,
 				new int[]{
@@ -500,16 +500,16 @@ public class MenuFragment extends Fragment
 	/**
 	 * helper function for fragment call switch content function
 	 * @param fragment
-	 * @param value
+	 * @param contentMode
 	 */
-	private void switchFragment(Fragment fragment,int value)
+	private void switchFragment(Fragment fragment,int contentMode)
 	{
 		// getActivity() is null once the fragment is detached, and the tap is then ignored. The
 		// cast requires MainActivity as host.
 		if (getActivity() != null) 
 		{
 			MainActivity ma = (MainActivity) getActivity();
-			ma.switchContent(fragment,value);
+			ma.switchContent(fragment,contentMode);
 		}
 	}  
 
