@@ -89,15 +89,15 @@ public class ContactActivity extends Activity{
 			HttpEntity httpEntity = se;
 			 client.post(ContactActivity.this,mIPAddress+"getContactList.php",httpEntity,"application/x-www-form-urlencoded",new JsonHttpResponseHandler(){
 		    		@Override
-		    		public void onFailure(Throwable arg0, String arg1) {
-		    			Logger.d(this, "set fail:"+arg1+" "+ arg0.getLocalizedMessage());
+		    		public void onFailure(Throwable error, String content) {
+		    			Logger.d(this, "set fail:"+content+" "+ error.getLocalizedMessage());
 		    		};
 		    		@Override
-		    		public void onSuccess(JSONObject arg0) {
+		    		public void onSuccess(JSONObject response) {
 		    			try {
-		    				Logger.d(this, "set success:"+arg0);
+		    				Logger.d(this, "set success:"+response);
 		    				
-		    				JSONArray ContactArray = arg0.getJSONArray("data");
+		    				JSONArray ContactArray = response.getJSONArray("data");
 		    				Logger.d(ContactActivity.this, "length:"+ContactArray.length());
 		    				for(int i = 0;i<ContactArray.length();i++){
 		    					JSONObject jsonObj = ContactArray.getJSONObject(i);
@@ -160,8 +160,8 @@ public class ContactActivity extends Activity{
 					holder.choose.setOnClickListener(new OnClickListener(){
 
 						@Override
-						public void onClick(View arg0) {
-							setChecked((Integer) arg0.getTag());
+						public void onClick(View v) {
+							setChecked((Integer) v.getTag());
 						}
 						
 					});
