@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,8 +85,7 @@ public class ContactActivity extends Activity{
     	StringEntity se;
 		try {
 			se = new StringEntity("idUser="+URLEncoder.encode(pref.getString("Account", ""), "UTF-8")+"&password="+URLEncoder.encode(pref.getString("Password", ""), "UTF-8"));
-			HttpEntity httpEntity = se;
-			 client.post(ContactActivity.this,mIPAddress+"getContactList.php",httpEntity,"application/x-www-form-urlencoded",new JsonHttpResponseHandler(){
+			 client.post(ContactActivity.this,mIPAddress+"getContactList.php",se,"application/x-www-form-urlencoded",new JsonHttpResponseHandler(){
 		    		@Override
 		    		public void onFailure(Throwable error, String content) {
 		    			Logger.d(this, "set fail:"+content+" "+ error.getLocalizedMessage());
