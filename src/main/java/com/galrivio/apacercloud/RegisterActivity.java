@@ -56,9 +56,9 @@ public class RegisterActivity extends Activity {
 						public void onSuccess(JSONObject jsonDev) {
 							Logger.d(this, "set success:" + jsonDev);
 								try {
-									JSONObject d = jsonDev.getJSONObject("data");
-									boolean flag = d.getBoolean("userExists");
-									if(!flag){
+									JSONObject data = jsonDev.getJSONObject("data");
+									boolean userExists = data.getBoolean("userExists");
+									if(!userExists){
 										UserRegister();
 									}else{
 										llRegisterBuild.setVisibility(View.GONE);
@@ -153,11 +153,11 @@ public class RegisterActivity extends Activity {
 			public void onSuccess(JSONObject jsonDev) {
 				Logger.d(this, "set success:" + jsonDev);
 					try {
-						JSONObject d = jsonDev.getJSONObject("data");
-						boolean flag = d.getBoolean("userExists");
+						JSONObject data = jsonDev.getJSONObject("data");
+						boolean userExists = data.getBoolean("userExists");
 						String msg = jsonDev.getString("msg");
 						String errmsg = jsonDev.getString("errorMessage");
-						if(!flag && msg.equals("User registration is successful")){
+						if(!userExists && msg.equals("User registration is successful")){
 							loginApp();
 							((GlobalData) getApplication()).idUser = etEmail.getText().toString();
 							((GlobalData) getApplication()).password = etPassword.getText().toString();

@@ -44,9 +44,9 @@ public class ResetPasswordActivity extends Activity {
 					public void onSuccess(JSONObject jsonDev) {
 						Logger.d(this, "set success:" + jsonDev);
 						try {
-							JSONObject d = jsonDev.getJSONObject("data");
+							JSONObject data = jsonDev.getJSONObject("data");
 							// the mail goes out only to an existing user; a reply without the flag throws, skipping the success view
-							if(d.getBoolean("userExists"))
+							if(data.getBoolean("userExists"))
 								resetPWSuccess();
 						} catch (JSONException e) {
 						}
