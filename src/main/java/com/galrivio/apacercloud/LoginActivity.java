@@ -357,9 +357,9 @@ public class LoginActivity extends Activity implements P2PTunnelAPIs.IP2PTunnelC
 									boxID = new String[jArray.length()];
 										
 									for(int i = 0; i < jArray.length(); i++){
-										JSONObject jsonobj1 = new JSONObject(jArray.getString(i));
-										boxName[i] = jsonobj1.getString("Name");
-										boxID[i] = jsonobj1.getString("idACD");
+										JSONObject jsonBox = new JSONObject(jArray.getString(i));
+										boxName[i] = jsonBox.getString("Name");
+										boxID[i] = jsonBox.getString("idACD");
 									}	
 									Logger.d(LoginActivity.this, "box number:"+boxID.length);
 									if(boxID.length > 0)
@@ -474,9 +474,9 @@ public class LoginActivity extends Activity implements P2PTunnelAPIs.IP2PTunnelC
 	       		  tutkpwd += "\0";
 	       		  i++;
 	       	     }
-	       	     String str2 = tutkuser + tutkpwd;
+	       	     String strAuthData = tutkuser + tutkpwd;
 	       	     boolean isError = false;
-	       	     byte[] baAuthData = str2.getBytes();
+	       	     byte[] baAuthData = strAuthData.getBytes();
 	       	     int[] pnErrFromDeviceCB = new int[1];
 
 	       	     nStart = m_commApis.P2PTunnelAgent_Connect(strUID, baAuthData, baAuthData.length, pnErrFromDeviceCB);
