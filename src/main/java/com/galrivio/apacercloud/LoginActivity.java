@@ -85,7 +85,7 @@ public class LoginActivity extends Activity implements P2PTunnelAPIs.IP2PTunnelC
 		
 		Boolean isFirst = true;
 		
-        m_commApis = new P2PTunnelAPIs(this);;
+        m_commApis = new P2PTunnelAPIs(this);
         int m_nInit = m_commApis.P2PTunnelAgentInitialize(64);
 
         Logger.d(this, "P2PTunnel Initialize = " + m_nInit);
