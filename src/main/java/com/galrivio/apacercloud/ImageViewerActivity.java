@@ -150,15 +150,15 @@ public class ImageViewerActivity extends WebDAVHelper implements IFileCallback {
 	}
 
 	public DavResource getDavItem(int itemIndex) {
-		DavResource Item = null;
+		DavResource item = null;
 		if (mode == 2) {
 			Log.d("WebDAV", "tmpList.size() > 0");
-			Item = (DavResource) tmpList.get(mStartIndex);
+			item = tmpList.get(mStartIndex);
 		} else if (mode == 1 || mode == 3 || mode == 5 || mode == 6) {
-			Item = (DavResource) mCurrPhotoList
+			item = mCurrPhotoList
 					.get(mStartIndex);
 		}
-		return Item;
+		return item;
 	}
 
 	public View.OnClickListener infoClickListener = new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class ImageViewerActivity extends WebDAVHelper implements IFileCallback {
 					List<String> namelist = new ArrayList<String>();
 
 					for (int i = 0; i < mPhotoList.length; i++) {
-						String oldPhoto = mPhotoList[i].toString();
+						String oldPhoto = mPhotoList[i];
 						oldPhoto = oldPhoto.replace(".thumbnail/", "");
 						oldPhoto = oldPhoto.replace(".large", "");
 
@@ -347,7 +347,7 @@ public class ImageViewerActivity extends WebDAVHelper implements IFileCallback {
 			List<String> namelist = new ArrayList<String>();
 			for (int i = 0; i < mPhotoList.length; i++) {
 				
-				String oldPhoto = mPhotoList[i].toString();
+				String oldPhoto = mPhotoList[i];
 				oldPhoto = oldPhoto.replace(".thumbnail/", "");
 				oldPhoto = oldPhoto.replace(".large", "");
 				if(mode == 2){
