@@ -281,7 +281,7 @@ public class ImageViewerActivity extends WebDAVHelper implements IFileCallback {
 
 				showLoadingDialog(ImageViewerActivity.this, "Download", 1,
 						cancelClickListener);
-				downloadoffline(getDavItem(mStartIndex));
+				downloadOffline(getDavItem(mStartIndex));
 			}
 		}
 	};
@@ -443,7 +443,7 @@ public class ImageViewerActivity extends WebDAVHelper implements IFileCallback {
 		}
 	}
 	
-	private void downloadoffline(final IResource selectedItem) {
+	private void downloadOffline(final IResource selectedItem) {
 		if (selectedItem != null) {
 			Logger.d(this, "path:" + selectedItem.getName());
 			String fullpath = selectedItem.getHref().toString();
