@@ -130,15 +130,15 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * adapter. g must be assigned before initBar, because initBar reads g.fromMode whenever
 	 * isOffline is false.
 	 */
-	public ImageViewerAdapter(Context ctx,String[] PhotoList,String[] TitleList, String authorization, ViewPager pager, OnClickListener deleteClick, OnClickListener offineClick, OnClickListener linkClick, OnClickListener exportClick, OnClickListener backClick, OnClickListener infoClick) {
+	public ImageViewerAdapter(Context ctx,String[] photoList,String[] titleList, String authorization, ViewPager pager, OnClickListener deleteClick, OnClickListener offlineClick, OnClickListener linkClick, OnClickListener exportClick, OnClickListener backClick, OnClickListener infoClick) {
 		this.mContext = ctx;
-		this.mPhotoList = PhotoList;
+		this.mPhotoList = photoList;
 		this.mViewPager = pager;
 		this.mViewPager.setOnPageChangeListener(this);
 		this.mViewPager.setOnTouchListener(this);
-		this.mTitleList = TitleList;
+		this.mTitleList = titleList;
 		this.deleteClick = deleteClick;
-		this.offlineClick = offineClick;
+		this.offlineClick = offlineClick;
 		this.exportClick = exportClick;
 	    this.linkClick = linkClick;
 	    this.backClick = backClick;
@@ -154,14 +154,14 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * isOffline being true. That flag makes instantiateItem decode files and makes initBar stop
 	 * before reading g.
 	 */
-	public ImageViewerAdapter(Context ctx,String[] PhotoList,String[] TitleList,boolean isOffline, ViewPager pager, OnClickListener offineClick, OnClickListener backClick, OnClickListener infoClick) {
+	public ImageViewerAdapter(Context ctx,String[] photoList,String[] titleList,boolean isOffline, ViewPager pager, OnClickListener offlineClick, OnClickListener backClick, OnClickListener infoClick) {
 		this.mContext = ctx;
-		this.mPhotoList = PhotoList;
+		this.mPhotoList = photoList;
 		this.mViewPager = pager;
 		this.mViewPager.setOnPageChangeListener(this);
 		this.mViewPager.setOnTouchListener(this);
-		this.mTitleList = TitleList;		
-		this.offlineClick = offineClick;
+		this.mTitleList = titleList;		
+		this.offlineClick = offlineClick;
 	    this.backClick = backClick;
 	    this.infoClick = infoClick;	    
 		this.isOffline = isOffline;
@@ -173,9 +173,9 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * Swaps both lists and starts a new loader with an emptied cache. The pager is not notified
 	 * from here.
 	 */
-	public void setData(String[] PhotoList, String[] TitleList, String authorization,int startIndex ) { 
-		this.mPhotoList = PhotoList; 
-		this.mTitleList = TitleList;
+	public void setData(String[] photoList, String[] titleList, String authorization,int startIndex ) { 
+		this.mPhotoList = photoList; 
+		this.mTitleList = titleList;
 		this.mStartIndex = startIndex;
 		imageLoader = new ImageLoader(mContext,authorization);		
 		imageLoader.clearCache();
