@@ -192,8 +192,8 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * instantiateItem returns the view itself as the page key, so identity comparison is enough.
 	 */
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return (arg0 == arg1);
+	public boolean isViewFromObject(View view, Object object) {
+		return (view == object);
 	}
 
 	@Override
@@ -277,10 +277,10 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Log.d("WebDAV","onPageSelected:"+arg0);
-		index = arg0;
-		this.setActionBarTitle(arg0);
+	public void onPageSelected(int position) {
+		Log.d("WebDAV","onPageSelected:"+position);
+		index = position;
+		this.setActionBarTitle(position);
 	}
 
 	/**
@@ -311,21 +311,21 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * its view id, replacing its layout id, so a shared click listener can tell the page from the
 	 * view that was clicked.
 	 */
-	private void setActionBarTitle(int Position)
+	private void setActionBarTitle(int position)
 	{
-		Log.d("WebDAV","setActionBarTitle:"+Position);
+		Log.d("WebDAV","setActionBarTitle:"+position);
 		
-		tvTitle.setText(mTitleList[Position].toString());	
+		tvTitle.setText(mTitleList[position].toString());	
 		
 		// The guard is needed because initBar calls this before bottomBar exists. At that point
 		// only the title is set, and initBar assigns the ids itself.
 		if(bottomBar!=null){
 
-			ivDelete.setId(Position);
-			ivDownload.setId(Position);
-			ivOffLine.setId(Position);
-			ivLink.setId(Position);		
-			ivInfo.setId(Position);
+			ivDelete.setId(position);
+			ivDownload.setId(position);
+			ivOffLine.setId(position);
+			ivLink.setId(position);		
+			ivInfo.setId(position);
 		}
 	}
 
