@@ -44,7 +44,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * Page views are looked up here by position, and instantiateItem reuses an entry when one
 	 * exists.
 	 */
-	private Map<Integer, View> 	mHashMap = new HashMap<Integer, View>();			
+	private Map<Integer, View> 	mPageViews = new HashMap<Integer, View>();			
 	private PopupWindow 		actionBar, bottomBar;	
 	private ImageLoader 		imageLoader;
 	private Context 			mContext;
@@ -80,16 +80,16 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 
 	/**
 	 * Opens InfoActivity for the page recorded by the last onPageSelected. That page is 0 until a
-	 * page is selected, so gImageList.imageList must hold at least index+1 items.
+	 * page is selected, so globalData.imageList must hold at least index+1 items.
 	 */
-	private OnClickListener infoClickListnter = new OnClickListener() {
+	private OnClickListener infoClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Bundle bundle = new Bundle();
 			Intent intent = new Intent();
 			intent.setClass(mContext, InfoActivity.class);
-			GlobalData gImageList = (GlobalData) mContext.getApplicationContext();
-			DavResource bundleitem = gImageList.imageList.get(index);
+			GlobalData globalData = (GlobalData) mContext.getApplicationContext();
+			DavResource bundleitem = globalData.imageList.get(index);
 			bundle.putParcelable("file", bundleitem);
 			intent.putExtras(bundle);
 			mContext.startActivity(intent);
@@ -198,7 +198,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager)container).removeView(mHashMap.remove(position));
+		((ViewPager)container).removeView(mPageViews.remove(position));
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		View tView = null;
-		tView =  mHashMap.get(position);
+		tView =  mPageViews.get(position);
 
 		Logger.d(this,"adapter index:"+ position);
 		if(tView == null){
@@ -224,7 +224,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 			}
 			((ViewPager)container).addView(remoteImageView);
 			tView = remoteImageView;
-			mHashMap.put(position, tView);
+			mPageViews.put(position, tView);
 		}
 
 		return tView;
