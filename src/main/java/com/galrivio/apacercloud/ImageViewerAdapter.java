@@ -198,7 +198,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager)container).removeView(mPageViews.remove(position));
+		container.removeView(mPageViews.remove(position));
 	}
 
 	/**
@@ -207,8 +207,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 */
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		View tView = null;
-		tView =  mPageViews.get(position);
+		View tView = mPageViews.get(position);
 
 		Logger.d(this,"adapter index:"+ position);
 		if(tView == null){
@@ -222,7 +221,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 				File file=new File(mPhotoList[position]);
 				remoteImageView.setImageBitmap(decodeFile(file));
 			}
-			((ViewPager)container).addView(remoteImageView);
+			container.addView(remoteImageView);
 			tView = remoteImageView;
 			mPageViews.put(position, tView);
 		}
