@@ -91,11 +91,11 @@ public class PhotoGridActivity extends WebDAVHelper {
 	private AdapterView.OnItemClickListener gridViewItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			g.fromMode = 2;
-			IResource item = list.get(arg2);
+			IResource item = list.get(position);
 			Log.d("WebDAV", "gridViewItemClickListener " + item.getHref());
-			// The index is found again by href rather than taken from arg2. The two agree while
+			// The index is found again by href rather than taken from position. The two agree while
 			// hrefs are unique; with duplicate hrefs the first match wins, and -1 comes back when
 			// nothing matches.
 			int index = getIndexOfImages(item);
