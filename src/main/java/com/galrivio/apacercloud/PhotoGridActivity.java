@@ -1,5 +1,6 @@
 package com.galrivio.apacercloud;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -241,7 +242,7 @@ public class PhotoGridActivity extends WebDAVHelper {
 
     	// A background drawable is what lets a focusable PopupWindow close on an outside touch; a
     	// fully transparent one keeps that behaviour without drawing anything.
-    	mPopupDropMenu.setBackgroundDrawable(new ColorDrawable(0x00000000));
+    	mPopupDropMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     	mPopupDropMenu.update();
     	mPopupDropMenu.setContentView(popGridView);
     }
