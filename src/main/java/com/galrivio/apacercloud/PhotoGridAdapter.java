@@ -250,7 +250,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 
 		if (!getChooseMap().isEmpty()) {
 			holder.check
-					.setChecked((boolean) getChooseMap().get((int) position));
+					.setChecked(getChooseMap().get(position));
 		}
 
 		convertView.setTag(holder);
