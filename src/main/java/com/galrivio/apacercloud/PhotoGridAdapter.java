@@ -48,8 +48,8 @@ public class PhotoGridAdapter extends BaseAdapter {
 	private Boolean mShowName;
 	private String guessThumbFolderName = ".thumbnail";
 	private PopupWindow bottomMenu;
-	private ArrayList<Object> DownloadList = new ArrayList<Object>();
-	private ArrayList<String> PhotoList = new ArrayList<String>();
+	private ArrayList<Object> downloadList = new ArrayList<Object>();
+	private ArrayList<String> photoNames = new ArrayList<String>();
 	public boolean scrolled = false;
 	public boolean isTouch = false;
 	public int mListViewFirstVisibleItemCount = 0;
@@ -229,9 +229,9 @@ public class PhotoGridAdapter extends BaseAdapter {
 
 					// Keyed by file name alone, so one downloader is kept per name; the download
 					// below still runs on every bind.
-					if (!PhotoList.contains(fileName)) {
-						PhotoList.add(fileName);
-						DownloadList.add(imgDownloader);
+					if (!photoNames.contains(fileName)) {
+						photoNames.add(fileName);
+						downloadList.add(imgDownloader);
 					}
 
 					imgDownloader.download(replace, holder.photo);
