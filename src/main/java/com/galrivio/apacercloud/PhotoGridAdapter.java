@@ -276,8 +276,8 @@ public class PhotoGridAdapter extends BaseAdapter {
 					guessThumbFolderName = d.getHref().getLastPathSegment();
 
 				if (!bShowHiddenFile) {
-					String display = d.getName().substring(0, 1);
-					if (display.equals(".")) {
+					String firstChar = d.getName().substring(0, 1);
+					if (firstChar.equals(".")) {
 						iter.remove();
 					}
 				}
