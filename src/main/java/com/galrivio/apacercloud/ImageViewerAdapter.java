@@ -44,7 +44,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * Page views are looked up here by position, and instantiateItem reuses an entry when one
 	 * exists.
 	 */
-	private Map<Integer, View> 	mHashMap = new HashMap<Integer, View>();			
+	private Map<Integer, View> 	mPageViews = new HashMap<Integer, View>();			
 	private PopupWindow 		actionBar, bottomBar;	
 	private ImageLoader 		imageLoader;
 	private Context 			mContext;
@@ -80,16 +80,16 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 
 	/**
 	 * Opens InfoActivity for the page recorded by the last onPageSelected. That page is 0 until a
-	 * page is selected, so gImageList.imageList must hold at least index+1 items.
+	 * page is selected, so globalData.imageList must hold at least index+1 items.
 	 */
-	private OnClickListener infoClickListnter = new OnClickListener() {
+	private OnClickListener infoClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Bundle bundle = new Bundle();
 			Intent intent = new Intent();
 			intent.setClass(mContext, InfoActivity.class);
-			GlobalData gImageList = (GlobalData) mContext.getApplicationContext();
-			DavResource bundleitem = gImageList.imageList.get(index);
+			GlobalData globalData = (GlobalData) mContext.getApplicationContext();
+			DavResource bundleitem = globalData.imageList.get(index);
 			bundle.putParcelable("file", bundleitem);
 			intent.putExtras(bundle);
 			mContext.startActivity(intent);
@@ -130,15 +130,15 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * adapter. g must be assigned before initBar, because initBar reads g.fromMode whenever
 	 * isOffline is false.
 	 */
-	public ImageViewerAdapter(Context ctx,String[] PhotoList,String[] TitleList, String authorization, ViewPager pager, OnClickListener deleteClick, OnClickListener offineClick, OnClickListener linkClick, OnClickListener exportClick, OnClickListener backClick, OnClickListener infoClick) {
+	public ImageViewerAdapter(Context ctx,String[] photoList,String[] titleList, String authorization, ViewPager pager, OnClickListener deleteClick, OnClickListener offlineClick, OnClickListener linkClick, OnClickListener exportClick, OnClickListener backClick, OnClickListener infoClick) {
 		this.mContext = ctx;
-		this.mPhotoList = PhotoList;
+		this.mPhotoList = photoList;
 		this.mViewPager = pager;
 		this.mViewPager.setOnPageChangeListener(this);
 		this.mViewPager.setOnTouchListener(this);
-		this.mTitleList = TitleList;
+		this.mTitleList = titleList;
 		this.deleteClick = deleteClick;
-		this.offlineClick = offineClick;
+		this.offlineClick = offlineClick;
 		this.exportClick = exportClick;
 	    this.linkClick = linkClick;
 	    this.backClick = backClick;
@@ -154,14 +154,14 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * isOffline being true. That flag makes instantiateItem decode files and makes initBar stop
 	 * before reading g.
 	 */
-	public ImageViewerAdapter(Context ctx,String[] PhotoList,String[] TitleList,boolean isOffline, ViewPager pager, OnClickListener offineClick, OnClickListener backClick, OnClickListener infoClick) {
+	public ImageViewerAdapter(Context ctx,String[] photoList,String[] titleList,boolean isOffline, ViewPager pager, OnClickListener offlineClick, OnClickListener backClick, OnClickListener infoClick) {
 		this.mContext = ctx;
-		this.mPhotoList = PhotoList;
+		this.mPhotoList = photoList;
 		this.mViewPager = pager;
 		this.mViewPager.setOnPageChangeListener(this);
 		this.mViewPager.setOnTouchListener(this);
-		this.mTitleList = TitleList;		
-		this.offlineClick = offineClick;
+		this.mTitleList = titleList;		
+		this.offlineClick = offlineClick;
 	    this.backClick = backClick;
 	    this.infoClick = infoClick;	    
 		this.isOffline = isOffline;
@@ -173,9 +173,9 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * Swaps both lists and starts a new loader with an emptied cache. The pager is not notified
 	 * from here.
 	 */
-	public void setData(String[] PhotoList, String[] TitleList, String authorization,int startIndex ) { 
-		this.mPhotoList = PhotoList; 
-		this.mTitleList = TitleList;
+	public void setData(String[] photoList, String[] titleList, String authorization,int startIndex ) { 
+		this.mPhotoList = photoList; 
+		this.mTitleList = titleList;
 		this.mStartIndex = startIndex;
 		imageLoader = new ImageLoader(mContext,authorization);		
 		imageLoader.clearCache();
@@ -192,13 +192,13 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * instantiateItem returns the view itself as the page key, so identity comparison is enough.
 	 */
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return (arg0 == arg1);
+	public boolean isViewFromObject(View view, Object object) {
+		return (view == object);
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager)container).removeView(mHashMap.remove(position));
+		container.removeView(mPageViews.remove(position));
 	}
 
 	/**
@@ -207,8 +207,7 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 */
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		View tView = null;
-		tView =  mHashMap.get(position);
+		View tView = mPageViews.get(position);
 
 		Logger.d(this,"adapter index:"+ position);
 		if(tView == null){
@@ -222,9 +221,9 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 				File file=new File(mPhotoList[position]);
 				remoteImageView.setImageBitmap(decodeFile(file));
 			}
-			((ViewPager)container).addView(remoteImageView);
+			container.addView(remoteImageView);
 			tView = remoteImageView;
-			mHashMap.put(position, tView);
+			mPageViews.put(position, tView);
 		}
 
 		return tView;
@@ -277,10 +276,10 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Log.d("WebDAV","onPageSelected:"+arg0);
-		index = arg0;
-		this.setActionBarTitle(arg0);
+	public void onPageSelected(int position) {
+		Log.d("WebDAV","onPageSelected:"+position);
+		index = position;
+		this.setActionBarTitle(position);
 	}
 
 	/**
@@ -311,21 +310,21 @@ public class ImageViewerAdapter extends PagerAdapter implements OnPageChangeList
 	 * its view id, replacing its layout id, so a shared click listener can tell the page from the
 	 * view that was clicked.
 	 */
-	private void setActionBarTitle(int Position)
+	private void setActionBarTitle(int position)
 	{
-		Log.d("WebDAV","setActionBarTitle:"+Position);
+		Log.d("WebDAV","setActionBarTitle:"+position);
 		
-		tvTitle.setText(mTitleList[Position].toString());	
+		tvTitle.setText(mTitleList[position].toString());	
 		
 		// The guard is needed because initBar calls this before bottomBar exists. At that point
 		// only the title is set, and initBar assigns the ids itself.
 		if(bottomBar!=null){
 
-			ivDelete.setId(Position);
-			ivDownload.setId(Position);
-			ivOffLine.setId(Position);
-			ivLink.setId(Position);		
-			ivInfo.setId(Position);
+			ivDelete.setId(position);
+			ivDownload.setId(position);
+			ivOffLine.setId(position);
+			ivLink.setId(position);		
+			ivInfo.setId(position);
 		}
 	}
 

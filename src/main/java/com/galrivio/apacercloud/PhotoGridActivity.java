@@ -1,5 +1,6 @@
 package com.galrivio.apacercloud;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,11 +92,11 @@ public class PhotoGridActivity extends WebDAVHelper {
 	private AdapterView.OnItemClickListener gridViewItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			g.fromMode = 2;
-			IResource item = list.get(arg2);
+			IResource item = list.get(position);
 			Log.d("WebDAV", "gridViewItemClickListener " + item.getHref());
-			// The index is found again by href rather than taken from arg2. The two agree while
+			// The index is found again by href rather than taken from position. The two agree while
 			// hrefs are unique; with duplicate hrefs the first match wins, and -1 comes back when
 			// nothing matches.
 			int index = getIndexOfImages(item);
@@ -241,7 +242,7 @@ public class PhotoGridActivity extends WebDAVHelper {
 
     	// A background drawable is what lets a focusable PopupWindow close on an outside touch; a
     	// fully transparent one keeps that behaviour without drawing anything.
-    	mPopupDropMenu.setBackgroundDrawable(new ColorDrawable(0x00000000));
+    	mPopupDropMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     	mPopupDropMenu.update();
     	mPopupDropMenu.setContentView(popGridView);
     }
