@@ -128,7 +128,7 @@ public class NetTool implements Runnable {
 
     // converthtons uses native order, so on a little-endian device 0x1B goes out as {0x1B, 0x00}.
     // The body is 54 zero bytes, giving 66 bytes in all.
-    cmdPacket.m_cmdHeader.command = converthtons((short) 0x1B);
+    cmdPacket.m_cmdHeader.command = converthtons((short) CMD_FINDDEV);
     cmdPacket.m_cmdHeader.data_len = shortToByteArray((short) 0);
 
     sendBuf = cmdPacket.toByteArray();
