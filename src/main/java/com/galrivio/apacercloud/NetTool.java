@@ -133,8 +133,7 @@ public class NetTool implements Runnable {
 
     sendBuf = cmdPacket.toByteArray();
 
-    String s = new String(sendBuf);
-    Logger.d(this, "send: " + s);
+    Logger.d(this, "send: " + new String(sendBuf));
 
     // The socket both sends from and listens on serverPort. If that port is already bound, or the
     // send fails, this throws after closing the socket and undoing enabledMulticast, and run moves
@@ -201,7 +200,6 @@ public class NetTool implements Runnable {
           }
           Logger.d(this, "2packet =" + new String(pack1.getData()));
           receiveBuf = pack1.getData();
-          new String(receiveBuf);
           cmdPacket.fill(receiveBuf);
 
 
@@ -249,7 +247,6 @@ public class NetTool implements Runnable {
     }
     sock.close();
     disabledMulticast();
-    return;
   }
 
   public List<ServerAddress> getIpMacAddress() {
@@ -295,7 +292,6 @@ public class NetTool implements Runnable {
   }
 
   private static String getBoradcastAddress(String localIPAddress) {
-    String broadcastIP;
     String[] tmp = localIPAddress.split("[.]");
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < 3; i++) {
@@ -303,8 +299,7 @@ public class NetTool implements Runnable {
       sb.append(".");
     }
     sb.append("255");
-    broadcastIP = sb.toString();
-    return broadcastIP;
+    return sb.toString();
   }
 
   abstract static class tmplCmdData {
@@ -346,8 +341,6 @@ public class NetTool implements Runnable {
      * b must hold at least 12 bytes.
      */
     public void fill(byte[] b) {
-      ByteArrayInputStream is = new ByteArrayInputStream(b);
-
       int start = 0;
       int length = 0;
 
@@ -396,8 +389,6 @@ public class NetTool implements Runnable {
      */
     @Override
     public void fill(byte[] b) {
-      ByteArrayInputStream is = new ByteArrayInputStream(b);
-
       int start = 0;
       int length = 4;
       System.arraycopy(b, start, product_id, 0, length);
@@ -632,12 +623,12 @@ public class NetTool implements Runnable {
       short s2;
       byte[] hw_ver = ((CMD0x00_data_res) m_cmdData).product_id;
       if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
-        s1 = (short) hw_ver[0];
-        s2 = (short) hw_ver[2];
+        s1 = hw_ver[0];
+        s2 = hw_ver[2];
 
       } else {
-        s1 = (short) hw_ver[2];
-        s2 = (short) hw_ver[0];
+        s1 = hw_ver[2];
+        s2 = hw_ver[0];
       }
       return new StringBuilder().append(String.valueOf(s1)).append(".")
           .append(String.valueOf(s2)).toString();
