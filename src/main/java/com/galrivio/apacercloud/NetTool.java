@@ -139,26 +139,27 @@ public class NetTool implements Runnable {
     // send fails, this throws after closing the socket and undoing enabledMulticast, and run moves
     // on to the next address.
     DatagramSocket sock = null;
-    DatagramPacket pack1;
+    DatagramPacket reply;
     try {
       sock = new DatagramSocket(serverPort);
-      InetAddress ad = InetAddress.getByName(getBoradcastAddress(inetAddress.getHostAddress()));
+      InetAddress broadcast =
+          InetAddress.getByName(getBroadcastAddress(inetAddress.getHostAddress()));
       // The interface's own broadcast address covers its whole subnet, whatever its mask.
       NetworkInterface ni = NetworkInterface.getByInetAddress(inetAddress);
       if (ni != null) {
         for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
           if (inetAddress.equals(ia.getAddress()) && ia.getBroadcast() != null) {
-            ad = ia.getBroadcast();
+            broadcast = ia.getBroadcast();
           }
         }
       }
-      DatagramPacket pack = new DatagramPacket(sendBuf, sendBuf.length, ad, serverPort);
+      DatagramPacket request = new DatagramPacket(sendBuf, sendBuf.length, broadcast, serverPort);
 
       sock.setBroadcast(true);
-      sock.send(pack);
+      sock.send(request);
 
       // receive overwrites this packet's address, port and length with those of each reply.
-      pack1 = new DatagramPacket(receiveBuf, receiveBuf.length, ad, serverPort);
+      reply = new DatagramPacket(receiveBuf, receiveBuf.length, broadcast, serverPort);
 
       sock.setSoTimeout(100);
     } catch (IOException e) {
@@ -180,16 +181,16 @@ public class NetTool implements Runnable {
         // With the 100 ms timeout, each round keeps collecting replies until 100 ms pass with
         // none. Six rounds run, with retryCnt going from 0 through 5.
         do {
-          sock.receive(pack1);
-          Logger.d(this, "1packet =" + pack1.getLength() + "__" + new String(pack1.getData()));
-          if (pack1.getLength() <= 0) {
+          sock.receive(reply);
+          Logger.d(this, "1packet =" + reply.getLength() + "__" + new String(reply.getData()));
+          if (reply.getLength() <= 0) {
             continue;
           }
           // Scanning starts at index 2, so the command bytes are ignored. A packet whose bytes
           // after the command are all zero is skipped. That includes the 66-byte request this
           // method broadcasts on the same port it listens on.
-          for (j = 2; j < pack1.getLength(); j++) {
-            if (pack1.getData()[j] != 0) {
+          for (j = 2; j < reply.getLength(); j++) {
+            if (reply.getData()[j] != 0) {
               Logger.d(this, "not all zero");
               bIsAllZero = false;
               break;
@@ -198,8 +199,8 @@ public class NetTool implements Runnable {
           if (bIsAllZero) {
             continue;
           }
-          Logger.d(this, "2packet =" + new String(pack1.getData()));
-          receiveBuf = pack1.getData();
+          Logger.d(this, "2packet =" + new String(reply.getData()));
+          receiveBuf = reply.getData();
           cmdPacket.fill(receiveBuf);
 
 
@@ -257,8 +258,8 @@ public class NetTool implements Runnable {
    * Returns at once. Results arrive only through toolCallback, on the new thread.
    */
   public static void searchNAS(Context context, INetToolCallback toolCallback) {
-    NetTool platform = new NetTool(context, toolCallback);
-    Thread searchNasThread = new Thread(platform);
+    NetTool netTool = new NetTool(context, toolCallback);
+    Thread searchNasThread = new Thread(netTool);
     searchNasThread.start();
   }
 
@@ -291,11 +292,11 @@ public class NetTool implements Runnable {
     mNetToolCallback.getIpMacAddress(mIpMacList);
   }
 
-  private static String getBoradcastAddress(String localIPAddress) {
-    String[] tmp = localIPAddress.split("[.]");
+  private static String getBroadcastAddress(String localIPAddress) {
+    String[] octets = localIPAddress.split("[.]");
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < 3; i++) {
-      sb.append(tmp[i]);
+      sb.append(octets[i]);
       sb.append(".");
     }
     sb.append("255");
@@ -619,19 +620,19 @@ public class NetTool implements Runnable {
      * {1, 0, 5, 0} gives "1.5".
      */
     public String getFwVersion() {
-      short s1;
-      short s2;
-      byte[] hw_ver = ((CMD0x00_data_res) m_cmdData).product_id;
+      short major;
+      short minor;
+      byte[] productId = ((CMD0x00_data_res) m_cmdData).product_id;
       if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
-        s1 = hw_ver[0];
-        s2 = hw_ver[2];
+        major = productId[0];
+        minor = productId[2];
 
       } else {
-        s1 = hw_ver[2];
-        s2 = hw_ver[0];
+        major = productId[2];
+        minor = productId[0];
       }
-      return new StringBuilder().append(String.valueOf(s1)).append(".")
-          .append(String.valueOf(s2)).toString();
+      return new StringBuilder().append(String.valueOf(major)).append(".")
+          .append(String.valueOf(minor)).toString();
     }
 
     private String getInt(byte[] b) {
@@ -689,12 +690,12 @@ public class NetTool implements Runnable {
         byte b = mac[i];
         // toHexString sign-extends a negative byte, so (byte) 0xC4 gives "ffffffc4" and only the
         // last two characters are kept. A single digit such as "e" is padded to "0e".
-        String ts = Integer.toHexString(b);
-        if (ts.length() == 1)
-          sb.append("0").append(ts);
+        String hex = Integer.toHexString(b);
+        if (hex.length() == 1)
+          sb.append("0").append(hex);
         else {
-          ts = ts.substring(ts.length() - 2, ts.length());
-          sb.append(ts);
+          hex = hex.substring(hex.length() - 2, hex.length());
+          sb.append(hex);
         }
         sb.append(":");
       }
