@@ -229,11 +229,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		simpleAdapter=new SimpleAdapter(this,value,R.layout.item_select_wifi,ContentItem,new int[]{R.id.iv_wifi_choose,R.id.tv_wifi,R.id.iv_security,R.id.iv_wifi_signal,R.id.iv_wifi_channel,R.id.tv_wifi_security});
 		lvPage3WiFi.setAdapter(simpleAdapter);
 }
-	private void showInputAlert(int number){
+	private void showInputAlert(final int num){
 		
 			AlertDialog.Builder b = new AlertDialog.Builder(SetMachineActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-			
-			final int num = number;
 			
 			Input = new EditText(this);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -241,7 +239,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 			Input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			b.setView(Input);
 			b.setIcon(0);
-			b.setTitle(value.get(number).get("ssid").toString());
+			b.setTitle(value.get(num).get("ssid").toString());
 			b.setMessage(getString(R.string.dialog_msg_input_wep_pw));
 			b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	
