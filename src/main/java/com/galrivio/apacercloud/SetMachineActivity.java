@@ -149,12 +149,12 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		ivPageControl = (ImageView)findViewById(R.id.iv_machine_pagecontrol);
 		
 		//Wireless
-		LinearLayout ibWireless = (LinearLayout)findViewById(R.id.ll_network_wireless);
-		ibWireless.setOnClickListener(wirelessClickListener);
+		LinearLayout llWireless = (LinearLayout)findViewById(R.id.ll_network_wireless);
+		llWireless.setOnClickListener(wirelessClickListener);
 		
 		//Wired
-		LinearLayout ibWired = (LinearLayout)findViewById(R.id.ll_network_wired);
-		ibWired.setOnClickListener(wiredClickListener);				
+		LinearLayout llWired = (LinearLayout)findViewById(R.id.ll_network_wired);
+		llWired.setOnClickListener(wiredClickListener);				
 				
 		Button btnPage1Continue = (Button)findViewById(R.id.btn_machine_page1_continue);
 		btnPage1Continue.setOnClickListener(continueClickListener);
@@ -175,9 +175,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 			@Override
 			public void onClick(View view) {
 
-				Intent splashIntent = new Intent("com.google.zxing.client.android.SCAN");
-				splashIntent.putExtra("SCAN_MODE","QR_CODE_MODE");
-				startActivityForResult(splashIntent, ZXING_SCAN);
+				Intent scanIntent = new Intent("com.google.zxing.client.android.SCAN");
+				scanIntent.putExtra("SCAN_MODE","QR_CODE_MODE");
+				startActivityForResult(scanIntent, ZXING_SCAN);
 			
 			}
 		});
@@ -345,9 +345,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 
 	//scan the access points seen by the device at the gateway address
 	public void QueryWiFiList(){
-		WifiManager wifii = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo d = wifii.getDhcpInfo();
-		int addr = d.gateway;
+		WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+		int addr = dhcpInfo.gateway;
 		ipaddr = (addr & 0xff)+"."+((addr >>> 8) & 0xff)+"."+((addr >>> 16) & 0xff)+"."+((addr >>> 24) & 0xff);
 		Logger.d(this, "ipaddr:"+ipaddr);
 		Logger.d(this, "QueryWiFiList");
@@ -365,37 +365,37 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 								JSONArray jArray=jsonDev.getJSONArray("ap_list");
 								for(int i=0;i<jArray.length();i++){
 									JSONObject tmpObj=new JSONObject(jArray.getString(i));
-									Map<String, Object> item1=new HashMap<String,Object>();
-									item1.put("check", "");
-									item1.put("ssid", tmpObj.getString("SSID"));
+									Map<String, Object> item=new HashMap<String,Object>();
+									item.put("check", "");
+									item.put("ssid", tmpObj.getString("SSID"));
 									if(tmpObj.getString("Security").equals("NONE")){
-										item1.put("security_icon", "");
-										item1.put("security", "");
+										item.put("security_icon", "");
+										item.put("security", "");
 									}else{
-										item1.put("security", tmpObj.getString("Security"));
-										item1.put("security_icon", R.drawable.lock);
+										item.put("security", tmpObj.getString("Security"));
+										item.put("security_icon", R.drawable.lock);
 									}
 									int signal=tmpObj.getInt("Signal");
 									switch(signal)
 									{
 										case 0:
-											item1.put("signal", R.drawable.sig0);
+											item.put("signal", R.drawable.sig0);
 											break;
 										case 1:
-											item1.put("signal", R.drawable.sig1);
+											item.put("signal", R.drawable.sig1);
 											break;
 										case 2:
-											item1.put("signal", R.drawable.sig2);
+											item.put("signal", R.drawable.sig2);
 											break;
 										case 3:
-											item1.put("signal", R.drawable.sig3);
+											item.put("signal", R.drawable.sig3);
 											break;
 										case 4:
-											item1.put("signal", R.drawable.sig4);
+											item.put("signal", R.drawable.sig4);
 											break;
 									}
-									item1.put("channel", tmpObj.getString("Channel"));
-									value.add(item1);
+									item.put("channel", tmpObj.getString("Channel"));
+									value.add(item);
 								}
 								isNext=true;
 								changePage();
@@ -793,42 +793,42 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 	private void testListItemArray()
 	{
 		for(int i=0;i<10;i++){			
-			Map<String, Object> item1=new HashMap<String,Object>();
-			if(i==2)item1.put("check", R.drawable.icon_sidepanel_check);
-			else item1.put("check", "");
+			Map<String, Object> item=new HashMap<String,Object>();
+			if(i==2)item.put("check", R.drawable.icon_sidepanel_check);
+			else item.put("check", "");
 			
-			item1.put("wifi", "AccessPoint"+i);
+			item.put("wifi", "AccessPoint"+i);
 			
 			if((i%2)==0)
 			{	
 				Log.d("WebDAV","(i % 2) == 0");
-				item1.put("security", R.drawable.lock);				
+				item.put("security", R.drawable.lock);				
 			}
 			else
 			{
-				item1.put("security", "");
+				item.put("security", "");
 			}
 			
 			switch(i%5)
 			{
 				case 0: Log.d("WebDAV","case 0");
-					item1.put("signal", R.drawable.sig0);
+					item.put("signal", R.drawable.sig0);
 					break;
 				case 1: Log.d("WebDAV","case 1");
-					item1.put("signal", R.drawable.sig1);
+					item.put("signal", R.drawable.sig1);
 					break;
 				case 2: Log.d("WebDAV","case 2");
-					item1.put("signal", R.drawable.sig2);
+					item.put("signal", R.drawable.sig2);
 					break;
 				case 3: Log.d("WebDAV","case 3");
-					item1.put("signal", R.drawable.sig3);					
+					item.put("signal", R.drawable.sig3);					
 					break;
 				case 4: Log.d("WebDAV","case 4");
-					item1.put("signal", R.drawable.sig4);
+					item.put("signal", R.drawable.sig4);
 					break;
 			}
 
-			value.add(item1);
+			value.add(item);
 		}	
 		Log.d("WebDAV",value+"");
 	}
@@ -852,15 +852,15 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 										ACDRegister();
 									}else{//show Register Dialog														
 										AlertDialog.Builder b =new AlertDialog.Builder(SetMachineActivity.this);	
-										LayoutInflater inflater0 = LayoutInflater.from(SetMachineActivity.this);
-							            View v0 = inflater0.inflate(R.layout.dialog_single_input_layout, null);
-										TextView message =(TextView)v0.findViewById(R.id.tv_head);
+										LayoutInflater inflater = LayoutInflater.from(SetMachineActivity.this);
+							            View dialogView = inflater.inflate(R.layout.dialog_single_input_layout, null);
+										TextView message =(TextView)dialogView.findViewById(R.id.tv_head);
 										message.setText(R.string.dialog_msg_register_new_account);
 										message.setTextColor(Color.WHITE);
-										etDialogInput1=(EditText)v0.findViewById(R.id.et_input);
+										etDialogInput1=(EditText)dialogView.findViewById(R.id.et_input);
 										etDialogInput1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);	
 										etDialogInput1.setHint(R.string.confirm_pw);
-										b.setView(v0);
+										b.setView(dialogView);
 										DialogInterface.OnClickListener OkClick =new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -950,14 +950,14 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 	
 	private void showDoubleInputAlert(){
 		AlertDialog.Builder b =new AlertDialog.Builder(SetMachineActivity.this);	
-		LayoutInflater inflater0 = LayoutInflater.from(SetMachineActivity.this);
-        View v0 = inflater0.inflate(R.layout.dialog_double_input_pw_layout, null);
-		TextView message =(TextView)v0.findViewById(R.id.tv_user_mail);
+		LayoutInflater inflater = LayoutInflater.from(SetMachineActivity.this);
+        View dialogView = inflater.inflate(R.layout.dialog_double_input_pw_layout, null);
+		TextView message =(TextView)dialogView.findViewById(R.id.tv_user_mail);
 		message.setText(etPage5Email.getText().toString());
 		message.setTextColor(Color.WHITE);
-		etDialogInput1=(EditText)v0.findViewById(R.id.et_input_pw);
-		etDialogInput2=(EditText)v0.findViewById(R.id.et_input_cpw);
-		b.setView(v0);
+		etDialogInput1=(EditText)dialogView.findViewById(R.id.et_input_pw);
+		etDialogInput2=(EditText)dialogView.findViewById(R.id.et_input_cpw);
+		b.setView(dialogView);
 										
 		DialogInterface.OnClickListener OkClick =new DialogInterface.OnClickListener() {
 				@Override
@@ -1152,8 +1152,8 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 	}
 
 	@Override
-	public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo object) {
-		Logger.d(this, "get remote ip:"+object.getRemoteIP());
+	public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo sessionInfo) {
+		Logger.d(this, "get remote ip:"+sessionInfo.getRemoteIP());
 	}
 
 	private void ACDRegister(){
@@ -1248,9 +1248,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 										boxName=new String[jArray.length()];
 										boxID=new String[jArray.length()];
 										for(int i=0;i<jArray.length();i++){
-											JSONObject jsonobj1=new JSONObject(jArray.getString(i));
-											boxName[i]=jsonobj1.getString("Name");
-											boxID[i]=jsonobj1.getString("idACD");
+											JSONObject box=new JSONObject(jArray.getString(i));
+											boxName[i]=box.getString("Name");
+											boxID[i]=box.getString("idACD");
 										}
 										Logger.d(this, "box number:"+boxID.length);
 										if(boxID.length>0)Logger.d(this, "boxID"+boxID[0]);
