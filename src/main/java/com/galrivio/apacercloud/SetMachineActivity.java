@@ -59,7 +59,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 	private String strUID = "YOUR_DEVICE_UID_HERE";	//default device UID, replaced by the scanned QR code or the login result
 	
 	private AlertDialog alertdialog;
-	private List<Map<String, Object>> value=new ArrayList<Map<String,Object>>();
+	private List<Map<String, Object>> wifiList=new ArrayList<Map<String,Object>>();
 	private String [] boxName , boxID;
 	String ipaddr,mIPAddress;
 	private EditText Input,etDialogInput1,etDialogInput2;
@@ -218,15 +218,15 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		lvPage3WiFi.setOnItemClickListener(new ListView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Log.d("WebDAV",value.get(position).get("security")+"");
+				Log.d("WebDAV",wifiList.get(position).get("security")+"");
 				//secured access points ask for a password
-				if(value.get(position).get("security_icon")!=""){
+				if(wifiList.get(position).get("security_icon")!=""){
 					showInputAlert(position);
 				}
 			}
 		}	
 		);	
-		simpleAdapter=new SimpleAdapter(this,value,R.layout.item_select_wifi,ContentItem,new int[]{R.id.iv_wifi_choose,R.id.tv_wifi,R.id.iv_security,R.id.iv_wifi_signal,R.id.iv_wifi_channel,R.id.tv_wifi_security});
+		simpleAdapter=new SimpleAdapter(this,wifiList,R.layout.item_select_wifi,ContentItem,new int[]{R.id.iv_wifi_choose,R.id.tv_wifi,R.id.iv_security,R.id.iv_wifi_signal,R.id.iv_wifi_channel,R.id.tv_wifi_security});
 		lvPage3WiFi.setAdapter(simpleAdapter);
 }
 	private void showInputAlert(final int num){
@@ -239,7 +239,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 			Input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			b.setView(Input);
 			b.setIcon(0);
-			b.setTitle(value.get(num).get("ssid").toString());
+			b.setTitle(wifiList.get(num).get("ssid").toString());
 			b.setMessage(getString(R.string.dialog_msg_input_wep_pw));
 			b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	
@@ -267,9 +267,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 			StringEntity se;
 			try {
 				client.setBasicAuth("admin", "admin");
-				se = new StringEntity("ap_ssid="+URLEncoder.encode(value.get(num).get("ssid").toString(), "UTF-8")
-						+"&ap_channel="+value.get(num).get("channel").toString()
-						+"&ap_security="+Uri.encode(value.get(num).get("security").toString())
+				se = new StringEntity("ap_ssid="+URLEncoder.encode(wifiList.get(num).get("ssid").toString(), "UTF-8")
+						+"&ap_channel="+wifiList.get(num).get("channel").toString()
+						+"&ap_security="+Uri.encode(wifiList.get(num).get("security").toString())
 						+"&ap_password="+URLEncoder.encode(Input.getText().toString(), "UTF-8"));
 				Logger.d(this, "connectToAP se:"+se);
 				client.post(this, "http://"+ipaddr+"/goform/ConnectToAP/", se , "application/x-www-form-urlencoded",
@@ -279,9 +279,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 							@Override
 							public void onSuccess(String response) {
 								Logger.d(this,"set success:"+response);
-								for(int i=0;i<value.size();i++)
-									value.get(i).put("check","");
-								value.get(num).put("check", R.drawable.icon_sidepanel_check);
+								for(int i=0;i<wifiList.size();i++)
+									wifiList.get(i).put("check","");
+								wifiList.get(num).put("check", R.drawable.icon_sidepanel_check);
 								lvPage3WiFi.invalidateViews();
 								showFinishAlert();
 							}
@@ -361,7 +361,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 						public void onSuccess(JSONObject jsonDev) {
 							Logger.d(this,"Query wifi list success:"+jsonDev);
 							try {
-								value.clear();
+								wifiList.clear();
 								JSONArray jArray=jsonDev.getJSONArray("ap_list");
 								for(int i=0;i<jArray.length();i++){
 									JSONObject tmpObj=new JSONObject(jArray.getString(i));
@@ -395,7 +395,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 											break;
 									}
 									item.put("channel", tmpObj.getString("Channel"));
-									value.add(item);
+									wifiList.add(item);
 								}
 								isNext=true;
 								changePage();
@@ -828,9 +828,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 					break;
 			}
 
-			value.add(item);
+			wifiList.add(item);
 		}	
-		Log.d("WebDAV",value+"");
+		Log.d("WebDAV",wifiList+"");
 	}
 
 	private void isUserRegistered(){
