@@ -128,38 +128,38 @@ public class NetTool implements Runnable {
 
     // converthtons uses native order, so on a little-endian device 0x1B goes out as {0x1B, 0x00}.
     // The body is 54 zero bytes, giving 66 bytes in all.
-    cmdPacket.m_cmdHeader.command = converthtons((short) 0x1B);
+    cmdPacket.m_cmdHeader.command = converthtons((short) CMD_FINDDEV);
     cmdPacket.m_cmdHeader.data_len = shortToByteArray((short) 0);
 
     sendBuf = cmdPacket.toByteArray();
 
-    String s = new String(sendBuf);
-    Logger.d(this, "send: " + s);
+    Logger.d(this, "send: " + new String(sendBuf));
 
     // The socket both sends from and listens on serverPort. If that port is already bound, or the
     // send fails, this throws after closing the socket and undoing enabledMulticast, and run moves
     // on to the next address.
     DatagramSocket sock = null;
-    DatagramPacket pack1;
+    DatagramPacket reply;
     try {
       sock = new DatagramSocket(serverPort);
-      InetAddress ad = InetAddress.getByName(getBoradcastAddress(inetAddress.getHostAddress()));
+      InetAddress broadcast =
+          InetAddress.getByName(getBroadcastAddress(inetAddress.getHostAddress()));
       // The interface's own broadcast address covers its whole subnet, whatever its mask.
       NetworkInterface ni = NetworkInterface.getByInetAddress(inetAddress);
       if (ni != null) {
         for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
           if (inetAddress.equals(ia.getAddress()) && ia.getBroadcast() != null) {
-            ad = ia.getBroadcast();
+            broadcast = ia.getBroadcast();
           }
         }
       }
-      DatagramPacket pack = new DatagramPacket(sendBuf, sendBuf.length, ad, serverPort);
+      DatagramPacket request = new DatagramPacket(sendBuf, sendBuf.length, broadcast, serverPort);
 
       sock.setBroadcast(true);
-      sock.send(pack);
+      sock.send(request);
 
       // receive overwrites this packet's address, port and length with those of each reply.
-      pack1 = new DatagramPacket(receiveBuf, receiveBuf.length, ad, serverPort);
+      reply = new DatagramPacket(receiveBuf, receiveBuf.length, broadcast, serverPort);
 
       sock.setSoTimeout(100);
     } catch (IOException e) {
@@ -181,16 +181,16 @@ public class NetTool implements Runnable {
         // With the 100 ms timeout, each round keeps collecting replies until 100 ms pass with
         // none. Six rounds run, with retryCnt going from 0 through 5.
         do {
-          sock.receive(pack1);
-          Logger.d(this, "1packet =" + pack1.getLength() + "__" + new String(pack1.getData()));
-          if (pack1.getLength() <= 0) {
+          sock.receive(reply);
+          Logger.d(this, "1packet =" + reply.getLength() + "__" + new String(reply.getData()));
+          if (reply.getLength() <= 0) {
             continue;
           }
           // Scanning starts at index 2, so the command bytes are ignored. A packet whose bytes
           // after the command are all zero is skipped. That includes the 66-byte request this
           // method broadcasts on the same port it listens on.
-          for (j = 2; j < pack1.getLength(); j++) {
-            if (pack1.getData()[j] != 0) {
+          for (j = 2; j < reply.getLength(); j++) {
+            if (reply.getData()[j] != 0) {
               Logger.d(this, "not all zero");
               bIsAllZero = false;
               break;
@@ -199,9 +199,8 @@ public class NetTool implements Runnable {
           if (bIsAllZero) {
             continue;
           }
-          Logger.d(this, "2packet =" + new String(pack1.getData()));
-          receiveBuf = pack1.getData();
-          new String(receiveBuf);
+          Logger.d(this, "2packet =" + new String(reply.getData()));
+          receiveBuf = reply.getData();
           cmdPacket.fill(receiveBuf);
 
 
@@ -249,7 +248,6 @@ public class NetTool implements Runnable {
     }
     sock.close();
     disabledMulticast();
-    return;
   }
 
   public List<ServerAddress> getIpMacAddress() {
@@ -260,8 +258,8 @@ public class NetTool implements Runnable {
    * Returns at once. Results arrive only through toolCallback, on the new thread.
    */
   public static void searchNAS(Context context, INetToolCallback toolCallback) {
-    NetTool platform = new NetTool(context, toolCallback);
-    Thread searchNasThread = new Thread(platform);
+    NetTool netTool = new NetTool(context, toolCallback);
+    Thread searchNasThread = new Thread(netTool);
     searchNasThread.start();
   }
 
@@ -294,17 +292,15 @@ public class NetTool implements Runnable {
     mNetToolCallback.getIpMacAddress(mIpMacList);
   }
 
-  private static String getBoradcastAddress(String localIPAddress) {
-    String broadcastIP;
-    String[] tmp = localIPAddress.split("[.]");
+  private static String getBroadcastAddress(String localIPAddress) {
+    String[] octets = localIPAddress.split("[.]");
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < 3; i++) {
-      sb.append(tmp[i]);
+      sb.append(octets[i]);
       sb.append(".");
     }
     sb.append("255");
-    broadcastIP = sb.toString();
-    return broadcastIP;
+    return sb.toString();
   }
 
   abstract static class tmplCmdData {
@@ -346,8 +342,6 @@ public class NetTool implements Runnable {
      * b must hold at least 12 bytes.
      */
     public void fill(byte[] b) {
-      ByteArrayInputStream is = new ByteArrayInputStream(b);
-
       int start = 0;
       int length = 0;
 
@@ -396,8 +390,6 @@ public class NetTool implements Runnable {
      */
     @Override
     public void fill(byte[] b) {
-      ByteArrayInputStream is = new ByteArrayInputStream(b);
-
       int start = 0;
       int length = 4;
       System.arraycopy(b, start, product_id, 0, length);
@@ -628,19 +620,19 @@ public class NetTool implements Runnable {
      * {1, 0, 5, 0} gives "1.5".
      */
     public String getFwVersion() {
-      short s1;
-      short s2;
-      byte[] hw_ver = ((CMD0x00_data_res) m_cmdData).product_id;
+      short major;
+      short minor;
+      byte[] productId = ((CMD0x00_data_res) m_cmdData).product_id;
       if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
-        s1 = (short) hw_ver[0];
-        s2 = (short) hw_ver[2];
+        major = productId[0];
+        minor = productId[2];
 
       } else {
-        s1 = (short) hw_ver[2];
-        s2 = (short) hw_ver[0];
+        major = productId[2];
+        minor = productId[0];
       }
-      return new StringBuilder().append(String.valueOf(s1)).append(".")
-          .append(String.valueOf(s2)).toString();
+      return new StringBuilder().append(String.valueOf(major)).append(".")
+          .append(String.valueOf(minor)).toString();
     }
 
     private String getInt(byte[] b) {
@@ -698,12 +690,12 @@ public class NetTool implements Runnable {
         byte b = mac[i];
         // toHexString sign-extends a negative byte, so (byte) 0xC4 gives "ffffffc4" and only the
         // last two characters are kept. A single digit such as "e" is padded to "0e".
-        String ts = Integer.toHexString(b);
-        if (ts.length() == 1)
-          sb.append("0").append(ts);
+        String hex = Integer.toHexString(b);
+        if (hex.length() == 1)
+          sb.append("0").append(hex);
         else {
-          ts = ts.substring(ts.length() - 2, ts.length());
-          sb.append(ts);
+          hex = hex.substring(hex.length() - 2, hex.length());
+          sb.append(hex);
         }
         sb.append(":");
       }

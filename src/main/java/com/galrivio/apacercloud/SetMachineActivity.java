@@ -59,7 +59,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 	private String strUID = "YOUR_DEVICE_UID_HERE";	//default device UID, replaced by the scanned QR code or the login result
 	
 	private AlertDialog alertdialog;
-	private List<Map<String, Object>> value=new ArrayList<Map<String,Object>>();
+	private List<Map<String, Object>> wifiList=new ArrayList<Map<String,Object>>();
 	private String [] boxName , boxID;
 	String ipaddr,mIPAddress;
 	private EditText Input,etDialogInput1,etDialogInput2;
@@ -149,12 +149,12 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		ivPageControl = (ImageView)findViewById(R.id.iv_machine_pagecontrol);
 		
 		//Wireless
-		LinearLayout ibWireless = (LinearLayout)findViewById(R.id.ll_network_wireless);
-		ibWireless.setOnClickListener(wirelessClickListener);
+		LinearLayout llWireless = (LinearLayout)findViewById(R.id.ll_network_wireless);
+		llWireless.setOnClickListener(wirelessClickListener);
 		
 		//Wired
-		LinearLayout ibWired = (LinearLayout)findViewById(R.id.ll_network_wired);
-		ibWired.setOnClickListener(wiredClickListener);				
+		LinearLayout llWired = (LinearLayout)findViewById(R.id.ll_network_wired);
+		llWired.setOnClickListener(wiredClickListener);				
 				
 		Button btnPage1Continue = (Button)findViewById(R.id.btn_machine_page1_continue);
 		btnPage1Continue.setOnClickListener(continueClickListener);
@@ -175,9 +175,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 			@Override
 			public void onClick(View view) {
 
-				Intent splashIntent = new Intent("com.google.zxing.client.android.SCAN");
-				splashIntent.putExtra("SCAN_MODE","QR_CODE_MODE");
-				startActivityForResult(splashIntent, ZXING_SCAN);
+				Intent scanIntent = new Intent("com.google.zxing.client.android.SCAN");
+				scanIntent.putExtra("SCAN_MODE","QR_CODE_MODE");
+				startActivityForResult(scanIntent, ZXING_SCAN);
 			
 			}
 		});
@@ -218,22 +218,20 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 		lvPage3WiFi.setOnItemClickListener(new ListView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Log.d("WebDAV",value.get(position).get("security")+"");
+				Log.d("WebDAV",wifiList.get(position).get("security")+"");
 				//secured access points ask for a password
-				if(value.get(position).get("security_icon")!=""){
+				if(wifiList.get(position).get("security_icon")!=""){
 					showInputAlert(position);
 				}
 			}
 		}	
 		);	
-		simpleAdapter=new SimpleAdapter(this,value,R.layout.item_select_wifi,ContentItem,new int[]{R.id.iv_wifi_choose,R.id.tv_wifi,R.id.iv_security,R.id.iv_wifi_signal,R.id.iv_wifi_channel,R.id.tv_wifi_security});
+		simpleAdapter=new SimpleAdapter(this,wifiList,R.layout.item_select_wifi,ContentItem,new int[]{R.id.iv_wifi_choose,R.id.tv_wifi,R.id.iv_security,R.id.iv_wifi_signal,R.id.iv_wifi_channel,R.id.tv_wifi_security});
 		lvPage3WiFi.setAdapter(simpleAdapter);
 }
-	private void showInputAlert(int number){
+	private void showInputAlert(final int num){
 		
 			AlertDialog.Builder b = new AlertDialog.Builder(SetMachineActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-			
-			final int num = number;
 			
 			Input = new EditText(this);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -241,7 +239,7 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 			Input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			b.setView(Input);
 			b.setIcon(0);
-			b.setTitle(value.get(number).get("ssid").toString());
+			b.setTitle(wifiList.get(num).get("ssid").toString());
 			b.setMessage(getString(R.string.dialog_msg_input_wep_pw));
 			b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	
@@ -269,9 +267,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 			StringEntity se;
 			try {
 				client.setBasicAuth("admin", "admin");
-				se = new StringEntity("ap_ssid="+URLEncoder.encode(value.get(num).get("ssid").toString(), "UTF-8")
-						+"&ap_channel="+value.get(num).get("channel").toString()
-						+"&ap_security="+Uri.encode(value.get(num).get("security").toString())
+				se = new StringEntity("ap_ssid="+URLEncoder.encode(wifiList.get(num).get("ssid").toString(), "UTF-8")
+						+"&ap_channel="+wifiList.get(num).get("channel").toString()
+						+"&ap_security="+Uri.encode(wifiList.get(num).get("security").toString())
 						+"&ap_password="+URLEncoder.encode(Input.getText().toString(), "UTF-8"));
 				Logger.d(this, "connectToAP se:"+se);
 				client.post(this, "http://"+ipaddr+"/goform/ConnectToAP/", se , "application/x-www-form-urlencoded",
@@ -281,9 +279,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 							@Override
 							public void onSuccess(String response) {
 								Logger.d(this,"set success:"+response);
-								for(int i=0;i<value.size();i++)
-									value.get(i).put("check","");
-								value.get(num).put("check", R.drawable.icon_sidepanel_check);
+								for(int i=0;i<wifiList.size();i++)
+									wifiList.get(i).put("check","");
+								wifiList.get(num).put("check", R.drawable.icon_sidepanel_check);
 								lvPage3WiFi.invalidateViews();
 								showFinishAlert();
 							}
@@ -347,9 +345,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 
 	//scan the access points seen by the device at the gateway address
 	public void QueryWiFiList(){
-		WifiManager wifii = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo d = wifii.getDhcpInfo();
-		int addr = d.gateway;
+		WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+		int addr = dhcpInfo.gateway;
 		ipaddr = (addr & 0xff)+"."+((addr >>> 8) & 0xff)+"."+((addr >>> 16) & 0xff)+"."+((addr >>> 24) & 0xff);
 		Logger.d(this, "ipaddr:"+ipaddr);
 		Logger.d(this, "QueryWiFiList");
@@ -363,41 +361,41 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 						public void onSuccess(JSONObject jsonDev) {
 							Logger.d(this,"Query wifi list success:"+jsonDev);
 							try {
-								value.clear();
+								wifiList.clear();
 								JSONArray jArray=jsonDev.getJSONArray("ap_list");
 								for(int i=0;i<jArray.length();i++){
 									JSONObject tmpObj=new JSONObject(jArray.getString(i));
-									Map<String, Object> item1=new HashMap<String,Object>();
-									item1.put("check", "");
-									item1.put("ssid", tmpObj.getString("SSID"));
+									Map<String, Object> item=new HashMap<String,Object>();
+									item.put("check", "");
+									item.put("ssid", tmpObj.getString("SSID"));
 									if(tmpObj.getString("Security").equals("NONE")){
-										item1.put("security_icon", "");
-										item1.put("security", "");
+										item.put("security_icon", "");
+										item.put("security", "");
 									}else{
-										item1.put("security", tmpObj.getString("Security"));
-										item1.put("security_icon", R.drawable.lock);
+										item.put("security", tmpObj.getString("Security"));
+										item.put("security_icon", R.drawable.lock);
 									}
 									int signal=tmpObj.getInt("Signal");
 									switch(signal)
 									{
 										case 0:
-											item1.put("signal", R.drawable.sig0);
+											item.put("signal", R.drawable.sig0);
 											break;
 										case 1:
-											item1.put("signal", R.drawable.sig1);
+											item.put("signal", R.drawable.sig1);
 											break;
 										case 2:
-											item1.put("signal", R.drawable.sig2);
+											item.put("signal", R.drawable.sig2);
 											break;
 										case 3:
-											item1.put("signal", R.drawable.sig3);
+											item.put("signal", R.drawable.sig3);
 											break;
 										case 4:
-											item1.put("signal", R.drawable.sig4);
+											item.put("signal", R.drawable.sig4);
 											break;
 									}
-									item1.put("channel", tmpObj.getString("Channel"));
-									value.add(item1);
+									item.put("channel", tmpObj.getString("Channel"));
+									wifiList.add(item);
 								}
 								isNext=true;
 								changePage();
@@ -795,44 +793,44 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 	private void testListItemArray()
 	{
 		for(int i=0;i<10;i++){			
-			Map<String, Object> item1=new HashMap<String,Object>();
-			if(i==2)item1.put("check", R.drawable.icon_sidepanel_check);
-			else item1.put("check", "");
+			Map<String, Object> item=new HashMap<String,Object>();
+			if(i==2)item.put("check", R.drawable.icon_sidepanel_check);
+			else item.put("check", "");
 			
-			item1.put("wifi", "AccessPoint"+i);
+			item.put("wifi", "AccessPoint"+i);
 			
 			if((i%2)==0)
 			{	
 				Log.d("WebDAV","(i % 2) == 0");
-				item1.put("security", R.drawable.lock);				
+				item.put("security", R.drawable.lock);				
 			}
 			else
 			{
-				item1.put("security", "");
+				item.put("security", "");
 			}
 			
 			switch(i%5)
 			{
 				case 0: Log.d("WebDAV","case 0");
-					item1.put("signal", R.drawable.sig0);
+					item.put("signal", R.drawable.sig0);
 					break;
 				case 1: Log.d("WebDAV","case 1");
-					item1.put("signal", R.drawable.sig1);
+					item.put("signal", R.drawable.sig1);
 					break;
 				case 2: Log.d("WebDAV","case 2");
-					item1.put("signal", R.drawable.sig2);
+					item.put("signal", R.drawable.sig2);
 					break;
 				case 3: Log.d("WebDAV","case 3");
-					item1.put("signal", R.drawable.sig3);					
+					item.put("signal", R.drawable.sig3);					
 					break;
 				case 4: Log.d("WebDAV","case 4");
-					item1.put("signal", R.drawable.sig4);
+					item.put("signal", R.drawable.sig4);
 					break;
 			}
 
-			value.add(item1);
+			wifiList.add(item);
 		}	
-		Log.d("WebDAV",value+"");
+		Log.d("WebDAV",wifiList+"");
 	}
 
 	private void isUserRegistered(){
@@ -854,15 +852,15 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 										ACDRegister();
 									}else{//show Register Dialog														
 										AlertDialog.Builder b =new AlertDialog.Builder(SetMachineActivity.this);	
-										LayoutInflater inflater0 = LayoutInflater.from(SetMachineActivity.this);
-							            View v0 = inflater0.inflate(R.layout.dialog_single_input_layout, null);
-										TextView message =(TextView)v0.findViewById(R.id.tv_head);
+										LayoutInflater inflater = LayoutInflater.from(SetMachineActivity.this);
+							            View dialogView = inflater.inflate(R.layout.dialog_single_input_layout, null);
+										TextView message =(TextView)dialogView.findViewById(R.id.tv_head);
 										message.setText(R.string.dialog_msg_register_new_account);
 										message.setTextColor(Color.WHITE);
-										etDialogInput1=(EditText)v0.findViewById(R.id.et_input);
+										etDialogInput1=(EditText)dialogView.findViewById(R.id.et_input);
 										etDialogInput1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);	
 										etDialogInput1.setHint(R.string.confirm_pw);
-										b.setView(v0);
+										b.setView(dialogView);
 										DialogInterface.OnClickListener OkClick =new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -952,14 +950,14 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 	
 	private void showDoubleInputAlert(){
 		AlertDialog.Builder b =new AlertDialog.Builder(SetMachineActivity.this);	
-		LayoutInflater inflater0 = LayoutInflater.from(SetMachineActivity.this);
-        View v0 = inflater0.inflate(R.layout.dialog_double_input_pw_layout, null);
-		TextView message =(TextView)v0.findViewById(R.id.tv_user_mail);
+		LayoutInflater inflater = LayoutInflater.from(SetMachineActivity.this);
+        View dialogView = inflater.inflate(R.layout.dialog_double_input_pw_layout, null);
+		TextView message =(TextView)dialogView.findViewById(R.id.tv_user_mail);
 		message.setText(etPage5Email.getText().toString());
 		message.setTextColor(Color.WHITE);
-		etDialogInput1=(EditText)v0.findViewById(R.id.et_input_pw);
-		etDialogInput2=(EditText)v0.findViewById(R.id.et_input_cpw);
-		b.setView(v0);
+		etDialogInput1=(EditText)dialogView.findViewById(R.id.et_input_pw);
+		etDialogInput2=(EditText)dialogView.findViewById(R.id.et_input_cpw);
+		b.setView(dialogView);
 										
 		DialogInterface.OnClickListener OkClick =new DialogInterface.OnClickListener() {
 				@Override
@@ -1154,8 +1152,8 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 	}
 
 	@Override
-	public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo object) {
-		Logger.d(this, "get remote ip:"+object.getRemoteIP());
+	public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo sessionInfo) {
+		Logger.d(this, "get remote ip:"+sessionInfo.getRemoteIP());
 	}
 
 	private void ACDRegister(){
@@ -1250,9 +1248,9 @@ public class SetMachineActivity extends Activity implements P2PTunnelAPIs.IP2PTu
 										boxName=new String[jArray.length()];
 										boxID=new String[jArray.length()];
 										for(int i=0;i<jArray.length();i++){
-											JSONObject jsonobj1=new JSONObject(jArray.getString(i));
-											boxName[i]=jsonobj1.getString("Name");
-											boxID[i]=jsonobj1.getString("idACD");
+											JSONObject box=new JSONObject(jArray.getString(i));
+											boxName[i]=box.getString("Name");
+											boxID[i]=box.getString("idACD");
 										}
 										Logger.d(this, "box number:"+boxID.length);
 										if(boxID.length>0)Logger.d(this, "boxID"+boxID[0]);
