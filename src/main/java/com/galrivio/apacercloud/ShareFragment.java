@@ -407,9 +407,8 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
     private View.OnKeyListener searchOnKeyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // 66 is KeyEvent.KEYCODE_ENTER. Enter hides the keyboard and opens the search results
-            // with the typed text.
-            if (keyCode == 66) {
+            // Enter hides the keyboard and opens the search results with the typed text.
+            if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 if (imm.isActive()) {
