@@ -390,7 +390,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
         mPop.setFocusable(true);
         // A PopupWindow needs a background drawable to close on an outside touch or the back key.
         // The transparent one adds nothing visible.
-        mPop.setBackgroundDrawable(new ColorDrawable(0));
+        mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPop.setOnDismissListener(popupMenuDismissListener);
         mPop.update();
         mPop.setContentView(popGridView);
@@ -1188,7 +1188,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		popupSearch.setFocusable(true);
 		popupSearch.setOutsideTouchable(true);
 		popupSearch.setTouchable(true);
-		popupSearch.setBackgroundDrawable(new ColorDrawable(0));
+		popupSearch.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupSearch.setOnDismissListener(popupSearchDismissListener);
 		popupSearch.update();
 		

@@ -3,6 +3,7 @@ package com.galrivio.apacercloud;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.DisplayMetrics;
@@ -959,7 +960,7 @@ public class FileListAdapter extends BaseAdapter{
         listPopupMenu.setFocusable(true);
         // A transparent background lets the focusable popup be dismissed by an outside touch or
         // the back key on platform versions that need a background for that.
-        listPopupMenu.setBackgroundDrawable(new ColorDrawable(0));
+        listPopupMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         listPopupMenu.update();
         listPopupMenu.setContentView(ll);
 	}

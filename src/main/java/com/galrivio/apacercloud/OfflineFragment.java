@@ -582,7 +582,7 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 		popupSearch.setOutsideTouchable(true);
         popupSearch.setTouchable(true); 
         // A background drawable is set so that outside touches and the back key dismiss the popup.
-        popupSearch.setBackgroundDrawable(new ColorDrawable(0));
+        popupSearch.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupSearch.setOnDismissListener(popupSearchDismissListener);
 		popupSearch.update();
 		popupSearch.setContentView(rl);

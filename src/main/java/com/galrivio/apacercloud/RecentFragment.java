@@ -310,7 +310,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		popGridView.setAdapter(simpleAdapter);
 		popGridView.setOnItemClickListener(popGridViewItemClickListener);
 		mPop.setFocusable(true);
-		mPop.setBackgroundDrawable(new ColorDrawable(0));
+		mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPop.setOnDismissListener(popupMenuDismissListener);
 		mPop.update();
 		mPop.setContentView(popGridView);
@@ -574,7 +574,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		popupSearch.setFocusable(true);
 		popupSearch.setOutsideTouchable(true);
 		popupSearch.setTouchable(true);
-		popupSearch.setBackgroundDrawable(new ColorDrawable(0));
+		popupSearch.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupSearch.setOnDismissListener(popupSearchDismissListener);
 		popupSearch.update();
 		popupSearch.setContentView(rl);

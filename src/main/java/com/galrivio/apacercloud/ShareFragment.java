@@ -902,7 +902,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         popGridView.setOnItemClickListener(popGridViewItemClickListener);
 
         mPop.setFocusable(true);
-        mPop.setBackgroundDrawable(new ColorDrawable(0));
+        mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPop.setOnDismissListener(popupMenuDismissListener);
         mPop.update();
         mPop.setContentView(popGridView);
@@ -1156,7 +1156,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         popupSearch.setFocusable(true);
         popupSearch.setOutsideTouchable(true);
         popupSearch.setTouchable(true);
-        popupSearch.setBackgroundDrawable(new ColorDrawable(0));
+        popupSearch.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupSearch.setOnDismissListener(popupSearchDismissListener);
         popupSearch.update();
         popupSearch.setContentView(rl);
