@@ -270,8 +270,8 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		tvTitle.setVisibility(View.VISIBLE);
 		chooseCountTitle.setVisibility(View.GONE);
 		chooseTitle.setVisibility(View.GONE);
-		grivatyView = (View) view.findViewById(R.id.view_popup_gravity);
-		grivatyPopupView =  (View) view.findViewById(R.id.view_main_line);
+		grivatyView = view.findViewById(R.id.view_popup_gravity);
+		grivatyPopupView = view.findViewById(R.id.view_main_line);
 		
 		ivSlideMenu = (ImageView) view.findViewById(R.id.iv_main_show_slide_menu);
 		ivSlideMenu.setOnClickListener(slideMenuClickListener);
@@ -637,7 +637,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		@Override
 		public void onClick(View v) {
 			// chooseCount is embedded into the confirmation message.
-			String msg = (String) getResources().getString(R.string.text_confirm_delete, "\u9019" + chooseCount + "\u500B\u9805\u76EE\u55CE\uFF1F");
+			String msg = getResources().getString(R.string.text_confirm_delete, "\u9019" + chooseCount + "\u500B\u9805\u76EE\u55CE\uFF1F");
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		    builder.setIcon(0);
 			AlertDialog alert = builder.setTitle(R.string.delete)
@@ -677,7 +677,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			// chooseCount before chooseModeClear sets it to 0.
 			for(int i =0;i<chooseMap().size();i++){
 				if(chooseMap().get(i)){
-					downloadoffline((DavResource) mDAVList.get(i));
+					downloadoffline(mDAVList.get(i));
 				}
 			}
 			showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
@@ -690,7 +690,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		public void onClick(View v) {
 			for(int i =0;i<chooseMap().size();i++){
 				if(chooseMap().get(i)){
-					export((DavResource) mDAVList.get(i));
+					export(mDAVList.get(i));
 				}
 			}
 			showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
@@ -1699,7 +1699,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 				}
 			};
 
-			String msg = (String) getResources().getString(R.string.text_confirm_delete, selectedItem.getName());
+			String msg = getResources().getString(R.string.text_confirm_delete, selectedItem.getName());
 			DialogManager.showConfirmDialog(mContext, R.string.delete, msg, callback);
 		}
 	}

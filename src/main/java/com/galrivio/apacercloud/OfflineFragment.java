@@ -959,7 +959,7 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 			Logger.d(mContext, "replace path:" + mCurrentPath+name);
 			DavResource item;
 			for(int i=0; i < mDAVList.size(); i++){	
-				item = (DavResource) mDAVList.get(i);
+				item = mDAVList.get(i);
 				if (item.getContentType() == ContentType.FOLDER){
 					continue;			
 				}			

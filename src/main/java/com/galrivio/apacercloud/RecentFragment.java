@@ -189,8 +189,8 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		tvTitle = (TextView) view.findViewById(R.id.tv_main_title);
 		tvTitle.setText(R.string.recent);
 
-		grivatyView = (View) view.findViewById(R.id.view_popup_gravity);
-		grivatyPopupView = (View) view.findViewById(R.id.view_main_line);
+		grivatyView = view.findViewById(R.id.view_popup_gravity);
+		grivatyPopupView = view.findViewById(R.id.view_main_line);
 
 		ivSlideMenu = (ImageView) view.findViewById(R.id.iv_main_show_slide_menu);
 		ivSlideMenu.setOnClickListener(slideMenuClickListener);
@@ -263,7 +263,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 
 	private void initPop() {
 		GridView popGridView = (GridView) getActivity().getLayoutInflater().inflate(R.layout.main_grid_popup_menu, null);
-		mPop = new PopupWindow((View) popGridView);
+		mPop = new PopupWindow(popGridView);
 		mPop.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		popGridView.setWillNotDraw(false);
 		popGridView.setFocusableInTouchMode(true);
