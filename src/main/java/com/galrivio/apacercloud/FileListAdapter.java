@@ -804,18 +804,18 @@ public class FileListAdapter extends BaseAdapter{
 					
 					Resources res = ctx.getResources();
 					int yOffset=0;
-					int lastItemPos = listview.getChildCount(); //ListView当前子视图数
+					int childCount = listview.getChildCount(); //ListView当前子视图数
 					
 					// This is integer division: (pos+1)/childCount == 1 holds for pos+1 from
 					// childCount to 2*childCount-1, e.g. pos 7 to 14 with 8 children. A
 					// lastVisiblePosition of -1 means nobody has set it since the last setData.
 					// listview must be set and have children, otherwise the division by zero
 					// throws.
-					if((pos+1)/lastItemPos==1 && lastVisiblePosition==-1 && lastItemPos==mFileList.size()){//坐标在listView的第一页内，向下查看
+					if((pos+1)/childCount==1 && lastVisiblePosition==-1 && childCount==mFileList.size()){//坐标在listView的第一页内，向下查看
 						yOffset = (int) res.getDimension(R.dimen.list_popup_menu_y_down);
 						Logger.d(this, "listPopupMenu.showAsDropDown 1");
 					}
-					else if((pos+1)/listview.getChildCount()==1 && lastVisiblePosition==-1 && lastItemPos<mFileList.size()){//偏移保持为0
+					else if((pos+1)/listview.getChildCount()==1 && lastVisiblePosition==-1 && childCount<mFileList.size()){//偏移保持为0
 						Logger.d(this, "listPopupMenu.showAsDropDown 2");
 					}else if(lastVisiblePosition==pos+1){//pos为listView的最后可见项
 						int y = (int) res.getDimension(R.dimen.list_popup_menu_y_up);
@@ -910,7 +910,7 @@ public class FileListAdapter extends BaseAdapter{
         
         // Copied into a final local so the click handler sees whether the offline copy existed
         // when this menu was built.
-        final boolean z = isExists;
+        final boolean hasOfflineCopy = isExists;
         
         ivOffLine.setOnClickListener(new OnClickListener() {
 			
@@ -921,7 +921,7 @@ public class FileListAdapter extends BaseAdapter{
 				// Action codes passed to menu_action are 0 link, 1 download, 2 offline, 3 delete,
 				// 4 info and 5 cancel offline. This button sends 5 instead of 2 when the local
 				// copy exists.
-				if(!z){
+				if(!hasOfflineCopy){
 				
 					menuCallbackListener.menu_action(obj, pos, 2);//2_offLine
 				}else{//取消离线
