@@ -818,7 +818,6 @@ public class FileListAdapter extends BaseAdapter{
 					else if((pos+1)/listview.getChildCount()==1 && lastVisiblePosition==-1 && childCount<mFileList.size()){//偏移保持为0
 						Logger.d(this, "listPopupMenu.showAsDropDown 2");
 					}else if(lastVisiblePosition==pos+1){//pos为listView的最后可见项
-						int y = (int) res.getDimension(R.dimen.list_popup_menu_y_up);
 						Logger.d(this, "listPopupMenu.showAsDropDown 3");
 						yOffset = (int) res.getDimension(R.dimen.list_popup_menu_y_up);
 						
