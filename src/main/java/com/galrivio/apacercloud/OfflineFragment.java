@@ -284,11 +284,11 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	private OnItemClickListener popGridViewItemClickListener =new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			// The popup is closed before acting. Positions are 0 new folder, 1 upload, 2 refresh.
 			mPop.dismiss();
-			switch (arg2) {
+			switch (position) {
 			case 0:
 				ISingleInputCallback inputCallback =new ISingleInputCallback() {
 					
@@ -489,14 +489,14 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	@Override
 	public boolean onContextItemSelected(MenuItem item){  
 		 
-		 int count=item.getItemId(); 		 
+		 int id=item.getItemId(); 		 
 		 Logger.d(this, "onContextItemSelected() id: "+item.getItemId());
 		 	
 		 AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		 // The cast holds because the adapter built in initData contains only LocalResource items.
 		 LocalResource selectedItem = (LocalResource) fileListAdapter.getItem(info.position);
 		 
-		 switch(count){
+		 switch(id){
 		 case 0:			
 			 
 			 // The href string is used both as the file path and as the key in offlineSet, so it
@@ -965,8 +965,8 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 				}			
 									
 				if(name.compareTo(item.getName()) >0){
-					DavResource obj =new DavResource(uri);
-					mDAVList.add(i,obj);				
+					DavResource placeholder =new DavResource(uri);
+					mDAVList.add(i,placeholder);				
 					Logger.d(mContext, "new item position:" + i);
 					fileListAdapter.setData(mDAVList);
 					// i is an index into mDAVList, used here as a child index of the visible rows.
@@ -1102,8 +1102,8 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 			Intent intent =new Intent();
 			intent.setClass(mContext, InfoActivity.class);
 			// The cast is needed because the info screen receives the item as a Parcelable.
-			DavResource mdavitems = (DavResource)item;				
-			bundle.putParcelable("file", mdavitems);
+			DavResource bundleitem = (DavResource)item;				
+			bundle.putParcelable("file", bundleitem);
 			intent.putExtras(bundle);
 	        startActivity(intent);
 	        break;
