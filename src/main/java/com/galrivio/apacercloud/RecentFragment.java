@@ -1037,13 +1037,13 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	                        if ((getCurrentMode() == ManagerMode.WebDAV)
 	                                && (mCurrPhotoList != null)
 	                                && (item != null)) {
-	                            List<DavResource> stringArrayList = new ArrayList<DavResource>();
+	                            List<DavResource> photoResults = new ArrayList<DavResource>();
 	                            for (int i = 0; i < mCurrPhotoList.size(); i++) {
 	                                if (mCurrPhotoList.get(i).getContentType() == item.getContentType()) {
-	                                    stringArrayList.add(mCurrPhotoList.get(i));
+	                                    photoResults.add(mCurrPhotoList.get(i));
 	                                }
 	                            }
-	                            mCurrPhotoList = stringArrayList;
+	                            mCurrPhotoList = photoResults;
 	                            globalData.fromMode = 3;
 	                            globalData.imageList = mCurrPhotoList;
 	                            int index = getIndexOfImages(item);

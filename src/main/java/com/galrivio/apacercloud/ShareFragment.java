@@ -562,13 +562,13 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
                         // only the tapped photo is shown.
                         if (getCurrentMode() == FileManagerDispatcher.ManagerMode.WebDAV
                                 && (mCurrPhotoList != null) && (item != null)) {
-                            ArrayList<DavResource> stringArrayList = new ArrayList<DavResource>();
+                            ArrayList<DavResource> photoResults = new ArrayList<DavResource>();
                             for (int i = 0; i < mCurrPhotoList.size(); i++) {
                                 if (mCurrPhotoList.get(i).getContentType() == item.getContentType()) {
-                                    stringArrayList.add(mCurrPhotoList.get(i));
+                                    photoResults.add(mCurrPhotoList.get(i));
                                 }
                             }
-                            mCurrPhotoList = stringArrayList;
+                            mCurrPhotoList = photoResults;
 
                             if (isInFolder == false) {
                                 // At the top level the viewer gets the tunnel base. Inside a
