@@ -83,9 +83,9 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 
 	private GridView gridView;
 	private ListView fileList;
-	private ArrayList<String> testName = new ArrayList<String>();
-	private ArrayList<String> testMail = new ArrayList<String>();
-	private Boolean IsChoose = true;
+	private ArrayList<String> nameList = new ArrayList<String>();
+	private ArrayList<String> mailList = new ArrayList<String>();
+	private Boolean isChoose = true;
 	private List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> testValue = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> menuValue = new ArrayList<Map<String, Object>>();
@@ -764,8 +764,8 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	       				upload(uriVideo);
                }  
 	        	   if(requestCode == 2 ){
-	        		   testName = (ArrayList<String>) data.getExtras().getSerializable("nameList");
-	        		   testMail = (ArrayList<String>) data.getExtras().getSerializable("mailList");
+	        		   nameList = (ArrayList<String>) data.getExtras().getSerializable("nameList");
+	        		   mailList = (ArrayList<String>) data.getExtras().getSerializable("mailList");
 	        		   setSharedData();
 	        	   }
 	           } 
@@ -958,10 +958,10 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	        	String file = "[{\"path\":"+JSONObject.quote(shareItem.getHref().toString().replace("http://127.0.0.1:18080/webdav/HDD", ""))+"}]";
 	        
 	        	String contact = "[";
-	        	for(int i=0;i<testMail.size();i++)
+	        	for(int i=0;i<mailList.size();i++)
 	        	{
-	        		contact = contact + "{\"email\":" + JSONObject.quote(testMail.get(i)) + "}";
-	        		if(i!=testMail.size()-1)
+	        		contact = contact + "{\"email\":" + JSONObject.quote(mailList.get(i)) + "}";
+	        		if(i!=mailList.size()-1)
 	        			contact = contact +",";
 	        	}
 	        	contact = contact + "]";
@@ -1200,7 +1200,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	            llFakeSearchView.setClickable(false);
 	            ivGridOrList.setEnabled(false);
 	            
-	            IsChoose = false;
+	            isChoose = false;
 	            btnCancelChoose.setVisibility(View.VISIBLE);
                 ivPopupMenu.setVisibility(View.INVISIBLE);
                 ivSlideMenu.setVisibility(View.GONE);
