@@ -64,13 +64,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -361,8 +359,6 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		                    try {  
 		                    	dav.setModifiedDate(
 		                    			dateFormat.parse(tmpObj.getString("date")));
-								Date date = new Date();
-								Date mod = dav.getModifiedDate();
 							} catch (ParseException e) {
 		                        e.printStackTrace();  
 				    		}  
@@ -722,9 +718,8 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 							.lastIndexOf("/") + 1);
 					filePath = filePath.substring(0, filePath.lastIndexOf("/"));
 					int num = fileName.lastIndexOf(".");
-					String str = fileName;
-					String preLongStr = str.substring(0, num);
-					String postLongStr = str.substring(num);
+					String preLongStr = fileName.substring(0, num);
+					String postLongStr = fileName.substring(num);
 					Logger.d(this, "------postLongStr------"
 									+ postLongStr);
 					preLongStr = preLongStr.replace("%20", " ");
@@ -967,8 +962,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	        	contact = contact + "]";
 	            StringEntity se = new StringEntity("idACD="+URLEncoder.encode(String.valueOf(globalData.strUID), "UTF-8")+"&idUser="+URLEncoder.encode(String.valueOf(globalData.idUser), "UTF-8")+"&password="+URLEncoder.encode(String.valueOf(globalData.password), "UTF-8")+"&extraType="+"&Action="+"A"+"&sharedType="+URLEncoder.encode(shareType, "UTF-8")+"&filedata="+ URLEncoder.encode(file, "UTF-8") + "&idSharedUser=" + URLEncoder.encode(contact, "UTF-8"));
 	            Logger.d(this, "setShared:"+se.toString());
-	            HttpEntity httpEntity =  se; 		            
-	            client.post(mContext, mIPAddress + "setSharedData.php" , httpEntity, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
+	            client.post(mContext, mIPAddress + "setSharedData.php" , se, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
 	                @Override
 	                public void onSuccess(JSONObject jsonDev) {
 	        	        Logger.d(mContext,"set success:"+jsonDev);

@@ -68,7 +68,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -739,14 +738,12 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         AsyncHttpClient client = new AsyncHttpClient();
         final GlobalData globalData = ((GlobalData) mContext.getApplicationContext());
         client.setBasicAuth("admin", "admin");
-        HttpEntity entity = null;
 
         try {
             StringEntity se = new StringEntity("idUser=" + URLEncoder.encode(String.valueOf(globalData.idUser), "UTF-8") + "&" +
                     "password=" + URLEncoder.encode(String.valueOf(globalData.password), "UTF-8") + "&" +
                     "sharedType=" + URLEncoder.encode(String.valueOf(type), "UTF-8"));
-            entity = se;
-            client.post(mContext, mIPAddress + "getSharedData.php", entity, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
+            client.post(mContext, mIPAddress + "getSharedData.php", se, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject Obj) {
                     Logger.d(this, "set success:" + Obj);
