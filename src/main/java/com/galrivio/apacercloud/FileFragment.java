@@ -136,7 +136,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 	private FileListAdapter fileListAdapter;
 	FileListAdapter.ViewHolder listholder;
 	private PhotoGridAdapter gridAdapter;
-	PhotoGridAdapter.GViewHolder girdholder;
+	PhotoGridAdapter.GViewHolder gridHolder;
 	private View view;
 	private View grivatyPopupView;
 	private View grivatyView;
@@ -570,9 +570,9 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 						// whichButton indexes MediaType.values(), so the entries of
 						// select_dialog_file_type must stay in enum order. An index past the last
 						// value does nothing.
-						MediaType mediaTpyes[] = MediaType.values();
-						if( whichButton < mediaTpyes.length ) {
-							switch( mediaTpyes[whichButton] ) {
+						MediaType mediaTypes[] = MediaType.values();
+						if( whichButton < mediaTypes.length ) {
+							switch( mediaTypes[whichButton] ) {
 							case Picture:
 								Logger.d(this, "start to upload picture");
 								Intent intent = new Intent();
@@ -892,33 +892,33 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			
 			if (isChoose) {
 				if (isGridView) {
-					PhotoGridAdapter.GViewHolder girdholder = (PhotoGridAdapter.GViewHolder) v.getTag();
+					PhotoGridAdapter.GViewHolder gridHolder = (PhotoGridAdapter.GViewHolder) v.getTag();
 
 					Logger.d(this, "onItemClick: "+pos);
 					if(item.getContentType() == ContentType.FOLDER) {
-						if(girdholder.check.isChecked()){
+						if(gridHolder.check.isChecked()){
 							chooseCount--;
 							hadFolder--;
-							girdholder.check.setChecked(false);
+							gridHolder.check.setChecked(false);
 						}else{
 							hadFolder++;
 							chooseCount++;
-							girdholder.check.setChecked(true);
+							gridHolder.check.setChecked(true);
 						} 
 					}else{
-						if(girdholder.check.isChecked()){
+						if(gridHolder.check.isChecked()){
 							hadFile--;
 							chooseCount--;
-							girdholder.check.setChecked(false);
+							gridHolder.check.setChecked(false);
 						}else{
 							hadFile++;
 							chooseCount++;
-							girdholder.check.setChecked(true);
+							gridHolder.check.setChecked(true);
 						} 
 					}
 					// The choose map is keyed by adapter position, the same index the bulk actions
 					// use into mDAVList.
-					gridAdapter.getChooseMap().put(pos, girdholder.check.isChecked());
+					gridAdapter.getChooseMap().put(pos, gridHolder.check.isChecked());
 
 				} else {
 					FileListAdapter.ViewHolder listholder = (FileListAdapter.ViewHolder) v.getTag();
