@@ -138,8 +138,8 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 	private PhotoGridAdapter gridAdapter;
 	PhotoGridAdapter.GViewHolder gridHolder;
 	private View view;
-	private View grivatyPopupView;
-	private View grivatyView;
+	private View gravityPopupView;
+	private View gravityView;
 	private Boolean isGridView;
 	private Boolean isChoose = false;
 	/**
@@ -270,8 +270,8 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		tvTitle.setVisibility(View.VISIBLE);
 		chooseCountTitle.setVisibility(View.GONE);
 		chooseTitle.setVisibility(View.GONE);
-		grivatyView = view.findViewById(R.id.view_popup_gravity);
-		grivatyPopupView = view.findViewById(R.id.view_main_line);
+		gravityView = view.findViewById(R.id.view_popup_gravity);
+		gravityPopupView = view.findViewById(R.id.view_main_line);
 		
 		ivSlideMenu = (ImageView) view.findViewById(R.id.iv_main_show_slide_menu);
 		ivSlideMenu.setOnClickListener(slideMenuClickListener);
@@ -850,7 +850,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			if(mPop == null) {
 				initPop();
 			}
-			mPop.showAsDropDown(grivatyPopupView);
+			mPop.showAsDropDown(gravityPopupView);
 		}
 	};
 	
@@ -1193,7 +1193,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		popupSearch.update();
 		
 		popupSearch.setContentView(rl);
-		popupSearch.showAsDropDown(grivatyView, 0, 0);
+		popupSearch.showAsDropDown(gravityView, 0, 0);
 	}
 
 	/**

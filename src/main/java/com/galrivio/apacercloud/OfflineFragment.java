@@ -106,8 +106,8 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	private PopupWindow mPop;
 	private PopupWindow popupSearch;
 	private ImageButton btnSearchClear;
-	private View grivatyView;
-	private View grivatyPopupView;
+	private View gravityView;
+	private View gravityPopupView;
 	private List<Map<String, Object>> flieList=new ArrayList<Map<String,Object>>();
 	private List<Map<String, Object>> testValue=new ArrayList<Map<String,Object>>();
 	private List<Map<String, Object>> menuValue=new ArrayList<Map<String,Object>>();
@@ -175,8 +175,8 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 		isGridView=false;
 		tvTitle =(TextView) view.findViewById(R.id.tv_main_title);
 		tvTitle.setText(R.string.offline);
-		grivatyView =view.findViewById(R.id.view_popup_gravity);
-		grivatyPopupView =view.findViewById(R.id.view_main_line);
+		gravityView =view.findViewById(R.id.view_popup_gravity);
+		gravityPopupView =view.findViewById(R.id.view_main_line);
 		ivSlideMenu =(ImageView) view.findViewById(R.id.iv_main_show_slide_menu);
 		ivSlideMenu.setOnClickListener(slideMenuClickListener);
 		ivGridOrList =(ImageView) view.findViewById(R.id.iv_main_grid_or_list);
@@ -586,7 +586,7 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
         popupSearch.setOnDismissListener(popupSearchDismissListener);
 		popupSearch.update();
 		popupSearch.setContentView(rl);
-		popupSearch.showAsDropDown(grivatyView, 0, 0);
+		popupSearch.showAsDropDown(gravityView, 0, 0);
 	}
 	
 

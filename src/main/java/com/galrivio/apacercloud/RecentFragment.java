@@ -87,9 +87,9 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	private List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> testValue = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> menuValue = new ArrayList<Map<String, Object>>();
-	private View grivatyView;
+	private View gravityView;
 	public Context mContext;
-	private View grivatyPopupView;
+	private View gravityPopupView;
 	private FileListAdapter fileListAdapter;
 	private TextView tvTitle;
 	private LinearLayout llActionBar;
@@ -187,8 +187,8 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		tvTitle = (TextView) view.findViewById(R.id.tv_main_title);
 		tvTitle.setText(R.string.recent);
 
-		grivatyView = view.findViewById(R.id.view_popup_gravity);
-		grivatyPopupView = view.findViewById(R.id.view_main_line);
+		gravityView = view.findViewById(R.id.view_popup_gravity);
+		gravityPopupView = view.findViewById(R.id.view_main_line);
 
 		ivSlideMenu = (ImageView) view.findViewById(R.id.iv_main_show_slide_menu);
 		ivSlideMenu.setOnClickListener(slideMenuClickListener);
@@ -574,7 +574,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		popupSearch.setOnDismissListener(popupSearchDismissListener);
 		popupSearch.update();
 		popupSearch.setContentView(rl);
-		popupSearch.showAsDropDown(grivatyView, 0, 0);
+		popupSearch.showAsDropDown(gravityView, 0, 0);
 	}
 	
 	@Override

@@ -160,8 +160,8 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
     // 主要是換顯示內容用，上面的白色區塊
     private View view;
     // 這兩個View，一個是讓PopupWindow的位置能正常跟隨移動，另一個是讓他更改自己是否是開啟狀態
-    private View grivatyView;
-    private View grivatyPopupView;
+    private View gravityView;
+    private View gravityPopupView;
 
     // 左選單
     private SlidingMenu menu;
@@ -234,7 +234,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
                 if (mPop == null) {
                     initPop();
                 }
-                mPop.showAsDropDown(grivatyPopupView);
+                mPop.showAsDropDown(gravityPopupView);
             } else if (toplevel == 0) {
                 initData();
             }
@@ -643,8 +643,8 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         // ** 現在狀態是 Grid 還是 List?
         isGridView = false;
         // **
-        grivatyView = view.findViewById(R.id.view_popup_gravity);
-        grivatyPopupView = view.findViewById(R.id.view_main_line);
+        gravityView = view.findViewById(R.id.view_popup_gravity);
+        gravityPopupView = view.findViewById(R.id.view_main_line);
 
         ivSlideMenu = (ImageView) view.findViewById(R.id.iv_main_show_slide_menu);
         ivSlideMenu.setOnClickListener(slideMenuClickListener);
@@ -1157,7 +1157,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         popupSearch.setOnDismissListener(popupSearchDismissListener);
         popupSearch.update();
         popupSearch.setContentView(rl);
-        popupSearch.showAsDropDown(grivatyView, 0, 0);
+        popupSearch.showAsDropDown(gravityView, 0, 0);
     }
 
     private void setUpBtn() {
