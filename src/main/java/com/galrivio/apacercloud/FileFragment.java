@@ -152,7 +152,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 
 	public boolean isInFolder = false;
 	// Data member.
-	private List<Map<String, Object>> flieList = new ArrayList<Map<String, Object>>();
+	private List<Map<String, Object>> fileList = new ArrayList<Map<String, Object>>();
 
 	private List<Map<String, Object>> testValue = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> menuValue = new ArrayList<Map<String, Object>>();
@@ -439,14 +439,14 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 	 */
 	private void loadView() {
 		if (isGridView) {
-			gridAdapter = new PhotoGridAdapter(mContext, flieList,view);
+			gridAdapter = new PhotoGridAdapter(mContext, fileList,view);
 			gridView.setAdapter(gridAdapter);
 			listView.setVisibility(View.GONE);
 			gridView.setVisibility(View.VISIBLE);
 			gridView.setOnItemClickListener(mOnItemClickListener);
 			ivGridOrList.setImageResource(R.drawable.icon_display_list);
 		} else {
-			fileListAdapter = new FileListAdapter(mContext, flieList,view,this,isChoose);
+			fileListAdapter = new FileListAdapter(mContext, fileList,view,this,isChoose);
 			listView.setAdapter(fileListAdapter);
 			gridView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);

@@ -108,7 +108,7 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	private ImageButton btnSearchClear;
 	private View gravityView;
 	private View gravityPopupView;
-	private List<Map<String, Object>> flieList=new ArrayList<Map<String,Object>>();
+	private List<Map<String, Object>> fileList=new ArrayList<Map<String,Object>>();
 	private List<Map<String, Object>> testValue=new ArrayList<Map<String,Object>>();
 	private List<Map<String, Object>> menuValue=new ArrayList<Map<String,Object>>();
 	private FileListAdapter fileListAdapter;
@@ -623,14 +623,14 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	
 	private void loadView(){
 		if(isGridView){
-			gridAdapter=new PhotoGridAdapter(mContext, flieList, view);
+			gridAdapter=new PhotoGridAdapter(mContext, fileList, view);
 			gridView.setAdapter(gridAdapter);
 			listView.setVisibility(View.GONE);
 			gridView.setVisibility(View.VISIBLE);
 			gridView.setOnItemClickListener(mOnItemClickListener);
 			ivGridOrList.setImageResource(R.drawable.icon_display_list);
 		}else{
-			FileListAdapter fileListAdapter=new FileListAdapter(mContext, flieList, view, this,false);
+			FileListAdapter fileListAdapter=new FileListAdapter(mContext, fileList, view, this,false);
 	
 			listView.setAdapter(fileListAdapter);
 			gridView.setVisibility(View.GONE);

@@ -55,7 +55,7 @@ public class SearchResultActivity extends WebDAVHelper implements IFileCallback 
 	private TextView tvTitle;
 	private String query;
 	private WebDAVEngine mWebDAVEngine;
-	private List<Map<String, Object>> flieList = new ArrayList<Map<String, Object>>();
+	private List<Map<String, Object>> fileList = new ArrayList<Map<String, Object>>();
 	private List<DavResource> mFileList = new ArrayList<DavResource>();
 	private FileManagerDispatcher mFileManagerDispatcher;
 	private boolean mbIsCloudMode = true;

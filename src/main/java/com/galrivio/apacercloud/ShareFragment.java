@@ -103,7 +103,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
     public boolean isInFolder = false;
     private PhotoGridAdapter gridAdapter;
     private List<DavResource> mInfoList = new ArrayList<DavResource>();
-    private List<Map<String, Object>> flieList = new ArrayList<Map<String, Object>>();
+    private List<Map<String, Object>> fileList = new ArrayList<Map<String, Object>>();
     private List<Map<String, Object>> testValue = new ArrayList<Map<String, Object>>();
     private List<Map<String, Object>> menuValue = new ArrayList<Map<String, Object>>();
     private List<DavResource> mCurrPhotoList = null; // 照片清單
@@ -912,14 +912,14 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
      */
     private void loadView() {
         if (isGridView) {
-            gridAdapter = new PhotoGridAdapter(mContext, flieList, this.view);
+            gridAdapter = new PhotoGridAdapter(mContext, fileList, this.view);
             gridView.setAdapter(gridAdapter);
             listView.setVisibility(View.GONE);
             gridView.setVisibility(View.VISIBLE);
             gridView.setOnItemClickListener(mOnItemClickListener);
             ivGridOrList.setImageResource(R.drawable.icon_display_list);
         } else {
-            FileListAdapter fileListAdapter = new FileListAdapter(mContext, flieList, this.view, this, false);
+            FileListAdapter fileListAdapter = new FileListAdapter(mContext, fileList, this.view, this, false);
             fileListAdapter.setIsShare(true);
             listView.setAdapter(fileListAdapter);
             gridView.setVisibility(View.GONE);
