@@ -337,9 +337,9 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 						
 							 String[] arrayPath = tmpObj.getString("path").split("/");
 							 String hrefStr = "";
-					         for(String a:arrayPath){
-					        	 Logger.d(this,"path a : "+a);
-					        	 hrefStr = hrefStr + Uri.encode(a) + "/";
+					         for(String part:arrayPath){
+					        	 Logger.d(this,"path a : "+part);
+					        	 hrefStr = hrefStr + Uri.encode(part) + "/";
 					         }
 						s = hrefStr.replace("/media/share/", "http://127.0.0.1:18080/webdav/");
 						Logger.d(mContext, "href:"+s);
@@ -923,24 +923,24 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	    }
 	    
 	    @Override
-        public void progressupdate(final int p, final String l) {
-            Logger.d(mContext,"loadingCount:"+loadingCount+" progress:"+p);
+        public void progressupdate(final int progress, final String path) {
+            Logger.d(mContext,"loadingCount:"+loadingCount+" progress:"+progress);
 	    	
-	    	if(total == 1 && p > 0)
+	    	if(total == 1 && progress > 0)
 	    	{
-	    		tvMultiple.setText(p+"%");
+	    		tvMultiple.setText(progress+"%");
 	    	}
-	    	else if(p > 0){
-	    		tvMultiple.setText(p + "% " + "(" + loadingCount + "/" + total + ")" );
+	    	else if(progress > 0){
+	    		tvMultiple.setText(progress + "% " + "(" + loadingCount + "/" + total + ")" );
             }
-	    	if(p > 0) pbLoading.setProgress(p);
+	    	if(progress > 0) pbLoading.setProgress(progress);
 
             // -100 marks the end of one transfer
-            if (loadingCount == total && p == -100) {
+            if (loadingCount == total && progress == -100) {
             	loadingCount = 1;
             	total = 1;
             	alert.dismiss();
-            } else if (p == -100){
+            } else if (progress == -100){
             	++loadingCount;
             	Logger.d(mContext, "progress == 100 loadingCount:"+loadingCount);
             }
