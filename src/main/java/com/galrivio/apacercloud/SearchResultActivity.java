@@ -284,17 +284,17 @@ public class SearchResultActivity extends WebDAVHelper implements IFileCallback 
 			// mCurrentPath is kept URI-encoded, so it must be decoded before it is split into
 			// folder names.
 			mCurrentPath = Uri.decode(mCurrentPath);
-			String[] aArray = null;
+			String[] pathParts = null;
 			// String.split drops trailing empty strings, so "/webdav/a/b/" gives ["", "webdav",
-			// "a", "b"]. With 4 parts, aArray[2] = "a" is the parent folder and becomes the title.
+			// "a", "b"]. With 4 parts, pathParts[2] = "a" is the parent folder and becomes the title.
 			// "/webdav" gives 2 parts and the title "webdav". With fewer parts the title is null.
-			aArray = mCurrentPath.split("/");
+			pathParts = mCurrentPath.split("/");
 			String nowFolderName = null;
-			int i = aArray.length;
-			if (i > 2) {
-				nowFolderName = aArray[i - 2];
-			} else if (i > 1) {
-				nowFolderName = aArray[i - 1];
+			int partCount = pathParts.length;
+			if (partCount > 2) {
+				nowFolderName = pathParts[partCount - 2];
+			} else if (partCount > 1) {
+				nowFolderName = pathParts[partCount - 1];
 			}
 			tvTitle.setText(nowFolderName);
 			// Spaces are escaped as %20 before the path goes to upOneLevel. The path the
