@@ -167,7 +167,7 @@ public class InfoActivity extends Activity {
 
 	/**
 	 * Fetches the size on a new thread. fileSize is written there and read on the UI thread only
-	 * after thandler receives what 1. An address that does not parse ends the thread and leaves
+	 * after sizeHandler receives what 1. An address that does not parse ends the thread and leaves
 	 * the size as shown.
 	 */
 	public void getFileSize(final DavResource item) {  
@@ -229,7 +229,7 @@ public class InfoActivity extends Activity {
 				if(fileSize > 0 ) msg.what = 1;
 				else              msg.what = 0;
 
-				thandler.sendMessage(msg);
+				sizeHandler.sendMessage(msg);
 			}   
 
 		}).start();   
@@ -241,7 +241,7 @@ public class InfoActivity extends Activity {
 	 * Created during field initialization on the UI thread, so handleMessage runs there and may
 	 * touch views. Only what 1 changes the size text.
 	 */
-	Handler thandler = new Handler() {  
+	Handler sizeHandler = new Handler() {  
 
 		@Override
 		public void handleMessage(Message msg) {  
