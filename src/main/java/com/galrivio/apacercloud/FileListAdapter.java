@@ -856,10 +856,10 @@ public class FileListAdapter extends BaseAdapter{
         
         //set the Action for each quick menu button
         
-       final IResource obj = (IResource) mFileList.get(pos);
+       final IResource item = (IResource) mFileList.get(pos);
        
        // Folders get offline and download disabled; every other type has them enabled again.
-       if (obj.getContentType() == ContentType.FOLDER){
+       if (item.getContentType() == ContentType.FOLDER){
 
     	   ivOffLine.setEnabled(false);
     	   ivDownload.setEnabled(false);
@@ -873,7 +873,7 @@ public class FileListAdapter extends BaseAdapter{
         // The local offline copy lives under the offline download root, then the user id, then the
         // UID joined directly with the resource path. Its existence is checked once, when the menu
         // is built.
-        File file = new File(FileUtils.getOfflineDownloadPath()+"/"+g.idUser+"/"+g.strUID+""+obj.getPath());
+        File file = new File(FileUtils.getOfflineDownloadPath()+"/"+g.idUser+"/"+g.strUID+""+item.getPath());
     	
     	boolean isExists=false;
         
@@ -894,7 +894,7 @@ public class FileListAdapter extends BaseAdapter{
 				listPopupMenu.dismiss();
 				// menuCallbackListener is set only by the constructors that take a callback; the
 				// other constructors leave it null.
-				menuCallbackListener.menu_action(obj, pos, 0);//0_link
+				menuCallbackListener.menu_action(item, pos, 0);//0_link
 			}
 		});
         
@@ -903,7 +903,7 @@ public class FileListAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				listPopupMenu.dismiss();
-				menuCallbackListener.menu_action(obj, pos, 1);//1_download
+				menuCallbackListener.menu_action(item, pos, 1);//1_download
 			}
 		});
         
@@ -922,10 +922,10 @@ public class FileListAdapter extends BaseAdapter{
 				// copy exists.
 				if(!hasOfflineCopy){
 				
-					menuCallbackListener.menu_action(obj, pos, 2);//2_offLine
+					menuCallbackListener.menu_action(item, pos, 2);//2_offLine
 				}else{//取消离线
 					
-					menuCallbackListener.menu_action(obj, pos, 5);//	5_off
+					menuCallbackListener.menu_action(item, pos, 5);//	5_off
 					
 				}
 				
@@ -937,7 +937,7 @@ public class FileListAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				listPopupMenu.dismiss();
-				menuCallbackListener.menu_action(obj, pos, 3);//3_del
+				menuCallbackListener.menu_action(item, pos, 3);//3_del
 			}
 		});
        
@@ -948,7 +948,7 @@ public class FileListAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				listPopupMenu.dismiss();
-				menuCallbackListener.menu_action(obj, pos, 4);//4_info
+				menuCallbackListener.menu_action(item, pos, 4);//4_info
 			}
 		});
         
