@@ -1270,8 +1270,8 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 						mDAVList = webDAVResponse.getDavResourceList();
 					}
 				for(int i=0;i < mDAVList.size(); i++){
-					IResource item2 = mDAVList.get(i);
-					if(item2.getName().toString().equals("lost+found")){
+					IResource entry = mDAVList.get(i);
+					if(entry.getName().toString().equals("lost+found")){
 						mDAVList.remove(i);
 					}
 				}

@@ -202,9 +202,9 @@ public class InfoActivity extends Activity {
 				connFile.setReadTimeout (3600000);
 				connFile.setUseCaches (false);
 
-				String base64UserPassword = ":";
+				String userPassword = ":";
 				connFile.addRequestProperty("Authorization", "Basic " +  
-						Base64Coder.encodeString(base64UserPassword));  
+						Base64Coder.encodeString(userPassword));  
 
 				//將取得的網路連線設為輸入端 
 
