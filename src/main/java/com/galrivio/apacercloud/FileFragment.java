@@ -1590,7 +1590,6 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			if( requestCode == ZXING_SCAN ) {
 				// handle scan result
 				String contents = data.getStringExtra("SCAN_RESULT");
-				data.getStringExtra("SCAN_RESULT_FORMAT");
 				
 				Logger.d(mContext, "QRScan:"+contents);
 			}
@@ -1641,7 +1640,6 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 				String name = paths[paths.length-1];
 				Logger.d(this, "pick photo name:[" + name + "]");
 				Logger.d(this, "pick photo successfully[" + path + "]");
-				Uri.parse(mCurrentPath + name);
 				Logger.d(this, "replace path:" + mCurrentPath + name);
 				String filename = FileUtils.getFilenameWithoutPath(path);
 				if (!TextUtils.isEmpty(filename)) {
@@ -1773,13 +1771,9 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			case 1: // down
 				showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
 				export(item);
-				listView.getFirstVisiblePosition();
-				listView.getLastVisiblePosition();
 				break;
 			case 2: // download offline
 				showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
-				listView.getFirstVisiblePosition();
-				listView.getLastVisiblePosition();
 				downloadoffline(item);
 				break;
 			case 3: // delete

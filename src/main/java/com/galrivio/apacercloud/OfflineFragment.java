@@ -243,7 +243,6 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 		// Falls back to an empty set when nothing has been stored yet.
 		g.offlineSet = new HashSet<String>(pref.getStringSet("OfflineSet", new HashSet<String>()));
 		Logger.d(mContext, "offline set :" + g.offlineSet);
-		pref.getInt("Offlinefiles", 0);
 		// build the list from the offline files that still exist
 		Iterator<String> it = g.offlineSet.iterator();
 		// Paths whose file no longer exists are skipped for display but stay in the stored set.

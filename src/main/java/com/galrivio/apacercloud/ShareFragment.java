@@ -1519,7 +1519,6 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
                     break;
                 case ZXING_SCAN:
                     String contents = data.getStringExtra("SCAN_RESULT");
-                    String format = data.getStringExtra("SCAN_RESULT_FORMAT");
                     Logger.d(mContext, "QRScan:" + contents);
                     break;
                 case 200:
@@ -1554,7 +1553,6 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
             }
             Logger.d(this, "pick photo name:[" + name + "]");
             Logger.d(this, "pick photo successfully[" + path + "]");
-            Uri mReplaceUrl = Uri.parse(mCurrentPath + "/" + name);
             Logger.d(mContext, "replace path:" + mCurrentPath + "/" + name);
             String filename = FileUtils.getFilenameWithoutPath(path);
 
