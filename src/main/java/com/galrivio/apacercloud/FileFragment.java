@@ -136,10 +136,10 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 	private FileListAdapter fileListAdapter;
 	FileListAdapter.ViewHolder listholder;
 	private PhotoGridAdapter gridAdapter;
-	PhotoGridAdapter.GViewHolder girdholder;
+	PhotoGridAdapter.GViewHolder gridHolder;
 	private View view;
-	private View grivatyPopupView;
-	private View grivatyView;
+	private View gravityPopupView;
+	private View gravityView;
 	private Boolean isGridView;
 	private Boolean isChoose = false;
 	/**
@@ -152,7 +152,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 
 	public boolean isInFolder = false;
 	// Data member.
-	private List<Map<String, Object>> flieList = new ArrayList<Map<String, Object>>();
+	private List<Map<String, Object>> fileList = new ArrayList<Map<String, Object>>();
 
 	private List<Map<String, Object>> testValue = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> menuValue = new ArrayList<Map<String, Object>>();
@@ -270,8 +270,8 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		tvTitle.setVisibility(View.VISIBLE);
 		chooseCountTitle.setVisibility(View.GONE);
 		chooseTitle.setVisibility(View.GONE);
-		grivatyView = (View) view.findViewById(R.id.view_popup_gravity);
-		grivatyPopupView =  (View) view.findViewById(R.id.view_main_line);
+		gravityView = view.findViewById(R.id.view_popup_gravity);
+		gravityPopupView = view.findViewById(R.id.view_main_line);
 		
 		ivSlideMenu = (ImageView) view.findViewById(R.id.iv_main_show_slide_menu);
 		ivSlideMenu.setOnClickListener(slideMenuClickListener);
@@ -390,7 +390,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
         mPop.setFocusable(true);
         // A PopupWindow needs a background drawable to close on an outside touch or the back key.
         // The transparent one adds nothing visible.
-        mPop.setBackgroundDrawable(new ColorDrawable(0));
+        mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPop.setOnDismissListener(popupMenuDismissListener);
         mPop.update();
         mPop.setContentView(popGridView);
@@ -439,14 +439,14 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 	 */
 	private void loadView() {
 		if (isGridView) {
-			gridAdapter = new PhotoGridAdapter(mContext, flieList,view);
+			gridAdapter = new PhotoGridAdapter(mContext, fileList,view);
 			gridView.setAdapter(gridAdapter);
 			listView.setVisibility(View.GONE);
 			gridView.setVisibility(View.VISIBLE);
 			gridView.setOnItemClickListener(mOnItemClickListener);
 			ivGridOrList.setImageResource(R.drawable.icon_display_list);
 		} else {
-			fileListAdapter = new FileListAdapter(mContext, flieList,view,this,isChoose);
+			fileListAdapter = new FileListAdapter(mContext, fileList,view,this,isChoose);
 			listView.setAdapter(fileListAdapter);
 			gridView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
@@ -570,9 +570,9 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 						// whichButton indexes MediaType.values(), so the entries of
 						// select_dialog_file_type must stay in enum order. An index past the last
 						// value does nothing.
-						MediaType mediaTpyes[] = MediaType.values();
-						if( whichButton < mediaTpyes.length ) {
-							switch( mediaTpyes[whichButton] ) {
+						MediaType mediaTypes[] = MediaType.values();
+						if( whichButton < mediaTypes.length ) {
+							switch( mediaTypes[whichButton] ) {
 							case Picture:
 								Logger.d(this, "start to upload picture");
 								Intent intent = new Intent();
@@ -637,7 +637,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		@Override
 		public void onClick(View v) {
 			// chooseCount is embedded into the confirmation message.
-			String msg = (String) getResources().getString(R.string.text_confirm_delete, "\u9019" + chooseCount + "\u500B\u9805\u76EE\u55CE\uFF1F");
+			String msg = getResources().getString(R.string.text_confirm_delete, "\u9019" + chooseCount + "\u500B\u9805\u76EE\u55CE\uFF1F");
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		    builder.setIcon(0);
 			AlertDialog alert = builder.setTitle(R.string.delete)
@@ -677,7 +677,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			// chooseCount before chooseModeClear sets it to 0.
 			for(int i =0;i<chooseMap().size();i++){
 				if(chooseMap().get(i)){
-					downloadoffline((DavResource) mDAVList.get(i));
+					downloadoffline(mDAVList.get(i));
 				}
 			}
 			showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
@@ -690,7 +690,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		public void onClick(View v) {
 			for(int i =0;i<chooseMap().size();i++){
 				if(chooseMap().get(i)){
-					export((DavResource) mDAVList.get(i));
+					export(mDAVList.get(i));
 				}
 			}
 			showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
@@ -850,7 +850,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			if(mPop == null) {
 				initPop();
 			}
-			mPop.showAsDropDown(grivatyPopupView);
+			mPop.showAsDropDown(gravityPopupView);
 		}
 	};
 	
@@ -892,33 +892,33 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			
 			if (isChoose) {
 				if (isGridView) {
-					PhotoGridAdapter.GViewHolder girdholder = (PhotoGridAdapter.GViewHolder) v.getTag();
+					PhotoGridAdapter.GViewHolder gridHolder = (PhotoGridAdapter.GViewHolder) v.getTag();
 
 					Logger.d(this, "onItemClick: "+pos);
 					if(item.getContentType() == ContentType.FOLDER) {
-						if(girdholder.check.isChecked()){
+						if(gridHolder.check.isChecked()){
 							chooseCount--;
 							hadFolder--;
-							girdholder.check.setChecked(false);
+							gridHolder.check.setChecked(false);
 						}else{
 							hadFolder++;
 							chooseCount++;
-							girdholder.check.setChecked(true);
+							gridHolder.check.setChecked(true);
 						} 
 					}else{
-						if(girdholder.check.isChecked()){
+						if(gridHolder.check.isChecked()){
 							hadFile--;
 							chooseCount--;
-							girdholder.check.setChecked(false);
+							gridHolder.check.setChecked(false);
 						}else{
 							hadFile++;
 							chooseCount++;
-							girdholder.check.setChecked(true);
+							gridHolder.check.setChecked(true);
 						} 
 					}
 					// The choose map is keyed by adapter position, the same index the bulk actions
 					// use into mDAVList.
-					gridAdapter.getChooseMap().put(pos, girdholder.check.isChecked());
+					gridAdapter.getChooseMap().put(pos, gridHolder.check.isChecked());
 
 				} else {
 					FileListAdapter.ViewHolder listholder = (FileListAdapter.ViewHolder) v.getTag();
@@ -1188,12 +1188,12 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 		popupSearch.setFocusable(true);
 		popupSearch.setOutsideTouchable(true);
 		popupSearch.setTouchable(true);
-		popupSearch.setBackgroundDrawable(new ColorDrawable(0));
+		popupSearch.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupSearch.setOnDismissListener(popupSearchDismissListener);
 		popupSearch.update();
 		
 		popupSearch.setContentView(rl);
-		popupSearch.showAsDropDown(grivatyView, 0, 0);
+		popupSearch.showAsDropDown(gravityView, 0, 0);
 	}
 
 	/**
@@ -1270,8 +1270,8 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 						mDAVList = webDAVResponse.getDavResourceList();
 					}
 				for(int i=0;i < mDAVList.size(); i++){
-					IResource item2 = mDAVList.get(i);
-					if(item2.getName().toString().equals("lost+found")){
+					IResource entry = mDAVList.get(i);
+					if(entry.getName().toString().equals("lost+found")){
 						mDAVList.remove(i);
 					}
 				}
@@ -1590,7 +1590,6 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			if( requestCode == ZXING_SCAN ) {
 				// handle scan result
 				String contents = data.getStringExtra("SCAN_RESULT");
-				data.getStringExtra("SCAN_RESULT_FORMAT");
 				
 				Logger.d(mContext, "QRScan:"+contents);
 			}
@@ -1641,7 +1640,6 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 				String name = paths[paths.length-1];
 				Logger.d(this, "pick photo name:[" + name + "]");
 				Logger.d(this, "pick photo successfully[" + path + "]");
-				Uri.parse(mCurrentPath + name);
 				Logger.d(this, "replace path:" + mCurrentPath + name);
 				String filename = FileUtils.getFilenameWithoutPath(path);
 				if (!TextUtils.isEmpty(filename)) {
@@ -1699,7 +1697,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 				}
 			};
 
-			String msg = (String) getResources().getString(R.string.text_confirm_delete, selectedItem.getName());
+			String msg = getResources().getString(R.string.text_confirm_delete, selectedItem.getName());
 			DialogManager.showConfirmDialog(mContext, R.string.delete, msg, callback);
 		}
 	}
@@ -1773,13 +1771,9 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			case 1: // down
 				showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
 				export(item);
-				listView.getFirstVisiblePosition();
-				listView.getLastVisiblePosition();
 				break;
 			case 2: // download offline
 				showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
-				listView.getFirstVisiblePosition();
-				listView.getLastVisiblePosition();
 				downloadoffline(item);
 				break;
 			case 3: // delete

@@ -3,6 +3,7 @@ package com.galrivio.apacercloud;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.DisplayMetrics;
@@ -803,21 +804,20 @@ public class FileListAdapter extends BaseAdapter{
 					
 					Resources res = ctx.getResources();
 					int yOffset=0;
-					int lastItemPos = listview.getChildCount(); //ListView当前子视图数
+					int childCount = listview.getChildCount(); //ListView当前子视图数
 					
 					// This is integer division: (pos+1)/childCount == 1 holds for pos+1 from
 					// childCount to 2*childCount-1, e.g. pos 7 to 14 with 8 children. A
 					// lastVisiblePosition of -1 means nobody has set it since the last setData.
 					// listview must be set and have children, otherwise the division by zero
 					// throws.
-					if((pos+1)/lastItemPos==1 && lastVisiblePosition==-1 && lastItemPos==mFileList.size()){//坐标在listView的第一页内，向下查看
+					if((pos+1)/childCount==1 && lastVisiblePosition==-1 && childCount==mFileList.size()){//坐标在listView的第一页内，向下查看
 						yOffset = (int) res.getDimension(R.dimen.list_popup_menu_y_down);
 						Logger.d(this, "listPopupMenu.showAsDropDown 1");
 					}
-					else if((pos+1)/listview.getChildCount()==1 && lastVisiblePosition==-1 && lastItemPos<mFileList.size()){//偏移保持为0
+					else if((pos+1)/listview.getChildCount()==1 && lastVisiblePosition==-1 && childCount<mFileList.size()){//偏移保持为0
 						Logger.d(this, "listPopupMenu.showAsDropDown 2");
 					}else if(lastVisiblePosition==pos+1){//pos为listView的最后可见项
-						int y = (int) res.getDimension(R.dimen.list_popup_menu_y_up);
 						Logger.d(this, "listPopupMenu.showAsDropDown 3");
 						yOffset = (int) res.getDimension(R.dimen.list_popup_menu_y_up);
 						
@@ -856,10 +856,10 @@ public class FileListAdapter extends BaseAdapter{
         
         //set the Action for each quick menu button
         
-       final IResource obj = (IResource) mFileList.get(pos);
+       final IResource item = (IResource) mFileList.get(pos);
        
        // Folders get offline and download disabled; every other type has them enabled again.
-       if (obj.getContentType() == ContentType.FOLDER){
+       if (item.getContentType() == ContentType.FOLDER){
 
     	   ivOffLine.setEnabled(false);
     	   ivDownload.setEnabled(false);
@@ -873,7 +873,7 @@ public class FileListAdapter extends BaseAdapter{
         // The local offline copy lives under the offline download root, then the user id, then the
         // UID joined directly with the resource path. Its existence is checked once, when the menu
         // is built.
-        File file = new File(FileUtils.getOfflineDownloadPath()+"/"+g.idUser+"/"+g.strUID+""+obj.getPath());
+        File file = new File(FileUtils.getOfflineDownloadPath()+"/"+g.idUser+"/"+g.strUID+""+item.getPath());
     	
     	boolean isExists=false;
         
@@ -894,7 +894,7 @@ public class FileListAdapter extends BaseAdapter{
 				listPopupMenu.dismiss();
 				// menuCallbackListener is set only by the constructors that take a callback; the
 				// other constructors leave it null.
-				menuCallbackListener.menu_action(obj, pos, 0);//0_link
+				menuCallbackListener.menu_action(item, pos, 0);//0_link
 			}
 		});
         
@@ -903,13 +903,13 @@ public class FileListAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				listPopupMenu.dismiss();
-				menuCallbackListener.menu_action(obj, pos, 1);//1_download
+				menuCallbackListener.menu_action(item, pos, 1);//1_download
 			}
 		});
         
         // Copied into a final local so the click handler sees whether the offline copy existed
         // when this menu was built.
-        final boolean z = isExists;
+        final boolean hasOfflineCopy = isExists;
         
         ivOffLine.setOnClickListener(new OnClickListener() {
 			
@@ -920,12 +920,12 @@ public class FileListAdapter extends BaseAdapter{
 				// Action codes passed to menu_action are 0 link, 1 download, 2 offline, 3 delete,
 				// 4 info and 5 cancel offline. This button sends 5 instead of 2 when the local
 				// copy exists.
-				if(!z){
+				if(!hasOfflineCopy){
 				
-					menuCallbackListener.menu_action(obj, pos, 2);//2_offLine
+					menuCallbackListener.menu_action(item, pos, 2);//2_offLine
 				}else{//取消离线
 					
-					menuCallbackListener.menu_action(obj, pos, 5);//	5_off
+					menuCallbackListener.menu_action(item, pos, 5);//	5_off
 					
 				}
 				
@@ -937,7 +937,7 @@ public class FileListAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				listPopupMenu.dismiss();
-				menuCallbackListener.menu_action(obj, pos, 3);//3_del
+				menuCallbackListener.menu_action(item, pos, 3);//3_del
 			}
 		});
        
@@ -948,7 +948,7 @@ public class FileListAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				listPopupMenu.dismiss();
-				menuCallbackListener.menu_action(obj, pos, 4);//4_info
+				menuCallbackListener.menu_action(item, pos, 4);//4_info
 			}
 		});
         
@@ -959,7 +959,7 @@ public class FileListAdapter extends BaseAdapter{
         listPopupMenu.setFocusable(true);
         // A transparent background lets the focusable popup be dismissed by an outside touch or
         // the back key on platform versions that need a background for that.
-        listPopupMenu.setBackgroundDrawable(new ColorDrawable(0));
+        listPopupMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         listPopupMenu.update();
         listPopupMenu.setContentView(ll);
 	}

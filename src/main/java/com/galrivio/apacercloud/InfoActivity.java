@@ -167,7 +167,7 @@ public class InfoActivity extends Activity {
 
 	/**
 	 * Fetches the size on a new thread. fileSize is written there and read on the UI thread only
-	 * after thandler receives what 1. An address that does not parse ends the thread and leaves
+	 * after sizeHandler receives what 1. An address that does not parse ends the thread and leaves
 	 * the size as shown.
 	 */
 	public void getFileSize(final DavResource item) {  
@@ -202,9 +202,9 @@ public class InfoActivity extends Activity {
 				connFile.setReadTimeout (3600000);
 				connFile.setUseCaches (false);
 
-				String base64UserPassword = ":";
+				String userPassword = ":";
 				connFile.addRequestProperty("Authorization", "Basic " +  
-						Base64Coder.encodeString(base64UserPassword));  
+						Base64Coder.encodeString(userPassword));  
 
 				//將取得的網路連線設為輸入端 
 
@@ -229,7 +229,7 @@ public class InfoActivity extends Activity {
 				if(fileSize > 0 ) msg.what = 1;
 				else              msg.what = 0;
 
-				thandler.sendMessage(msg);
+				sizeHandler.sendMessage(msg);
 			}   
 
 		}).start();   
@@ -241,7 +241,7 @@ public class InfoActivity extends Activity {
 	 * Created during field initialization on the UI thread, so handleMessage runs there and may
 	 * touch views. Only what 1 changes the size text.
 	 */
-	Handler thandler = new Handler() {  
+	Handler sizeHandler = new Handler() {  
 
 		@Override
 		public void handleMessage(Message msg) {  

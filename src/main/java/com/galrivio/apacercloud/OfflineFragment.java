@@ -106,9 +106,9 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	private PopupWindow mPop;
 	private PopupWindow popupSearch;
 	private ImageButton btnSearchClear;
-	private View grivatyView;
-	private View grivatyPopupView;
-	private List<Map<String, Object>> flieList=new ArrayList<Map<String,Object>>();
+	private View gravityView;
+	private View gravityPopupView;
+	private List<Map<String, Object>> fileList=new ArrayList<Map<String,Object>>();
 	private List<Map<String, Object>> testValue=new ArrayList<Map<String,Object>>();
 	private List<Map<String, Object>> menuValue=new ArrayList<Map<String,Object>>();
 	private FileListAdapter fileListAdapter;
@@ -175,8 +175,8 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 		isGridView=false;
 		tvTitle =(TextView) view.findViewById(R.id.tv_main_title);
 		tvTitle.setText(R.string.offline);
-		grivatyView =view.findViewById(R.id.view_popup_gravity);
-		grivatyPopupView =view.findViewById(R.id.view_main_line);
+		gravityView =view.findViewById(R.id.view_popup_gravity);
+		gravityPopupView =view.findViewById(R.id.view_main_line);
 		ivSlideMenu =(ImageView) view.findViewById(R.id.iv_main_show_slide_menu);
 		ivSlideMenu.setOnClickListener(slideMenuClickListener);
 		ivGridOrList =(ImageView) view.findViewById(R.id.iv_main_grid_or_list);
@@ -243,7 +243,6 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 		// Falls back to an empty set when nothing has been stored yet.
 		g.offlineSet = new HashSet<String>(pref.getStringSet("OfflineSet", new HashSet<String>()));
 		Logger.d(mContext, "offline set :" + g.offlineSet);
-		pref.getInt("Offlinefiles", 0);
 		// build the list from the offline files that still exist
 		Iterator<String> it = g.offlineSet.iterator();
 		// Paths whose file no longer exists are skipped for display but stay in the stored set.
@@ -284,11 +283,11 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	private OnItemClickListener popGridViewItemClickListener =new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			// The popup is closed before acting. Positions are 0 new folder, 1 upload, 2 refresh.
 			mPop.dismiss();
-			switch (arg2) {
+			switch (position) {
 			case 0:
 				ISingleInputCallback inputCallback =new ISingleInputCallback() {
 					
@@ -489,14 +488,14 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	@Override
 	public boolean onContextItemSelected(MenuItem item){  
 		 
-		 int count=item.getItemId(); 		 
+		 int id=item.getItemId(); 		 
 		 Logger.d(this, "onContextItemSelected() id: "+item.getItemId());
 		 	
 		 AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		 // The cast holds because the adapter built in initData contains only LocalResource items.
 		 LocalResource selectedItem = (LocalResource) fileListAdapter.getItem(info.position);
 		 
-		 switch(count){
+		 switch(id){
 		 case 0:			
 			 
 			 // The href string is used both as the file path and as the key in offlineSet, so it
@@ -582,11 +581,11 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 		popupSearch.setOutsideTouchable(true);
         popupSearch.setTouchable(true); 
         // A background drawable is set so that outside touches and the back key dismiss the popup.
-        popupSearch.setBackgroundDrawable(new ColorDrawable(0));
+        popupSearch.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupSearch.setOnDismissListener(popupSearchDismissListener);
 		popupSearch.update();
 		popupSearch.setContentView(rl);
-		popupSearch.showAsDropDown(grivatyView, 0, 0);
+		popupSearch.showAsDropDown(gravityView, 0, 0);
 	}
 	
 
@@ -623,14 +622,14 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 	
 	private void loadView(){
 		if(isGridView){
-			gridAdapter=new PhotoGridAdapter(mContext, flieList, view);
+			gridAdapter=new PhotoGridAdapter(mContext, fileList, view);
 			gridView.setAdapter(gridAdapter);
 			listView.setVisibility(View.GONE);
 			gridView.setVisibility(View.VISIBLE);
 			gridView.setOnItemClickListener(mOnItemClickListener);
 			ivGridOrList.setImageResource(R.drawable.icon_display_list);
 		}else{
-			FileListAdapter fileListAdapter=new FileListAdapter(mContext, flieList, view, this,false);
+			FileListAdapter fileListAdapter=new FileListAdapter(mContext, fileList, view, this,false);
 	
 			listView.setAdapter(fileListAdapter);
 			gridView.setVisibility(View.GONE);
@@ -959,14 +958,14 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 			Logger.d(mContext, "replace path:" + mCurrentPath+name);
 			DavResource item;
 			for(int i=0; i < mDAVList.size(); i++){	
-				item = (DavResource) mDAVList.get(i);
+				item = mDAVList.get(i);
 				if (item.getContentType() == ContentType.FOLDER){
 					continue;			
 				}			
 									
 				if(name.compareTo(item.getName()) >0){
-					DavResource obj =new DavResource(uri);
-					mDAVList.add(i,obj);				
+					DavResource placeholder =new DavResource(uri);
+					mDAVList.add(i,placeholder);				
 					Logger.d(mContext, "new item position:" + i);
 					fileListAdapter.setData(mDAVList);
 					// i is an index into mDAVList, used here as a child index of the visible rows.
@@ -1102,8 +1101,8 @@ public class OfflineFragment extends WebDAVCallbackFragment implements MenuCallb
 			Intent intent =new Intent();
 			intent.setClass(mContext, InfoActivity.class);
 			// The cast is needed because the info screen receives the item as a Parcelable.
-			DavResource mdavitems = (DavResource)item;				
-			bundle.putParcelable("file", mdavitems);
+			DavResource bundleitem = (DavResource)item;				
+			bundle.putParcelable("file", bundleitem);
 			intent.putExtras(bundle);
 	        startActivity(intent);
 	        break;

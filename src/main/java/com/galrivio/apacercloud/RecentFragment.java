@@ -64,13 +64,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,15 +81,15 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 
 	private GridView gridView;
 	private ListView fileList;
-	private ArrayList<String> testName = new ArrayList<String>();
-	private ArrayList<String> testMail = new ArrayList<String>();
-	private Boolean IsChoose = true;
+	private ArrayList<String> nameList = new ArrayList<String>();
+	private ArrayList<String> mailList = new ArrayList<String>();
+	private Boolean isChoose = true;
 	private List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> testValue = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> menuValue = new ArrayList<Map<String, Object>>();
-	private View grivatyView;
+	private View gravityView;
 	public Context mContext;
-	private View grivatyPopupView;
+	private View gravityPopupView;
 	private FileListAdapter fileListAdapter;
 	private TextView tvTitle;
 	private LinearLayout llActionBar;
@@ -189,8 +187,8 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		tvTitle = (TextView) view.findViewById(R.id.tv_main_title);
 		tvTitle.setText(R.string.recent);
 
-		grivatyView = (View) view.findViewById(R.id.view_popup_gravity);
-		grivatyPopupView = (View) view.findViewById(R.id.view_main_line);
+		gravityView = view.findViewById(R.id.view_popup_gravity);
+		gravityPopupView = view.findViewById(R.id.view_main_line);
 
 		ivSlideMenu = (ImageView) view.findViewById(R.id.iv_main_show_slide_menu);
 		ivSlideMenu.setOnClickListener(slideMenuClickListener);
@@ -263,7 +261,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 
 	private void initPop() {
 		GridView popGridView = (GridView) getActivity().getLayoutInflater().inflate(R.layout.main_grid_popup_menu, null);
-		mPop = new PopupWindow((View) popGridView);
+		mPop = new PopupWindow(popGridView);
 		mPop.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		popGridView.setWillNotDraw(false);
 		popGridView.setFocusableInTouchMode(true);
@@ -310,7 +308,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		popGridView.setAdapter(simpleAdapter);
 		popGridView.setOnItemClickListener(popGridViewItemClickListener);
 		mPop.setFocusable(true);
-		mPop.setBackgroundDrawable(new ColorDrawable(0));
+		mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPop.setOnDismissListener(popupMenuDismissListener);
 		mPop.update();
 		mPop.setContentView(popGridView);
@@ -339,9 +337,9 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 						
 							 String[] arrayPath = tmpObj.getString("path").split("/");
 							 String hrefStr = "";
-					         for(String a:arrayPath){
-					        	 Logger.d(this,"path a : "+a);
-					        	 hrefStr = hrefStr + Uri.encode(a) + "/";
+					         for(String part:arrayPath){
+					        	 Logger.d(this,"path a : "+part);
+					        	 hrefStr = hrefStr + Uri.encode(part) + "/";
 					         }
 						s = hrefStr.replace("/media/share/", "http://127.0.0.1:18080/webdav/");
 						Logger.d(mContext, "href:"+s);
@@ -361,8 +359,6 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		                    try {  
 		                    	dav.setModifiedDate(
 		                    			dateFormat.parse(tmpObj.getString("date")));
-								Date date = new Date();
-								Date mod = dav.getModifiedDate();
 							} catch (ParseException e) {
 		                        e.printStackTrace();  
 				    		}  
@@ -574,11 +570,11 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 		popupSearch.setFocusable(true);
 		popupSearch.setOutsideTouchable(true);
 		popupSearch.setTouchable(true);
-		popupSearch.setBackgroundDrawable(new ColorDrawable(0));
+		popupSearch.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupSearch.setOnDismissListener(popupSearchDismissListener);
 		popupSearch.update();
 		popupSearch.setContentView(rl);
-		popupSearch.showAsDropDown(grivatyView, 0, 0);
+		popupSearch.showAsDropDown(gravityView, 0, 0);
 	}
 	
 	@Override
@@ -722,9 +718,8 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 							.lastIndexOf("/") + 1);
 					filePath = filePath.substring(0, filePath.lastIndexOf("/"));
 					int num = fileName.lastIndexOf(".");
-					String str = fileName;
-					String preLongStr = str.substring(0, num);
-					String postLongStr = str.substring(num);
+					String preLongStr = fileName.substring(0, num);
+					String postLongStr = fileName.substring(num);
 					Logger.d(this, "------postLongStr------"
 									+ postLongStr);
 					preLongStr = preLongStr.replace("%20", " ");
@@ -764,8 +759,8 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	       				upload(uriVideo);
                }  
 	        	   if(requestCode == 2 ){
-	        		   testName = (ArrayList<String>) data.getExtras().getSerializable("nameList");
-	        		   testMail = (ArrayList<String>) data.getExtras().getSerializable("mailList");
+	        		   nameList = (ArrayList<String>) data.getExtras().getSerializable("nameList");
+	        		   mailList = (ArrayList<String>) data.getExtras().getSerializable("mailList");
 	        		   setSharedData();
 	        	   }
 	           } 
@@ -928,24 +923,24 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	    }
 	    
 	    @Override
-        public void progressupdate(final int p, final String l) {
-            Logger.d(mContext,"loadingCount:"+loadingCount+" progress:"+p);
+        public void progressupdate(final int progress, final String path) {
+            Logger.d(mContext,"loadingCount:"+loadingCount+" progress:"+progress);
 	    	
-	    	if(total == 1 && p > 0)
+	    	if(total == 1 && progress > 0)
 	    	{
-	    		tvMultiple.setText(p+"%");
+	    		tvMultiple.setText(progress+"%");
 	    	}
-	    	else if(p > 0){
-	    		tvMultiple.setText(p + "% " + "(" + loadingCount + "/" + total + ")" );
+	    	else if(progress > 0){
+	    		tvMultiple.setText(progress + "% " + "(" + loadingCount + "/" + total + ")" );
             }
-	    	if(p > 0) pbLoading.setProgress(p);
+	    	if(progress > 0) pbLoading.setProgress(progress);
 
             // -100 marks the end of one transfer
-            if (loadingCount == total && p == -100) {
+            if (loadingCount == total && progress == -100) {
             	loadingCount = 1;
             	total = 1;
             	alert.dismiss();
-            } else if (p == -100){
+            } else if (progress == -100){
             	++loadingCount;
             	Logger.d(mContext, "progress == 100 loadingCount:"+loadingCount);
             }
@@ -958,17 +953,16 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	        	String file = "[{\"path\":"+JSONObject.quote(shareItem.getHref().toString().replace("http://127.0.0.1:18080/webdav/HDD", ""))+"}]";
 	        
 	        	String contact = "[";
-	        	for(int i=0;i<testMail.size();i++)
+	        	for(int i=0;i<mailList.size();i++)
 	        	{
-	        		contact = contact + "{\"email\":" + JSONObject.quote(testMail.get(i)) + "}";
-	        		if(i!=testMail.size()-1)
+	        		contact = contact + "{\"email\":" + JSONObject.quote(mailList.get(i)) + "}";
+	        		if(i!=mailList.size()-1)
 	        			contact = contact +",";
 	        	}
 	        	contact = contact + "]";
 	            StringEntity se = new StringEntity("idACD="+URLEncoder.encode(String.valueOf(globalData.strUID), "UTF-8")+"&idUser="+URLEncoder.encode(String.valueOf(globalData.idUser), "UTF-8")+"&password="+URLEncoder.encode(String.valueOf(globalData.password), "UTF-8")+"&extraType="+"&Action="+"A"+"&sharedType="+URLEncoder.encode(shareType, "UTF-8")+"&filedata="+ URLEncoder.encode(file, "UTF-8") + "&idSharedUser=" + URLEncoder.encode(contact, "UTF-8"));
 	            Logger.d(this, "setShared:"+se.toString());
-	            HttpEntity httpEntity =  se; 		            
-	            client.post(mContext, mIPAddress + "setSharedData.php" , httpEntity, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
+	            client.post(mContext, mIPAddress + "setSharedData.php" , se, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
 	                @Override
 	                public void onSuccess(JSONObject jsonDev) {
 	        	        Logger.d(mContext,"set success:"+jsonDev);
@@ -1037,13 +1031,13 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	                        if ((getCurrentMode() == ManagerMode.WebDAV)
 	                                && (mCurrPhotoList != null)
 	                                && (item != null)) {
-	                            List<DavResource> stringArrayList = new ArrayList<DavResource>();
+	                            List<DavResource> photoResults = new ArrayList<DavResource>();
 	                            for (int i = 0; i < mCurrPhotoList.size(); i++) {
 	                                if (mCurrPhotoList.get(i).getContentType() == item.getContentType()) {
-	                                    stringArrayList.add(mCurrPhotoList.get(i));
+	                                    photoResults.add(mCurrPhotoList.get(i));
 	                                }
 	                            }
-	                            mCurrPhotoList = stringArrayList;
+	                            mCurrPhotoList = photoResults;
 	                            globalData.fromMode = 3;
 	                            globalData.imageList = mCurrPhotoList;
 	                            int index = getIndexOfImages(item);
@@ -1200,7 +1194,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	            llFakeSearchView.setClickable(false);
 	            ivGridOrList.setEnabled(false);
 	            
-	            IsChoose = false;
+	            isChoose = false;
 	            btnCancelChoose.setVisibility(View.VISIBLE);
                 ivPopupMenu.setVisibility(View.INVISIBLE);
                 ivSlideMenu.setVisibility(View.GONE);

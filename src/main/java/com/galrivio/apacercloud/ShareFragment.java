@@ -68,7 +68,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,7 +103,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
     public boolean isInFolder = false;
     private PhotoGridAdapter gridAdapter;
     private List<DavResource> mInfoList = new ArrayList<DavResource>();
-    private List<Map<String, Object>> flieList = new ArrayList<Map<String, Object>>();
+    private List<Map<String, Object>> fileList = new ArrayList<Map<String, Object>>();
     private List<Map<String, Object>> testValue = new ArrayList<Map<String, Object>>();
     private List<Map<String, Object>> menuValue = new ArrayList<Map<String, Object>>();
     private List<DavResource> mCurrPhotoList = null; // 照片清單
@@ -161,8 +160,8 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
     // 主要是換顯示內容用，上面的白色區塊
     private View view;
     // 這兩個View，一個是讓PopupWindow的位置能正常跟隨移動，另一個是讓他更改自己是否是開啟狀態
-    private View grivatyView;
-    private View grivatyPopupView;
+    private View gravityView;
+    private View gravityPopupView;
 
     // 左選單
     private SlidingMenu menu;
@@ -235,7 +234,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
                 if (mPop == null) {
                     initPop();
                 }
-                mPop.showAsDropDown(grivatyPopupView);
+                mPop.showAsDropDown(gravityPopupView);
             } else if (toplevel == 0) {
                 initData();
             }
@@ -407,9 +406,8 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
     private View.OnKeyListener searchOnKeyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // 66 is KeyEvent.KEYCODE_ENTER. Enter hides the keyboard and opens the search results
-            // with the typed text.
-            if (keyCode == 66) {
+            // Enter hides the keyboard and opens the search results with the typed text.
+            if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 if (imm.isActive()) {
@@ -563,13 +561,13 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
                         // only the tapped photo is shown.
                         if (getCurrentMode() == FileManagerDispatcher.ManagerMode.WebDAV
                                 && (mCurrPhotoList != null) && (item != null)) {
-                            ArrayList<DavResource> stringArrayList = new ArrayList<DavResource>();
+                            ArrayList<DavResource> photoResults = new ArrayList<DavResource>();
                             for (int i = 0; i < mCurrPhotoList.size(); i++) {
                                 if (mCurrPhotoList.get(i).getContentType() == item.getContentType()) {
-                                    stringArrayList.add(mCurrPhotoList.get(i));
+                                    photoResults.add(mCurrPhotoList.get(i));
                                 }
                             }
-                            mCurrPhotoList = stringArrayList;
+                            mCurrPhotoList = photoResults;
 
                             if (isInFolder == false) {
                                 // At the top level the viewer gets the tunnel base. Inside a
@@ -645,8 +643,8 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         // ** 現在狀態是 Grid 還是 List?
         isGridView = false;
         // **
-        grivatyView = view.findViewById(R.id.view_popup_gravity);
-        grivatyPopupView = view.findViewById(R.id.view_main_line);
+        gravityView = view.findViewById(R.id.view_popup_gravity);
+        gravityPopupView = view.findViewById(R.id.view_main_line);
 
         ivSlideMenu = (ImageView) view.findViewById(R.id.iv_main_show_slide_menu);
         ivSlideMenu.setOnClickListener(slideMenuClickListener);
@@ -740,14 +738,12 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         AsyncHttpClient client = new AsyncHttpClient();
         final GlobalData globalData = ((GlobalData) mContext.getApplicationContext());
         client.setBasicAuth("admin", "admin");
-        HttpEntity entity = null;
 
         try {
             StringEntity se = new StringEntity("idUser=" + URLEncoder.encode(String.valueOf(globalData.idUser), "UTF-8") + "&" +
                     "password=" + URLEncoder.encode(String.valueOf(globalData.password), "UTF-8") + "&" +
                     "sharedType=" + URLEncoder.encode(String.valueOf(type), "UTF-8"));
-            entity = se;
-            client.post(mContext, mIPAddress + "getSharedData.php", entity, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
+            client.post(mContext, mIPAddress + "getSharedData.php", se, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject Obj) {
                     Logger.d(this, "set success:" + Obj);
@@ -903,7 +899,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         popGridView.setOnItemClickListener(popGridViewItemClickListener);
 
         mPop.setFocusable(true);
-        mPop.setBackgroundDrawable(new ColorDrawable(0));
+        mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPop.setOnDismissListener(popupMenuDismissListener);
         mPop.update();
         mPop.setContentView(popGridView);
@@ -916,14 +912,14 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
      */
     private void loadView() {
         if (isGridView) {
-            gridAdapter = new PhotoGridAdapter(mContext, flieList, this.view);
+            gridAdapter = new PhotoGridAdapter(mContext, fileList, this.view);
             gridView.setAdapter(gridAdapter);
             listView.setVisibility(View.GONE);
             gridView.setVisibility(View.VISIBLE);
             gridView.setOnItemClickListener(mOnItemClickListener);
             ivGridOrList.setImageResource(R.drawable.icon_display_list);
         } else {
-            FileListAdapter fileListAdapter = new FileListAdapter(mContext, flieList, this.view, this, false);
+            FileListAdapter fileListAdapter = new FileListAdapter(mContext, fileList, this.view, this, false);
             fileListAdapter.setIsShare(true);
             listView.setAdapter(fileListAdapter);
             gridView.setVisibility(View.GONE);
@@ -1157,11 +1153,11 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         popupSearch.setFocusable(true);
         popupSearch.setOutsideTouchable(true);
         popupSearch.setTouchable(true);
-        popupSearch.setBackgroundDrawable(new ColorDrawable(0));
+        popupSearch.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupSearch.setOnDismissListener(popupSearchDismissListener);
         popupSearch.update();
         popupSearch.setContentView(rl);
-        popupSearch.showAsDropDown(grivatyView, 0, 0);
+        popupSearch.showAsDropDown(gravityView, 0, 0);
     }
 
     private void setUpBtn() {
@@ -1523,7 +1519,6 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
                     break;
                 case ZXING_SCAN:
                     String contents = data.getStringExtra("SCAN_RESULT");
-                    String format = data.getStringExtra("SCAN_RESULT_FORMAT");
                     Logger.d(mContext, "QRScan:" + contents);
                     break;
                 case 200:
@@ -1558,7 +1553,6 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
             }
             Logger.d(this, "pick photo name:[" + name + "]");
             Logger.d(this, "pick photo successfully[" + path + "]");
-            Uri mReplaceUrl = Uri.parse(mCurrentPath + "/" + name);
             Logger.d(mContext, "replace path:" + mCurrentPath + "/" + name);
             String filename = FileUtils.getFilenameWithoutPath(path);
 
