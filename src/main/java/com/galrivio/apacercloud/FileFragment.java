@@ -1334,7 +1334,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			Logger.d(this, "-----------------id == -1-----------------, errorHandler: " + webDAVResponse.getErrorCode());
 			// Only error code N02 shows a message. Any previous error dialog is dismissed first so
 			// only one stays open.
-			if(webDAVResponse.getErrorCode().equals("N02")) {
+			if(webDAVResponse.getErrorCode().equals(WebDAVErrorHandler.N02)) {
 				if(mProgressDialog != null)
 					mProgressDialog.dismiss();
 				

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.galrivio.apacercloud.utils.Logger;
+import com.galrivio.apacercloud.webdavengine.WebDAVErrorHandler;
 import com.galrivio.apacercloud.webdavengine.model.CommandRequest;
 import com.galrivio.apacercloud.webdavengine.model.CommandResult;
 import com.galrivio.apacercloud.webdavengine.model.Request;
@@ -243,40 +244,40 @@ public abstract class CommandRunnable implements Runnable {
 				setResult( msg, response );
 			} catch (UnknownHostException e) {
 				// Can not connect to the host name
-				CommandResult commandResult = new CommandResult( "N03" );
+				CommandResult commandResult = new CommandResult( WebDAVErrorHandler.N03 );
 				// Each error code is paired with error data keys carrying that code's prefix.
-				commandResult.putErrorData( "N03_Host", mCommandRequest.getHost().getHostName() );
+				commandResult.putErrorData( WebDAVErrorHandler.N03_HOST, mCommandRequest.getHost().getHostName() );
 				msg.obj = commandResult;
 				
 				// Printout the log
 				e.printStackTrace();
 			} catch (SocketTimeoutException e) {
 				// TimeoutException
-				msg.obj = new CommandResult( "N02" );
+				msg.obj = new CommandResult( WebDAVErrorHandler.N02 );
 				
 				// Printout the log
 				e.printStackTrace();
 			} catch (SocketException e) {
 				// Socket error
-				CommandResult commandResult = new CommandResult( "N01" );
+				CommandResult commandResult = new CommandResult( WebDAVErrorHandler.N01 );
 				// SocketException is caught after SocketTimeoutException and before the generic
 				// IOException. Connection failures therefore report N01 with host and port, and
 				// other read failures report A01.
-				commandResult.putErrorData( "N01_Host", mCommandRequest.getHost().getHostName() );
-				commandResult.putErrorData( "N01_Port", String.valueOf( mCommandRequest.getHost().getPort() ) );
+				commandResult.putErrorData( WebDAVErrorHandler.N01_HOST, mCommandRequest.getHost().getHostName() );
+				commandResult.putErrorData( WebDAVErrorHandler.N01_PORT, String.valueOf( mCommandRequest.getHost().getPort() ) );
 				msg.obj = commandResult;
 				
 				// Printout the log
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
 				// Can not get output stream
-				msg.obj = new CommandResult( "E01" );
+				msg.obj = new CommandResult( WebDAVErrorHandler.E01 );
 				
 				// Printout the log
 				e.printStackTrace();
 			} catch (IOException e) {
 				// IOException
-				msg.obj = new CommandResult( "A01" );
+				msg.obj = new CommandResult( WebDAVErrorHandler.A01 );
 				
 				// Printout the log
 				e.printStackTrace();

@@ -14,6 +14,7 @@ import com.galrivio.apacercloud.filemanager.utils.FileUtils;
 import com.galrivio.apacercloud.utils.Logger;
 import com.galrivio.apacercloud.webdavengine.ContentType;
 import com.galrivio.apacercloud.webdavengine.DavResource;
+import com.galrivio.apacercloud.webdavengine.WebDAVErrorHandler;
 import com.galrivio.apacercloud.webdavengine.WebDAVResponse;
 import com.galrivio.apacercloud.webdavengine.async.DownloadItem;
 import com.galrivio.apacercloud.webdavengine.async.DownloadNotification;
@@ -525,7 +526,7 @@ public class CommandController extends Handler {
                         if (existResponse.isTrue()) {
                             Logger.d(this, "checkpoint destination exists! show error message");
                             CommandResult createResult = existResponse.getCommandResult();
-                            createResult.setErrorCode("C01");
+                            createResult.setErrorCode(WebDAVErrorHandler.C01);
                             createResult.setSuccess(false);
                             createResult.setIsTrue(false);
                             mWebDAVCallbackListener.createDirectory(existResponse);
@@ -545,7 +546,7 @@ public class CommandController extends Handler {
                     else if(dispatchCommand != null  && dispatchCommand == CommandType.UPLOAD  ){
                           if(existResponse.isTrue() ){
                                 CommandResult uploadResult = existResponse.getCommandResult();
-                                uploadResult.setErrorCode("F01");
+                                uploadResult.setErrorCode(WebDAVErrorHandler.F01);
                                 uploadResult.setSuccess(false);
                                 uploadResult.setIsTrue(false);
                                 mWebDAVCallbackListener.upload(existResponse);
@@ -624,7 +625,7 @@ public class CommandController extends Handler {
                     // "report.pdf" gives "pdf", and a name with no dot yields the whole name. A
                     // failed download reports A01 to download() and opens nothing.
                     if (item.getErrorMsg() != null) {
-                        mWebDAVCallbackListener.download(new WebDAVResponse(new CommandResult("A01")));
+                        mWebDAVCallbackListener.download(new WebDAVResponse(new CommandResult(WebDAVErrorHandler.A01)));
                     } else if (item.openAfterDownload) {
                         String encodeFileName = null;
                         try {
@@ -687,7 +688,7 @@ public class CommandController extends Handler {
                     if (upLoadItem1.getErrorMsg() == null) {
                         m.sendToTarget();
                     } else {
-                        mWebDAVCallbackListener.upload(new WebDAVResponse(new CommandResult("A01")));
+                        mWebDAVCallbackListener.upload(new WebDAVResponse(new CommandResult(WebDAVErrorHandler.A01)));
                     }
                     mWebDAVCallbackListener.progressupdate(-100, upLoadItem1.getSourcePath());
                     mNotificationManager.cancel(UploadNotification.NOTIFICATION_ID);
@@ -733,8 +734,8 @@ public class CommandController extends Handler {
         boolean isConnected = true;
         if (!NetworkUtil.isConnected(mContext)) {
             Logger.d(this, "There is no network!!!");
-            CommandResult commandResult = new CommandResult("N99");
-            commandResult.putErrorData("N99_Host", mHost.getHostName());
+            CommandResult commandResult = new CommandResult(WebDAVErrorHandler.N99);
+            commandResult.putErrorData(WebDAVErrorHandler.N99_HOST, mHost.getHostName());
             WebDAVResponse response = new WebDAVResponse(commandResult );
             Message m = mHandler.obtainMessage();
             m.what = pCommandCallbackParam;
