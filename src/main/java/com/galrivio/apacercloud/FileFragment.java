@@ -496,7 +496,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			break;
 		case 2: // download offline
 			showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
-			downloadoffline(selectedItem);
+			downloadOffline(selectedItem);
 			break;
 		case 3: // delete
 			delete(selectedItem);
@@ -677,7 +677,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 			// chooseCount before chooseModeClear sets it to 0.
 			for(int i =0;i<chooseMap().size();i++){
 				if(chooseMap().get(i)){
-					downloadoffline(mDAVList.get(i));
+					downloadOffline(mDAVList.get(i));
 				}
 			}
 			showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
@@ -1729,7 +1729,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 	 * Downloads into a per-user tree under the offline root and records the local path. The set is
 	 * reloaded from preferences before adding, so entries saved earlier are kept.
 	 */
-	private void downloadoffline(IResource selectedItem) {
+	private void downloadOffline(IResource selectedItem) {
 		if (selectedItem != null) {
 			Logger.d(mContext, "path:" + mCurrentPath + selectedItem.getName());
 			mFileManagerDispatcher.download(getCurrentMode(), mCurrentPath
@@ -1774,7 +1774,7 @@ public class FileFragment extends WebDAVCallbackFragment implements MenuCallback
 				break;
 			case 2: // download offline
 				showLoadingDialog(mContext, "Download", chooseCount,cancelDownloadListener);
-				downloadoffline(item);
+				downloadOffline(item);
 				break;
 			case 3: // delete
 				delete(item);

@@ -488,7 +488,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
                 }break;
             case 2:
                 showLoadingDialog(mContext, "Download", chooseCount, cancelDownloadListener);
-            	downloadoffline(selectedItem);
+            	downloadOffline(selectedItem);
             	break;
             case 3:
                     delete(selectedItem);
@@ -839,7 +839,7 @@ public class RecentFragment extends WebDAVCallbackFragment implements
 	        }
 	    }
 	    
-	    private void downloadoffline(IResource selectedItem) {
+	    private void downloadOffline(IResource selectedItem) {
 	        if (selectedItem != null) {
 	        	Logger.d(this, "path:"+selectedItem.getName());
 	        	String fullpath = selectedItem.getHref().toString().replace("http://127.0.0.1:18080", "");

@@ -1054,7 +1054,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
                     break;
                 case 2:
                     showLoadingDialog(mContext, "Download", chooseCount, cancelListener);
-                    downloadoffline(selectedItem);
+                    downloadOffline(selectedItem);
                     break;
                 case 3:
                     delete(selectedItem);
@@ -1623,7 +1623,7 @@ public class ShareFragment extends WebDAVCallbackFragment implements MenuCallbac
         }
     }
 
-    private void downloadoffline(IResource selectedItem) {
+    private void downloadOffline(IResource selectedItem) {
         if (selectedItem != null) {
             Logger.d(this, "path:" + selectedItem.getName());
             String fullpath = selectedItem.getHref().toString();
